@@ -1,0 +1,3 @@
+package com.motorola.aui;
+
+class MultiTouchGestureDetector$1 {}
