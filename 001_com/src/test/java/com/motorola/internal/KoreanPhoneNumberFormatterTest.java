@@ -21,4 +21,22 @@ public class KoreanPhoneNumberFormatterTest {
 	public void seoulNumberGetsAreaAndGroupHyphens() {
 		assertEquals("02-1234-5678", format("0212345678"));
 	}
+
+	@Test
+	public void prefixTablesChainAndHyphensStopAtTwo() {
+		// 001 leads to the country codes, *23# back to the domestic prefixes
+		assertEquals("001-82-212345678", format("00182212345678"));
+		assertEquals("*23#-02-12345678", format("*23#0212345678"));
+		// no known prefix: the first group takes the remainder of 4
+		assertEquals("123-4567", format("1234567"));
+	}
+
+	@Test
+	public void shortSpacedAndFormattedNumbers() {
+		assertEquals("0", format("0"));
+		assertEquals("02", format("02"));
+		assertEquals("02-1", format("021"));
+		assertEquals("02 1234 5678", format("02 1234 5678"));
+		assertEquals("010-1234-5678", format("010-1234-5678"));
+	}
 }

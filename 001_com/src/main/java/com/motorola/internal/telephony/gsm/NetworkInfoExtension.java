@@ -130,6 +130,11 @@ public class NetworkInfoExtension extends NetworkInfo {
     }
 
     /* parcelable methods */
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeInt(networkSystemType);
+    }
+
     public static final Parcelable.Creator<NetworkInfoExtension> CREATOR =
     new Parcelable.Creator<NetworkInfoExtension>() {
         public NetworkInfoExtension createFromParcel(Parcel in) {
