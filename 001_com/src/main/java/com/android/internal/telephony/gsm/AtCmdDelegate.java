@@ -81,7 +81,7 @@ public class AtCmdDelegate
         };
 
         Phone phone = PhoneFactory.getDefaultPhone();
-        mCM = phone.getCommandsInterface();
+        mCM = phone.mCi;
         mCM.registerForNetworkStateChanged(mNetworkStateHandler, EVENT_NETWORK_STATE_CHANGED,
                 null);
 
@@ -92,7 +92,7 @@ public class AtCmdDelegate
 
     void pollState()
     {
-        mCM.getRegistrationState(mNetworkStateHandler.obtainMessage(EVENT_POLL_STATE_REGISTRATION));
+        mCM.getVoiceRegistrationState(mNetworkStateHandler.obtainMessage(EVENT_POLL_STATE_REGISTRATION));
     }
 
 }

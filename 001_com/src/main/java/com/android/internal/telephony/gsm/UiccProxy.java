@@ -935,7 +935,7 @@ public class UiccProxy extends Handler {
 
         void updateEmailT2(String email){
 
-            // The value is already one-based, yet loc + 1 is written and passed on below.
+            // The value is already one-based, so it is the record written and passed on below.
             int loc = getEmailT2Location(this.adnIndex, this.location);
             if (loc < 0) {
                 log("No EmailT2 entry to update");
@@ -956,8 +956,8 @@ public class UiccProxy extends Handler {
                 pendingFieldsToWrite ++;
                 phone.getIccFileHandler().updateEFLinearFixed(
                         efid, myPbkDir,
-                        loc + 1, data,
-                        null, obtainMessage(EVENT_UPDATE_EMAIL_T2_DONE,loc+1,0));
+                        loc, data,
+                        null, obtainMessage(EVENT_UPDATE_EMAIL_T2_DONE,loc,0));
             }
         }
 
@@ -2515,7 +2515,7 @@ public class UiccProxy extends Handler {
         final String msg = "USIM_ADN_PHASE" + phase +"_READY";
         Intent intent = new Intent(msg);
         log("Broadcasting intent " +msg + " " + phase);
-        ActivityManagerNative.broadcastStickyIntent(intent, null);
+        ActivityManagerNative.broadcastStickyIntent(intent, null, android.os.UserHandle.USER_ALL);
     }
 
 
@@ -2525,7 +2525,7 @@ public class UiccProxy extends Handler {
         intent.putExtra("errorCode", errorCode);
         Settings.System.putInt(phone.getContext().getContentResolver(), "sim_error_code", errorCode);
         log("Broadcasting uicc error intent " + msg + " " + errorCode);
-        ActivityManagerNative.broadcastStickyIntent(intent, null);
+        ActivityManagerNative.broadcastStickyIntent(intent, null, android.os.UserHandle.USER_ALL);
     }
 
     private void log(String msg){
