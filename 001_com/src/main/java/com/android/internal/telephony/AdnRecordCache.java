@@ -59,9 +59,9 @@ public class AdnRecordCache extends Handler {
 
     public void handleMessage(Message msg) {
         AsyncResult ar = (AsyncResult) msg.obj;
-        Message response = (Message) ar.userObj;
         switch (msg.what) {
         case EVENT_LOAD_ALL_ADN_LIKE_DONE:
+            Message response = (Message) ar.userObj;
             if (ar.exception != null) {
                 AsyncResult.forMessage(response, null, ar.exception);
                 response.sendToTarget();
@@ -70,18 +70,16 @@ public class AdnRecordCache extends Handler {
             ArrayList<AdnRecord> adns = new ArrayList<AdnRecord>();
             for (byte[] record : (ArrayList<byte[]>) ar.result)
                 adns.add(new AdnRecord(record));
-            adnLikeFiles.put(msg.arg1, adns);
-            if (msg.arg2 > 0) {
-                fh.loadEFLinearFixedAll(msg.arg2, obtainMessage(EVENT_LOAD_EXT_DONE, msg.arg1, 0, response));
-                break;
-            }
-            AsyncResult.forMessage(response, adns, null);
-            response.sendToTarget();
+            if (msg.arg2 > 0)
+                fh.loadEFLinearFixedAll(msg.arg2, obtainMessage(EVENT_LOAD_EXT_DONE, msg.arg1, 0, new Object[] {adns, response}));
+            else
+                loaded(msg.arg1, adns, response);
             break;
 
         case EVENT_LOAD_EXT_DONE:
             // Without the extension file the numbers stay at their first 20 digits.
-            adns = adnLikeFiles.get(msg.arg1);
+            Object[] pending = (Object[]) ar.userObj;
+            adns = (ArrayList<AdnRecord>) pending[0];
             if (ar.exception == null) {
                 ArrayList<byte[]> exts = (ArrayList<byte[]>) ar.result;
                 for (AdnRecord adn : adns) {
@@ -89,9 +87,14 @@ public class AdnRecordCache extends Handler {
                         adn.setNumber(adn.getNumber() + AdnRecord.parseExt1(exts.get(adn.getExtRecord() - 1)));
                 }
             }
-            AsyncResult.forMessage(response, adns, null);
-            response.sendToTarget();
+            loaded(msg.arg1, adns, (Message) pending[1]);
             break;
         }
+    }
+
+    void loaded(int efid, ArrayList<AdnRecord> adns, Message response) {
+        adnLikeFiles.put(efid, adns);
+        AsyncResult.forMessage(response, adns, null);
+        response.sendToTarget();
     }
 }

@@ -10,6 +10,7 @@ import android.os.AsyncResult;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemProperties;
 import android.provider.Settings;
 
 import com.android.internal.telephony.AdnRecord;
@@ -134,24 +135,28 @@ public class UiccProxyTest {
 	}
 
 	@Test
-	public void insertPutsLongNumberTailInFreeExt1AndDeleteFreesIt() {
+	public void insertCutsLongNameAndPutsNumberTailInFreeExt1AndDeleteFreesThem() {
 		SimCard sim = sim(kim(), rec(30, ""));
 		UiccProxy p = proxy(sim);
 		load(p);
+		assertEquals("1", SystemProperties.get("gsm.sim.freeAdn"));
 
+		// 19 EUC-KR bytes: cut to the 16 of the alpha identifier without halving a character.
 		AsyncResult ar = call(() -> p.updateAdnBySearch(new AdnRecord("", ""),
-				new AdnRecord("Park", "0101234567890123456789"), caller.obtainMessage()));
+				new AdnRecord("A\ud64d\uae38\ub3d9\ud64d\uae38\ub3d9\ud64d\uae38\ub3d9", "0101234567890123456789"), caller.obtainMessage()));
 
 		assertNull(ar.exception);
-		assertArrayEquals(adn("5061726b", "0b 81 10103254769810325476", 2), sim.getRecord(ADN, 2));
+		assertArrayEquals(adn("41c8abb1e6b5bfc8abb1e6b5bfc8ab", "0b 81 10103254769810325476", 2), sim.getRecord(ADN, 2));
 		assertArrayEquals(rec(13, "02 01 98"), sim.getRecord(EXT1, 2));
+		assertEquals("0", SystemProperties.get("gsm.sim.freeAdn"));
 
-		ar = call(() -> p.updateAdnBySearch(new AdnRecord("Park", "0101234567890123456789"),
+		ar = call(() -> p.updateAdnBySearch(new AdnRecord("A\ud64d\uae38\ub3d9\ud64d\uae38\ub3d9\ud64d", "0101234567890123456789"),
 				new AdnRecord("", ""), caller.obtainMessage()));
 
 		assertNull(ar.exception);
 		assertArrayEquals(rec(30, ""), sim.getRecord(ADN, 2));
 		assertArrayEquals(rec(13, "00"), sim.getRecord(EXT1, 2));
+		assertEquals("1", SystemProperties.get("gsm.sim.freeAdn"));
 		assertEquals(1, load(p).size());
 	}
 
