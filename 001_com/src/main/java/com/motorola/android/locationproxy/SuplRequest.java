@@ -7,8 +7,10 @@ import android.util.Log;
 /**
  * One frame for the supl daemon: command id 80, the 2-byte big-endian length of the whole frame,
  * the sub-command, session and transaction ids, the payload, then the tail 0xCFB0. Every value is
- * written big-endian. Requests are pooled; each one obtained takes the next serial, by which Supl
- * finds a parked daemon request again when the framework answers it.
+ * written big-endian. Each request obtained takes the next serial, by which Supl finds a parked
+ * daemon request again when the framework answers it. A request is not recycled: Supl releases
+ * some twice (the FQDN requests by the reader and by the waiting caller), so a released one is
+ * only cleared.
  */
 final class SuplRequest {
     static final String LOG_TAG = "SUPLJ";
@@ -19,17 +21,9 @@ final class SuplRequest {
     /** the tail marker 0xCFB0 */
     static final int sTailLength = 2;
 
-    private static final int MAX_POOL_SIZE = 4;
-
     static int sNextSerial = 0;
 
     static Object sSerialMonitor = new Object();
-
-    private static Object sPoolSync = new Object();
-
-    private static SuplRequest sPool = null;
-
-    private static int sPoolSize = 0;
 
     // ***** Instance Variables
 
@@ -47,26 +41,8 @@ final class SuplRequest {
 
     int mDataPosition;
 
-    SuplRequest mNext;
-
-    /**
-     * Takes a request from the pool, or a new one when the pool is empty.
-     */
     static SuplRequest obtain(byte subCommandId, byte sessionId, byte transactionId, Message result) {
-        SuplRequest rr = null;
-
-        synchronized (sPoolSync) {
-            if (sPool != null) {
-                rr = sPool;
-                sPool = rr.mNext;
-                rr.mNext = null;
-                sPoolSize--;
-            }
-        }
-
-        if (rr == null) {
-            rr = new SuplRequest();
-        }
+        SuplRequest rr = new SuplRequest();
 
         synchronized (sSerialMonitor) {
             rr.mSerial = sNextSerial++;
@@ -75,24 +51,16 @@ final class SuplRequest {
         rr.mSessionId = sessionId;
         rr.mTransactionId = transactionId;
         rr.mResult = result;
-        rr.mData = null;
-        rr.mDataPosition = 0;
 
         return rr;
     }
 
     /**
-     * Returns the request to the pool; it must not be used afterwards.
+     * Done with the request; it drops its result message and data.
      */
     void release() {
-        synchronized (sPoolSync) {
-            if (sPoolSize < MAX_POOL_SIZE) {
-                this.mNext = sPool;
-                sPool = this;
-                sPoolSize++;
-                mResult = null;
-            }
-        }
+        mResult = null;
+        mData = null;
     }
 
     private SuplRequest() {
