@@ -9,7 +9,7 @@ import android.os.ServiceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.android.internal.appwidget.IAppWidgetService;
+import com.motorola.android.internal.appwidget.IAppWidgetService;
 
 import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;

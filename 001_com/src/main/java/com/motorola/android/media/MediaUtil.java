@@ -1,6 +1,7 @@
 package com.motorola.android.media;
 
 import android.app.SearchManager;
+import android.content.AttributionSource;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.IContentProvider;
@@ -128,8 +129,8 @@ public class MediaUtil {
         }
 
         try {
-            Cursor c = mediaProvider.query(SpeedDataUri, new String[]{MediaStore.Audio.Media.DATA},
-                    null, null, null);
+            Cursor c = mediaProvider.query(AttributionSource.myAttributionSource(), SpeedDataUri, new String[]{MediaStore.Audio.Media.DATA},
+                    null, null);
             Log.v(TAG, "pruneDeadSpeedDataFiles... " + c);
             // A null cursor leaves every file in the set, so all of them are deleted in the loop
             // below.
@@ -174,9 +175,9 @@ public class MediaUtil {
         }
 
         try {
-            Cursor c = mediaProvider.query(videoThumbsUri, new String[] {
+            Cursor c = mediaProvider.query(AttributionSource.myAttributionSource(), videoThumbsUri, new String[] {
                     MediaStore.Video.Thumbnails.DATA
-            }, null, null, null);
+            }, null, null);
             Log.v(TAG, "pruneDeadThumbnailFiles... for video" + c);
             if (c != null && c.moveToFirst()) {
                 do {

@@ -25,8 +25,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.android.internal.R;
-import com.android.internal.policy.PolicyManager;
+import com.motorola.android.R;
+import com.android.internal.policy.PhoneWindow;
 
 /**
  * Text Overlay
@@ -146,7 +146,7 @@ public class TextOverlay extends View {
     private void initTextOverlay(Context context) {
         mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
-        Window win = PolicyManager.makeNewWindow(context);
+        Window win = new PhoneWindow(context);
         mWParams = win.getAttributes();
 
         // Not focusable and not touchable, so all input keeps going to the application underneath
@@ -229,7 +229,7 @@ public class TextOverlay extends View {
             int leftX = (int) (fingerTouchPosX - mWidth - mResFTAreaWidth);
             int rightX = (int) (fingerTouchPosX + mResFTAreaWidth);
 
-            WindowManager wm = WindowManagerImpl.getDefault();
+            WindowManager wm = mWindowManager;
             Display display = wm.getDefaultDisplay();
             int screenWidth = display.getWidth();
 
@@ -332,7 +332,7 @@ public class TextOverlay extends View {
      *
      * @param alpha the alpha of the zoomed text
      */
-    private void setAlpha(float alpha) {
+    private void setTextAlpha(float alpha) {
         if (alpha < 0) {
             alpha = 0;
         }

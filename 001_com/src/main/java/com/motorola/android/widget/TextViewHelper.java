@@ -74,14 +74,14 @@ public class TextViewHelper implements GestureDetector.OnGestureListener {
    static private final int SCROLL_RIGHT = 3;
    static private final int SCROLL_BOTTOM = 4;
 
-   static private final int OVERLAY_WIDTH = com.android.internal.R.dimen.TextViewHelper_loupeWidth;
-   static private final int OVERLAY_HEIGHT =  com.android.internal.R.dimen.TextViewHelper_loupeHeight;
-   static private final int EDGE_MARGIN = com.android.internal.R.dimen.TextViewHelper_scrollActivationMargin;
-   static private final int CURSOR_SENSITIVITY = com.android.internal.R.dimen.TextViewHelper_cursorArea;
-   static private final int SCROLL_ACCELRATION_FACTOR = com.android.internal.R.dimen.TextViewHelper_scrollAccelration;
+   static private final int OVERLAY_WIDTH = com.motorola.android.R.dimen.TextViewHelper_loupeWidth;
+   static private final int OVERLAY_HEIGHT =  com.motorola.android.R.dimen.TextViewHelper_loupeHeight;
+   static private final int EDGE_MARGIN = com.motorola.android.R.dimen.TextViewHelper_scrollActivationMargin;
+   static private final int CURSOR_SENSITIVITY = com.motorola.android.R.dimen.TextViewHelper_cursorArea;
+   static private final int SCROLL_ACCELRATION_FACTOR = com.motorola.android.R.dimen.TextViewHelper_scrollAccelration;
    static private final int STATUSBAR_HEIGHT = com.android.internal.R.dimen.status_bar_height;
-   static private final int MIN_SCROLL_SPEED = com.android.internal.R.dimen.TextViewHelper_scrollMinSpeed;
-   static private final int TARGET_TEXT_SIZE = com.android.internal.R.dimen.TextViewHelper_loupeTextSize;
+   static private final int MIN_SCROLL_SPEED = com.motorola.android.R.dimen.TextViewHelper_scrollMinSpeed;
+   static private final int TARGET_TEXT_SIZE = com.motorola.android.R.dimen.TextViewHelper_loupeTextSize;
 
    /**
     * This is used for framelimiting. A value of 30 means that we scroll with
@@ -143,7 +143,7 @@ public class TextViewHelper implements GestureDetector.OnGestureListener {
        mResOverlayWidth = (int)res.getDimension(OVERLAY_WIDTH);
        mResOverlayHeight = (int)res.getDimension(OVERLAY_HEIGHT);
 
-       mCursorHaloImage = res.getDrawable(com.android.internal.R.drawable.zz_moto_cursor_halo);
+       mCursorHaloImage = res.getDrawable(com.motorola.android.R.drawable.zz_moto_cursor_halo);
    }
 
    /**

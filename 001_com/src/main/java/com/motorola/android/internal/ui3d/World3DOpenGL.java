@@ -2,6 +2,7 @@ package com.motorola.android.internal.ui3d;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -367,6 +368,16 @@ public class World3DOpenGL extends World3D
             t = System.currentTimeMillis() - t;
             Log.v(TAG, "Sorted " + count + " widgets (" + passes + " passes) in " + t);
         }
+    }
+
+    /**
+     * Widgets report every change of content or transform here. The renderer draws each frame,
+     * so this only marks the transforms for the next hit test.
+     */
+    @Override
+    public void invalidate_r(Rect r)
+    {
+        worldInvalidated = true;
     }
 
     public void enableLighting(boolean enabled)
