@@ -36,7 +36,8 @@ public class MotoLEDTest {
 		MotoLED led = new MotoLED();
 		led.led_timer_enable(60000);
 		long end = System.currentTimeMillis() + 10000;
-		while (shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero() && System.currentTimeMillis() < end) {
+		while (!(ShadowMotoLED.areButtonLedsOn() && !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero())
+				&& System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 		}
 		assertTrue(ShadowMotoLED.areButtonLedsOn());
