@@ -937,7 +937,7 @@ public class OptimizeSystem
     }
 
     // 路徑以單引號包住, 避免被 shell 解譯
-    private static String shellQuote(String s) {
+    static String shellQuote(String s) {
         return "'" + String.valueOf(s).replace("'", "'\\''") + "'";
     }
 
