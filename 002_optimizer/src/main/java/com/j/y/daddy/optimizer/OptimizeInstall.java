@@ -26,30 +26,28 @@ public class OptimizeInstall {
 	}
 
 	/**
-	 * The optimize set (C_SCRIPT_FILE_NAMES). idx is the chosen overclock preset position, 0 being
-	 * "no preset": above 0 the preset's sltClock/sltVsel go into the CPU script with the governor
-	 * and full range a preset gets in the CPU dialog. installFlag also installs APP2SD.
+	 * The optimize set (C_SCRIPT_FILE_NAMES). sltClock/sltVsel are the chosen overclock preset
+	 * (idx is its place in the CPU_CLOCK lists); they go into the CPU script with the governor and
+	 * full range a preset gets in the CPU dialog. An empty sltClock leaves the CPU script alone.
+	 * installFlag hooks the runner into the boot.
 	 */
 	public String GoOneClickInstall(boolean installFlag, int idx, String sltClock, String sltVsel) {
-		String resultString = InstallScripts(Common.ScriptFileName, currActivity.getString(R.string.C_SCRIPT_FILE_NAMES_PUBLIC).split(",")[0]);
-		if (resultString == null && idx > 0) {
+		String resultString = InstallScripts(Common.ScriptFileName, currActivity.getString(R.string.C_SCRIPT_FILE_NAMES_PUBLIC).split(",")[0], installFlag);
+		if (resultString == null && sltClock != null && sltClock.trim().length() > 0) {
 			String scal = Main.OCOM.checkXT720MIUI() ? "1" : "2";
 			if (!OSCR.ExecuteCPUScript(false, sltClock, sltVsel, scal, "1", sltClock.split(",").length + "", false)) {
 				resultString = currActivity.getString(R.string.messsage_A3);
 			}
 		}
-		if (resultString == null && installFlag) resultString = Main.OSYS.ExecuteOneClickAPP2SD();
 		return resultString;
 	}
 
 	/**
-	 * The public set (C_SCRIPT_FILE_NAMES_PUBLIC), with no overclock; installFlag also installs
-	 * APP2SD.
+	 * The public set (C_SCRIPT_FILE_NAMES_PUBLIC), with no overclock; installFlag hooks the runner
+	 * into the boot.
 	 */
 	public String GoOneClickInstallPublic(boolean installFlag) {
-		String resultString = InstallScripts(currActivity.getString(R.string.C_SCRIPT_FILE_NAMES_PUBLIC).split(","), Common.ScriptFileName[0]);
-		if (resultString == null && installFlag) resultString = Main.OSYS.ExecuteOneClickAPP2SD();
-		return resultString;
+		return InstallScripts(currActivity.getString(R.string.C_SCRIPT_FILE_NAMES_PUBLIC).split(","), Common.ScriptFileName[0], installFlag);
 	}
 
 	/**
@@ -59,9 +57,9 @@ public class OptimizeInstall {
 	public String ExcuteOneClickUpdateInstall(boolean msgFlag) {
 		String[] publicNames = currActivity.getString(R.string.C_SCRIPT_FILE_NAMES_PUBLIC).split(",");
 		if (new File(Common.SCRIPT_DIR_PATH + "/" + Common.ScriptFileName[0]).exists()) {
-			return InstallScripts(Common.ScriptFileName, publicNames[0]);
+			return InstallScripts(Common.ScriptFileName, publicNames[0], true);
 		} else if (new File(Common.SCRIPT_DIR_PATH + "/" + publicNames[0]).exists()) {
-			return InstallScripts(publicNames, Common.ScriptFileName[0]);
+			return InstallScripts(publicNames, Common.ScriptFileName[0], true);
 		}
 		return null;
 	}
@@ -116,13 +114,13 @@ public class OptimizeInstall {
 	}
 
 	/**
-	 * Writes names[0] (the runner), names[1] (tweaks) and names[3] (SD cache) and hooks the runner
-	 * into FN_MOT_BOOT_MODE. The other set's runner is deleted, so only one runs at boot.
-	 * A stock FN_MOT_BOOT_MODE is kept as FN_MOT_BOOT_MODE.bin and replaced by a script that calls
+	 * Writes names[0] (the runner), names[1] (tweaks) and names[3] (SD cache) and, with hookFlag,
+	 * hooks the runner into FN_MOT_BOOT_MODE. The other set's runner is deleted, so only one runs
+	 * at boot. A stock FN_MOT_BOOT_MODE is kept as FN_MOT_BOOT_MODE.bin and replaced by a script that calls
 	 * it; a hook that is already a script (an earlier install, or the recovery's) gets the runner
 	 * line appended once.
 	 */
-	private String InstallScripts(String[] names, String otherRunner) {
+	private String InstallScripts(String[] names, String otherRunner, boolean hookFlag) {
 		String resultString = "";
 		boolean rstFlag = false;
 		DataOutputStream os = null;
@@ -151,11 +149,13 @@ public class OptimizeInstall {
 			os.writeBytes("/system/xbin/busybox chmod 755 " + dir + "/*.sh\n");
 			os.writeBytes("/system/xbin/busybox rm -f " + dir + "/" + otherRunner + "\n");
 
-			os.writeBytes("if [ ! -e " + hook + ".bin ]; then /system/xbin/busybox mv -f " + hook + " " + hook + ".bin; "
-					+ "/system/xbin/busybox echo \"#!/system/bin/sh\n\n" + hook + ".bin\" > " + hook + "; fi\n");
-			os.writeBytes("/system/xbin/busybox grep -q " + runner + " " + hook + " || /system/xbin/busybox echo \"/system/bin/sh "
-					+ runner + "\" >> " + hook + "\n");
-			os.writeBytes("/system/xbin/busybox chmod 755 " + hook + "\n");
+			if (hookFlag) {
+				os.writeBytes("if [ ! -e " + hook + ".bin ]; then /system/xbin/busybox mv -f " + hook + " " + hook + ".bin; "
+						+ "/system/xbin/busybox echo \"#!/system/bin/sh\n\n" + hook + ".bin\" > " + hook + "; fi\n");
+				os.writeBytes("/system/xbin/busybox grep -q " + runner + " " + hook + " || /system/xbin/busybox echo \"/system/bin/sh "
+						+ runner + "\" >> " + hook + "\n");
+				os.writeBytes("/system/xbin/busybox chmod 755 " + hook + "\n");
+			}
 			os.writeBytes("sync\n");
 			os.writeBytes("/system/xbin/busybox mount -o ro,remount /system /system\n");
 			os.writeBytes("exit\n");
