@@ -40,9 +40,6 @@ public class OpenDialogTest {
 		od.setOnFileSelected(new OnFileSelectedListener() {
 			public void onSelected(String path, String fileName) { picked[0] = path; picked[1] = fileName; }
 		});
-		od.setOnCanceled(new OnNotifyEventListener() {
-			public void onNotify(Object sender) { canceled = sender; }
-		});
 		od.Show();
 		ListView list = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 		click(list, "fonts");
