@@ -89,7 +89,7 @@ public class OptimizeFramework {
 		String tarFile = tarDir + "/" + header + "." + currActivity.getString(R.string.EXT_TAR);
 		String gzFile = tarFile + "." + currActivity.getString(R.string.EXT_GZ);
 		if (new File(gzFile).exists()) {
-			os.write(("/system/xbin/busybox gunzip -f " + OptimizeSystem.shellQuote(gzFile) + "\n").getBytes());
+			os.write(("/system/xbin/busybox gunzip " + OptimizeSystem.shellQuote(gzFile) + "\n").getBytes());
 		}
 		os.write(("/system/xbin/busybox tar -xvf " + OptimizeSystem.shellQuote(tarFile) + " -C /system\n").getBytes());
 	}
