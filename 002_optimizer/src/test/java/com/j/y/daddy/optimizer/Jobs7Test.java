@@ -1,0 +1,341 @@
+package com.j.y.daddy.optimizer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Issue 7: start checks and notices, system information, links, one-click, CPU, Dalvik heap,
+ * build.prop and single tweaks, each chosen on Main of an XT720 (2.2.2) as a user would. The SD
+ * card, the app's data folder and the temp folder are test folders; su only records the scripts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Jobs7Test {
+
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	private Main main;
+	private File sd;
+
+	@Before
+	public void start() throws Exception {
+		ShadowBuild.setModel("XT720");
+		ShadowBuild.setManufacturer("motorola");
+		ShadowBuild.setId("FRF91");
+		ShadowBuild.setVersionRelease("2.2.2");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		sd = tmp.newFolder("sdcard");
+		Common.SDCardRootPath = sd.getPath();
+		Common.TmpRootPath = tmp.newFolder("tmp").getPath();
+		Common.DataRootPath = tmp.getRoot() + "/data";
+		new File(Common.DataRootPath + "/data/com.j.y.daddy.optimizer").mkdirs();
+		main = Robolectric.buildActivity(Main.class).setup().get();
+		settle();
+		new File(System.getenv("SU_LOG")).delete();
+	}
+
+	// Jobs 1 and 24: the start checks send their scripts, the notices show once per version, a
+	// recovery backup result on the SD card is reported once; a phone not listed is told so.
+	@Test
+	public void startChecksAndNotices() throws Exception {
+		assertTrue(shown(s(R.string.FirstMessages)) && shown(s(R.string.subpackmessage)) && shown(s(R.string.br_message_16)));
+		press(find(s(R.string.FirstMessages)), DialogInterface.BUTTON_POSITIVE);
+		File result = new File(sd, "OpenRecovery/backup_result");
+		result.getParentFile().mkdirs();
+		Files.write(result.toPath(), "result=1".getBytes());
+		ShadowDialog.reset();
+		choose(0);
+		assertFalse(shown(s(R.string.FirstMessages)));
+		assertTrue(shown(s(R.string.subpackmessage)) && shown(s(R.string.message_add_038)));
+		assertFalse(result.exists());
+		assertTrue(su().contains("Do I have root?") && su().contains("mkdir -p /system/etc/motomizer") && su().contains("busybox cp -f"));
+
+		ShadowBuild.setModel("Nexus One");
+		Robolectric.buildActivity(Main.class).setup();
+		settle();
+		assertTrue(shown(s(R.string.main_notsupported)));
+	}
+
+	// Job 24: the update-history popup shows the version and the notes.
+	@Test
+	public void updateHistory() throws Exception {
+		choose(56);
+		assertEquals("Motomizer Update History", shadowOf(dialog()).getTitle().toString());
+		assertEquals("[Ver 1.0.0]\n" + s(R.string.FirstMessages), ((TextView) dialog().findViewById(R.id.infoText)).getText().toString());
+	}
+
+	// Job 2: the system information dialog shows the kernel, Android version and phone, reading
+	// the ROM's properties from build.prop through su.
+	@Test
+	public void systemInformation() throws Exception {
+		choose(1);
+		String info = shadowOf(dialog()).getMessage().toString();
+		assertTrue(info, info.contains("Kernel Version = ") && info.contains("Android Version = 2.2.2") && info.contains("Build.MODEL = XT720"));
+		assertTrue(su().contains("grep \"ro.modversion\" /system/build.prop"));
+	}
+
+	// Job 25: help and market links open the browser and the market; the expert feature of the
+	// free version only offers the full version's market page.
+	@Test
+	public void linksAndExpertInfo() throws Exception {
+		choose(57);
+		assertEquals("http://www.google.com/search?q=Motomizer", started(Intent.ACTION_VIEW));
+		choose(58);
+		assertEquals("market://details?id=com.j.y.daddy.optimizer", started(Intent.ACTION_VIEW));
+		choose(24);
+		assertEquals(s(R.string.expert_msg), shadowOf(dialog()).getMessage().toString());
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("market://details?id=com.jydaddy.optimizer", started(Intent.ACTION_VIEW));
+	}
+
+	// Job 3: one-click install of the first CPU preset writes the runner, the tweaks and the
+	// preset's overclock script, and hooks the runner into the boot.
+	@Test
+	public void oneClickInstall() throws Exception {
+		choose(2);
+		item(0);
+		String su = su();
+		assertTrue(su, su.contains("for f in /system/etc/motomizer/*.sh; do") && su.contains("> /system/etc/motomizer/00.motomizer.sh"));
+		assertTrue(su, su.contains("echo 5 800000000 70 > /proc/overclock/mpu_opps") && su.contains("> /system/etc/motomizer/02.overclock.sh"));
+		assertTrue(su, su.contains("echo \"/system/bin/sh /system/etc/motomizer/00.motomizer.sh\" >> /system/bin/mot_boot_mode"));
+		assertTrue(shown(s(R.string.messsage_AA)));
+	}
+
+	// Job 3: public install, remove (then a reboot is offered) and update of the set installed;
+	// with no set installed the update writes nothing.
+	@Test
+	public void oneClickPublicRemoveUpdate() throws Exception {
+		File dir = tmp.newFolder("motomizer");
+		Common.SCRIPT_DIR_PATH = dir.getPath();
+		confirmJob(3);
+		assertTrue(su().contains("> " + dir + "/00.public.sh") && su().contains("rm -f " + dir + "/00.motomizer.sh"));
+		confirmJob(5);
+		assertEquals("", su());
+		assertTrue(shown(s(R.string.messsage_AA)));
+		new File(dir, "00.public.sh").createNewFile();
+		confirmJob(5);
+		assertTrue(su().contains("> " + dir + "/00.public.sh"));
+		confirmJob(4);
+		assertTrue(su().contains("rm -f " + dir + "/02.public_overclock.sh") && su().contains(" /system/bin/mot_boot_mode"));
+		assertEquals(s(R.string.etc_msg_911), shadowOf(dialog()).getMessage().toString());
+	}
+
+	// Job 4: the overclock dialog offers the clocks saved on the SD card; applied at boot they go
+	// to the CPU script and back to the SD card, applied now they only run. Without the module,
+	// an empty clock or the SD card, the dialog says so.
+	@Test
+	public void cpuOverclock() throws Exception {
+		File saved = new File(sd, "Motomizer/Scripts");
+		saved.mkdirs();
+		Files.write(new File(saved, "cpuclocks").toPath(), "1000,800,600,400,250\n".getBytes());
+		Files.write(new File(saved, "cpuvsels").toPath(), "78,68,56,44,30\n".getBytes());
+		choose(6);
+		assertTrue(shown(s(R.string.messsage_BA)));
+		AlertDialog cpu = find(null);
+		Spinner preset = cpu.findViewById(R.id.cpupreset);
+		assertEquals("1000Mhz / 78VSel (SD card)", preset.getItemAtPosition(4));
+		pick(preset, 4);
+		assertEquals("1000", text(cpu, R.id.cpuclk5));
+		assertEquals("30", text(cpu, R.id.cpuvsel1));
+		pick(cpu.findViewById(R.id.cpuscalm), 0);
+		press(cpu, DialogInterface.BUTTON_NEUTRAL);
+		assertEquals(s(R.string.messsage_03), shadowOf(dialog()).getMessage().toString());
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		String su = su();
+		assertTrue(su, su.contains("echo 5 1000000000 78 > /proc/overclock/mpu_opps\necho 0 1000000 > /proc/overclock/freq_table"));
+		assertTrue(su, su.contains("echo ondemand > /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\necho 1000000 > /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq\necho 250000 > "));
+		assertTrue(su, su.contains("\" > /system/etc/motomizer/02.overclock.sh") && su.contains("echo 1000,800,600,400,250 > " + saved + "/cpuclocks"));
+
+		new File(System.getenv("SU_LOG")).delete();
+		press(cpu, DialogInterface.BUTTON_POSITIVE);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(su().contains("echo 5 1000000000 78 > /proc/overclock/mpu_opps") && !su().contains("02.overclock.sh"));
+
+		((EditText) cpu.findViewById(R.id.cpuclk5)).setText("");
+		press(cpu, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(s(R.string.messsage_04), shadowOf(dialog()).getMessage().toString());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		press(cpu, DialogInterface.BUTTON_NEUTRAL);
+		assertEquals(s(R.string.sdcardnotready), shadowOf(dialog()).getMessage().toString());
+	}
+
+	// Job 4 on phones with another module: the RAZR dialogs offer the clocks saved on the SD card
+	// too; the boot menu dialog runs the MOF script now, and at boot needs the boot menu's config.
+	@Test
+	public void cpuOverclockRazrAndBootMenu() throws Exception {
+		File saved = new File(sd, "Motomizer/Scripts");
+		saved.mkdirs();
+		Files.write(new File(saved, "cpuclocks").toPath(), "1200,1000,800,600,300".getBytes());
+		Files.write(new File(saved, "cpuvsels").toPath(), "70,60,50,40,30".getBytes());
+		new CPUSettingsRAZR<Object>(main, inflate(R.layout.cpusettingsrazr)).OverClockDialog();
+		new CPUSettingsRAZRICS<Object>(main, inflate(R.layout.cpusettingsrazrics)).OverClockDialog();
+		settle();
+		for (Dialog d : new ArrayList<Dialog>(ShadowDialog.getShownDialogs())) {
+			Spinner preset = d.findViewById(R.id.cpupreset);
+			if (preset == null) continue;
+			assertEquals("1200Mhz / 70VSel (SD card)", preset.getItemAtPosition(preset.getCount() - 1));
+			pick(preset, preset.getCount() - 1);
+			assertEquals("1200", text(d, R.id.cpuclk5));
+		}
+		assertTrue(shown(s(R.string.messsage_BA)));
+
+		new CPUSettingsBootMenu<Object>(main, inflate(R.layout.cpusettingsbootmenu)).OverClockDialog();
+		settle();
+		AlertDialog cpu = find(null);
+		String[] ids = { "cpuclk3", "1000", "cpuclk2", "800", "cpuclk1", "300", "cpuvsel3", "60", "cpuvsel2", "48", "cpuvsel1", "30" };
+		for (int i = 0; i < ids.length; i += 2) ((EditText) cpu.findViewById(main.getResources().getIdentifier(ids[i], "id", main.getPackageName()))).setText(ids[i + 1]);
+		press(cpu, DialogInterface.BUTTON_POSITIVE);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(su().contains("/system/bin/sh " + Common.DataRootPath + "/data/com.j.y.daddy.optimizer/02.overclock.sh"));
+		assertEquals(s(R.string.messsage_AA), shadowOf(dialog()).getMessage().toString());
+		press(cpu, DialogInterface.BUTTON_NEUTRAL);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(s(R.string.etc_msg_F02), shadowOf(dialog()).getMessage().toString());
+	}
+
+	// Job 4: the CPU policy dialog lists the phone's clocks and governors; the chosen governor and
+	// range go to the CPU script. A host without cpufreq gives empty lists and an error alert.
+	@Test
+	public void cpuPolicy() throws Exception {
+		File freq = new File("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_frequencies");
+		choose(7);
+		AlertDialog cpu = find(null);
+		Spinner gov = cpu.findViewById(R.id.scalgovspinner);
+		press(cpu, DialogInterface.BUTTON_NEUTRAL);
+		if (!freq.exists()) {
+			assertEquals(0, gov.getCount());
+			assertTrue(shadowOf(dialog()).getMessage().toString().contains("NullPointerException"));
+			return;
+		}
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(su().contains("echo " + gov.getSelectedItem() + " > /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor"));
+	}
+
+	// Job 5: the heap size chosen goes to the setprop script, then a reboot is offered. The
+	// start and growth sizes the phone does not report stay disabled.
+	@Test
+	public void dalvikHeapSize() throws Exception {
+		choose(8);
+		AlertDialog heap = find(null);
+		assertFalse(heap.findViewById(R.id.startspinner).isEnabled() || heap.findViewById(R.id.growspinner).isEnabled());
+		Spinner size = heap.findViewById(R.id.sizespinner);
+		for (int i = 0; i < size.getCount(); i++) if ("64m".equals(size.getItemAtPosition(i))) pick(size, i);
+		press(heap, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(su(), su().contains("echo \"setprop dalvik.vm.heapsize 64m\" >> /system/etc/motomizer/05.public_setprop.sh"));
+		assertEquals(s(R.string.messsage_AT), shadowOf(dialog()).getMessage().toString());
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(su().endsWith("reboot\nexit\n"));
+	}
+
+	// Job 8: the Dalvik-cache wipe empties every cache folder, then reboots.
+	@Test
+	public void dalvikCacheWipe() throws Exception {
+		confirmJob(15);
+		assertTrue(su(), su().contains("rm -f " + Common.DataRootPath + "/dalvik-cache/*\n") && su().contains("rm -f /cache/dalvik-cache/*") && su().endsWith("reboot\nexit\n"));
+	}
+
+	private String started(String action) {
+		Intent i = shadowOf(main).getNextStartedActivity();
+		assertEquals(action, i.getAction());
+		return i.getDataString();
+	}
+
+	private void confirmJob(int job) throws Exception {
+		new File(System.getenv("SU_LOG")).delete();
+		choose(job);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+	}
+
+	private View inflate(int layout) {
+		return LayoutInflater.from(main).inflate(layout, null);
+	}
+
+	private String s(int id) {
+		return main.getString(id);
+	}
+
+	private void choose(int job) throws Exception {
+		shadowOf(main.getListView()).performItemClick(job);
+		settle();
+	}
+
+	private static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static void press(AlertDialog d, int which) throws Exception {
+		d.getButton(which).performClick();
+		settle();
+	}
+
+	private static void item(int i) throws Exception {
+		shadowOf(dialog()).clickOnItem(i);
+		settle();
+	}
+
+	private static void pick(Spinner s, int pos) {
+		s.setSelection(pos);
+		if (s.getOnItemSelectedListener() != null) s.getOnItemSelectedListener().onItemSelected(s, null, pos, pos);
+	}
+
+	private static String text(Dialog d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
+	}
+
+	// the alert shown with this message; null finds the last dialog with its own view
+	private static AlertDialog find(String msg) {
+		AlertDialog found = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (!(d instanceof AlertDialog)) continue;
+			CharSequence m = shadowOf((AlertDialog) d).getMessage();
+			if (msg == null ? shadowOf((AlertDialog) d).getView() != null : m != null && msg.equals(m.toString())) found = (AlertDialog) d;
+		}
+		return found;
+	}
+
+	private static boolean shown(String msg) {
+		return find(msg) != null;
+	}
+
+	// lets the app's worker threads finish and their results reach the UI thread
+	private static void settle() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("Background")) t.join(10000);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String su() throws Exception {
+		File log = new File(System.getenv("SU_LOG"));
+		return log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
+	}
+}
