@@ -313,9 +313,8 @@ public class BuildPropManager extends Activity {
     }	
 	
 	private void setItemValue(int position, String flagChar, String chgName, String chgValue) {
-    	// An append adds entries only to the change lists and the item list, not to
-    	// lstOriginalBuildPorp or the lstCurrent lists, so those stay shorter than the change
-    	// lists once anything is appended.
+    	// An append grows the original and current lists along with the change lists, so a
+    	// delete or restore of the added row finds its entries at the row's index.
     	if ( flagChar.equals(flagAppend) ) {
     		ListPropItem mi = new ListPropItem(R.drawable.listicon1, 
     				chgName, chgValue, CurrentIndexMax + "", AppendColor);
@@ -325,6 +324,9 @@ public class BuildPropManager extends Activity {
 			lstChangeBuildPorpName.add(CurrentIndexMax, chgName);
 		 	lstChangeBuildPorpValue.add(CurrentIndexMax, chgValue);
 		 	lstChangeBuildPorpFlag.add(CurrentIndexMax, flagChar);
+		 	lstOriginalBuildPorp.add(CurrentIndexMax, chgName + "=" + chgValue);
+		 	lstCurrentBuildPorpName.add(CurrentIndexMax, chgName);
+		 	lstCurrentBuildPorpValue.add(CurrentIndexMax, chgValue);
 			
 			CurrentIndexMax++;
 			// Always-scroll mode makes the list jump to the new last row.

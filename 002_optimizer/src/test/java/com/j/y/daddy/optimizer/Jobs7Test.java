@@ -94,13 +94,15 @@ public class Jobs7Test {
 		assertEquals("[Ver 1.0.0]\n" + s(R.string.FirstMessages), ((TextView) dialog().findViewById(R.id.infoText)).getText().toString());
 	}
 
-	// Job 2: the system information dialog shows the kernel, Android version and phone, reading
-	// the ROM's properties from build.prop through su.
+	// Job 2: the system information dialog shows the kernel, Android version and phone, and the
+	// ROM's properties that su found in build.prop (the grep result file stands for the phone's).
 	@Test
 	public void systemInformation() throws Exception {
+		Files.write(new File(Common.TmpRootPath, "systembuildprop.tmp").toPath(), "ro.modversion = MyMod-1\n".getBytes());
 		choose(1);
 		String info = shadowOf(dialog()).getMessage().toString();
 		assertTrue(info, info.contains("Kernel Version = ") && info.contains("Android Version = 2.2.2") && info.contains("Build.MODEL = XT720"));
+		assertTrue(info, info.contains("MOD.Version = MyMod-1"));
 		assertTrue(su().contains("grep \"ro.modversion\" /system/build.prop"));
 	}
 
@@ -262,6 +264,131 @@ public class Jobs7Test {
 	public void dalvikCacheWipe() throws Exception {
 		confirmJob(15);
 		assertTrue(su(), su().contains("rm -f " + Common.DataRootPath + "/dalvik-cache/*\n") && su().contains("rm -f /cache/dalvik-cache/*") && su().endsWith("reboot\nexit\n"));
+	}
+
+	// Job 6: the build.prop manager lists the file's properties; a changed, a deleted and an added
+	// property go to build.prop through su, then a reboot is offered. No change, an unchanged
+	// value or an empty new name is refused; an added row can be deleted again.
+	@Test
+	public void buildPropManager() throws Exception {
+		choose(9);
+		Intent start = shadowOf(main).getNextStartedActivity();
+		assertEquals(BuildPropManager.class.getName(), start.getComponent().getClassName());
+		File prop = tmp.newFile("build.prop");
+		Files.write(prop.toPath(), "# stock\nro.a=1\nro.b = 2\n\nro.c=x=y\n".getBytes());
+		GivenBuildProp.path = prop.getPath();
+		BuildPropManager bpm = Robolectric.buildActivity(GivenBuildProp.class, start).setup().get();
+		ListView list = bpm.findViewById(R.id.listView31);
+		assertEquals(3, list.getCount());
+		bpm.findViewById(R.id.btnapply).performClick();
+		assertEquals(s(R.string.etc_msg_D04), msg());
+
+		edit(list, 0, DialogInterface.BUTTON_POSITIVE, null, "1");
+		assertEquals(s(R.string.etc_msg_D03), msg());
+		edit(list, 0, DialogInterface.BUTTON_POSITIVE, null, "5");
+		edit(list, 2, DialogInterface.BUTTON_NEGATIVE, "", "9");
+		assertEquals(s(R.string.etc_msg_D16), msg());
+		edit(list, 2, DialogInterface.BUTTON_NEGATIVE, "ro.d", "7");
+		edit(list, 2, DialogInterface.BUTTON_NEGATIVE, "ro.e", "8");
+		for (int row : new int[] { 1, 3 }) {
+			shadowOf(list).performItemClick(row);
+			press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+			press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		}
+		assertEquals(5, list.getCount());
+		bpm.findViewById(R.id.btnapply).performClick();
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		for (int n = 0; n < 200 && !s(R.string.etc_msg_D08).equals(shadowOf(dialog()).getTitle()); n++) {
+			Thread.sleep(50);
+			settle();
+		}
+		String su = su();
+		assertTrue(su, su.contains("sed -i \"s/ro.a.*/ro.a=5/g\" /system/build.prop\n") && su.contains("sed -i \"/ro.b = 2/d\" /system/build.prop"));
+		assertTrue(su, su.contains("echo \"ro.e=8\n\" >> /system/build.prop") && !su.contains("ro.d=7\n"));
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(su().endsWith("reboot\nexit\n"));
+	}
+
+	// Job 7: LCD density and launcher delay go to build.prop and the setprop script, then reboot.
+	@Test
+	public void lcdDensityAndLauncherDelay() throws Exception {
+		choose(10);
+		item(1);
+		assertTrue(su(), su().contains("sed -i \"s/ro.sf.lcd_density.*/ro.sf.lcd_density=220/g\" /system/build.prop") && su().endsWith("reboot\nexit\n"));
+		assertTrue(shown(s(R.string.messsage_AA)));
+		confirmJob(11);
+		assertTrue(su(), su().contains("echo \"setprop ro.HOME_APP_MEM 4096\" >> /system/etc/motomizer/05.public_setprop.sh"));
+		assertEquals(s(R.string.messsage_AT), shadowOf(dialog()).getMessage().toString());
+		new File(System.getenv("SU_LOG")).delete();
+		choose(11);
+		press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(su(), su().contains("sed -i \"/ro.HOME_APP_ADJ/d\" /system/etc/motomizer/05.public_setprop.sh"));
+	}
+
+	// Job 7: the 3G presets (the last one too) go to build.prop, removing takes them out again.
+	@Test
+	public void optimize3G() throws Exception {
+		choose(12);
+		item(2);
+		assertTrue(su(), su().contains("echo \"ro.ril.gprsclass=12\" >> /system/build.prop") && su().contains("echo \"net.tcp.buffersize.hsdpa=4096,87380,1220608,4096,16384,1220608\" >> "));
+		new File(System.getenv("SU_LOG")).delete();
+		choose(12);
+		item(0);
+		assertTrue(su(), su().contains("sed -i \"/ro.ril.hsxpa/d\" /system/build.prop") && !su().contains("echo"));
+	}
+
+	// Job 7: the 3D patch writes egl.cfg; the media key shows the key set and changes it, then a
+	// hot reboot is offered. No key found shows an empty one.
+	@Test
+	public void patch3DAndMediaKey() throws Exception {
+		confirmJob(13);
+		assertTrue(su(), su().contains("echo \"1 0 android\n0 1 POWERVR_SGX530_121\n\" > /system/lib/egl/egl.cfg"));
+		assertEquals(s(R.string.messsage_AT), shadowOf(dialog()).getMessage().toString());
+		choose(14);
+		assertEquals("Media key ()", shadowOf(dialog()).getTitle().toString());
+		Files.write(new File(Common.TmpRootPath, "mediakey.tmp").toPath(), "key 112   CAMERA\n".getBytes());
+		new File(System.getenv("SU_LOG")).delete();
+		choose(14);
+		assertEquals("Media key (CAMERA)", shadowOf(dialog()).getTitle().toString());
+		item(2);
+		assertTrue(su(), su().contains("sed -i \"s/key 112.*/key 112 SEARCH/g\" /system/usr/keylayout/qwerty.kl"));
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(su(), su().contains("killall zygote"));
+	}
+
+	// the build.prop the test gives the manager in place of the phone's /system/build.prop
+	public static class GivenBuildProp extends BuildPropManager {
+		static String path;
+		private Resources res;
+
+		@Override
+		public Resources getResources() {
+			if (res == null) {
+				Resources r = super.getResources();
+				res = new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+					@Override
+					public String getString(int id) {
+						return id == R.string.C_BUILD_PROP_FILE ? path : super.getString(id);
+					}
+				};
+			}
+			return res;
+		}
+	}
+
+	// touches a row, takes the menu's button, fills the property popup and applies it
+	private static void edit(ListView list, int row, int button, String name, String value) throws Exception {
+		shadowOf(list).performItemClick(row);
+		press(dialog(), button);
+		AlertDialog pop = dialog();
+		if (name != null) ((TextView) pop.findViewById(R.id.txtName)).setText(name);
+		((TextView) pop.findViewById(R.id.txtValue)).setText(value);
+		press(pop, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	private static String msg() throws Exception {
+		settle();
+		return shadowOf(dialog()).getMessage().toString();
 	}
 
 	private String started(String action) {
