@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Looper;
@@ -65,7 +66,8 @@ public class Jobs7Test {
 	}
 
 	// Jobs 1 and 24: the start checks send their scripts, the notices show once per version, a
-	// recovery backup result on the SD card is reported once; a phone not listed is told so.
+	// recovery backup result on the SD card is reported once; a phone not listed is told so, and
+	// an old version still installed is offered for removal.
 	@Test
 	public void startChecksAndNotices() throws Exception {
 		assertTrue(shown(s(R.string.FirstMessages)) && shown(s(R.string.subpackmessage)) && shown(s(R.string.br_message_16)));
@@ -81,9 +83,15 @@ public class Jobs7Test {
 		assertTrue(su().contains("Do I have root?") && su().contains("mkdir -p /system/etc/motomizer") && su().contains("busybox cp -f"));
 
 		ShadowBuild.setModel("Nexus One");
-		Robolectric.buildActivity(Main.class).setup();
+		PackageInfo old = new PackageInfo();
+		old.packageName = "com.j.y.daddy.FOM";
+		shadowOf(main.getPackageManager()).installPackage(old);
+		main = Robolectric.buildActivity(Main.class).setup().get();
 		settle();
 		assertTrue(shown(s(R.string.main_notsupported)));
+		press(find("이전 버전이 존재합니다.\n이전 버전은 삭제하고 본 신규 버전을 이용하셔야 합니다.\n확인버튼을 터치하시면 이전버전 삭제로 이동합니다!"), DialogInterface.BUTTON_POSITIVE);
+		Intent delete = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DELETE + " package:com.j.y.daddy.FOM", delete.getAction() + " " + delete.getDataString());
 	}
 
 	// Job 24: the update-history popup shows the version and the notes.
@@ -154,7 +162,7 @@ public class Jobs7Test {
 
 	// Job 4: the overclock dialog offers the clocks saved on the SD card; applied at boot they go
 	// to the CPU script and back to the SD card, applied now they only run. Without the module,
-	// an empty clock or the SD card, the dialog says so.
+	// with a clock that is no number, an empty one or no SD card, the dialog says so.
 	@Test
 	public void cpuOverclock() throws Exception {
 		File saved = new File(sd, "Motomizer/Scripts");
@@ -183,6 +191,10 @@ public class Jobs7Test {
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(su().contains("echo 5 1000000000 78 > /proc/overclock/mpu_opps") && !su().contains("02.overclock.sh"));
 
+		((EditText) cpu.findViewById(R.id.cpuclk5)).setText("1OOO");
+		press(cpu, DialogInterface.BUTTON_POSITIVE);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(s(R.string.messsage_AB), shadowOf(dialog()).getMessage().toString());
 		((EditText) cpu.findViewById(R.id.cpuclk5)).setText("");
 		press(cpu, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(s(R.string.messsage_04), shadowOf(dialog()).getMessage().toString());
@@ -202,13 +214,16 @@ public class Jobs7Test {
 		new CPUSettingsRAZR<Object>(main, inflate(R.layout.cpusettingsrazr)).OverClockDialog();
 		new CPUSettingsRAZRICS<Object>(main, inflate(R.layout.cpusettingsrazrics)).OverClockDialog();
 		settle();
+		int razr = 0;
 		for (Dialog d : new ArrayList<Dialog>(ShadowDialog.getShownDialogs())) {
 			Spinner preset = d.findViewById(R.id.cpupreset);
 			if (preset == null) continue;
+			razr++;
 			assertEquals("1200Mhz / 70VSel (SD card)", preset.getItemAtPosition(preset.getCount() - 1));
 			pick(preset, preset.getCount() - 1);
 			assertEquals("1200", text(d, R.id.cpuclk5));
 		}
+		assertEquals(2, razr);
 		assertTrue(shown(s(R.string.messsage_BA)));
 
 		new CPUSettingsBootMenu<Object>(main, inflate(R.layout.cpusettingsbootmenu)).OverClockDialog();
