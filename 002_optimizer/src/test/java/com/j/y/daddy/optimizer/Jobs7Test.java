@@ -250,7 +250,7 @@ public class Jobs7Test {
 		Spinner gov = cpu.findViewById(R.id.scalgovspinner);
 		press(cpu, DialogInterface.BUTTON_NEUTRAL);
 		if (!freq.exists()) {
-			assertEquals(0, gov.getCount());
+			assertEquals(0, ((Spinner) cpu.findViewById(R.id.scalminspinner)).getCount());
 			assertTrue(shadowOf(dialog()).getMessage().toString().contains("NullPointerException"));
 			return;
 		}
