@@ -229,8 +229,9 @@ public class Jobs7Test {
 		new CPUSettingsBootMenu<Object>(main, inflate(R.layout.cpusettingsbootmenu)).OverClockDialog();
 		settle();
 		AlertDialog cpu = find(null);
-		String[] ids = { "cpuclk3", "1000", "cpuclk2", "800", "cpuclk1", "300", "cpuvsel3", "60", "cpuvsel2", "48", "cpuvsel1", "30" };
-		for (int i = 0; i < ids.length; i += 2) ((EditText) cpu.findViewById(main.getResources().getIdentifier(ids[i], "id", main.getPackageName()))).setText(ids[i + 1]);
+		int[] boxes = { R.id.cpuclk3, R.id.cpuclk2, R.id.cpuclk1, R.id.cpuvsel3, R.id.cpuvsel2, R.id.cpuvsel1 };
+		String[] values = { "1000", "800", "300", "60", "48", "30" };
+		for (int i = 0; i < boxes.length; i++) ((EditText) cpu.findViewById(boxes[i])).setText(values[i]);
 		press(cpu, DialogInterface.BUTTON_POSITIVE);
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(su().contains("/system/bin/sh " + Common.DataRootPath + "/data/com.j.y.daddy.optimizer/02.overclock.sh"));
