@@ -203,10 +203,15 @@ public class Jobs7Test {
 		assertEquals(s(R.string.sdcardnotready), shadowOf(dialog()).getMessage().toString());
 	}
 
-	// Job 4 on phones with another module: the RAZR dialogs offer the clocks saved on the SD card
-	// too; the boot menu dialog runs the MOF script now, and at boot needs the boot menu's config.
+	// Job 4 on phones with another module: a RAZR without its module is told so; the RAZR dialogs
+	// offer the clocks saved on the SD card too; the boot menu dialog runs the MOF script now, and
+	// at boot needs the boot menu's config.
 	@Test
 	public void cpuOverclockRazrAndBootMenu() throws Exception {
+		ShadowBuild.setModel("XT910");
+		main = Robolectric.buildActivity(Main.class).setup().get();
+		choose(6);
+		assertTrue(shown(s(R.string.main_notinstalled)));
 		File saved = new File(sd, "Motomizer/Scripts");
 		saved.mkdirs();
 		Files.write(new File(saved, "cpuclocks").toPath(), "1200,1000,800,600,300".getBytes());
