@@ -973,7 +973,7 @@ public class SmsBackup extends Activity {
 				cv.put("duration", ((elem.getAttribute("duration") == null) ? 0 :Integer.parseInt(elem.getAttribute("duration"))));
 				cv.put("type", ((elem.getAttribute("type") == null) ? 0 : Integer.parseInt(elem.getAttribute("type"))));
 				cv.put("new", ((elem.getAttribute("new") == null) ? 0 : Integer.parseInt(elem.getAttribute("new"))));
-				cv.put("name", String.valueOf((elem.getAttribute("number") == null) ? "" : elem.getAttribute("number")));	
+				cv.put("name", String.valueOf((elem.getAttribute("cached_name") == null) ? "" : elem.getAttribute("cached_name")));	
 				cv.put("numbertype", String.valueOf(elem.getAttribute("cached_number_type")));	
 				cv.put("numberlabel", String.valueOf(elem.getAttribute("cached_number_label")));	
 

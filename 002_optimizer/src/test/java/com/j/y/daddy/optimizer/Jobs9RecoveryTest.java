@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
@@ -14,6 +16,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,8 +25,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Issue 9: nandroid and CWM backup and restore, flashing update zips, reboots and the flashlight. */
@@ -62,8 +65,14 @@ public class Jobs9RecoveryTest {
 		su();
 	}
 
+	// The dialog in front: the latest alert still showing (progress dialogs left out).
 	static AlertDialog last() {
-		return ShadowAlertDialog.getLatestAlertDialog();
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog d = shown.get(i);
+			if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) return (AlertDialog) d;
+		}
+		return null;
 	}
 
 	static String message() {
