@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class Jobs9RecoveryTest {
 
+	private String sdWas;
+
 	@Rule
 	public TemporaryFolder sd = new TemporaryFolder();
 
@@ -40,8 +43,14 @@ public class Jobs9RecoveryTest {
 
 	@Before
 	public void sdCard() throws Exception {
+		sdWas = Common.SDCardRootPath;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Common.SDCardRootPath = sd.getRoot().getAbsolutePath();
+	}
+
+	@After
+	public void sdBack() {
+		Common.SDCardRootPath = sdWas;
 	}
 
 	// Starts Main as on the given phone, waits for the start's workers, then clears the su log.

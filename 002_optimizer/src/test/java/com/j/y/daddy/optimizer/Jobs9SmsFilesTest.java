@@ -24,6 +24,7 @@ import android.widget.ListView;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,6 +43,8 @@ public class Jobs9SmsFilesTest {
 
 	static final Uri SMS = Uri.parse("content://sms");
 
+	private String sdWas;
+
 	@Rule
 	public TemporaryFolder sd = new TemporaryFolder();
 
@@ -50,12 +53,18 @@ public class Jobs9SmsFilesTest {
 
 	@Before
 	public void phone() throws Exception {
+		sdWas = Common.SDCardRootPath;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Common.SDCardRootPath = sd.getRoot().getAbsolutePath();
 		SmsCallLogProvider.install();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		main = start("MB525", "2.2.2");
 		phone = main.getContentResolver();
+	}
+
+	@After
+	public void sdBack() {
+		Common.SDCardRootPath = sdWas;
 	}
 
 	// Opens the activity the chosen job starts.
