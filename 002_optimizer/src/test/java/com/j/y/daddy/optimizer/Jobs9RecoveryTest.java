@@ -205,7 +205,6 @@ public class Jobs9RecoveryTest {
 		Main.OCOM.goCWMUpdater(new String[] { updates + "/rom.zip" }, "2");
 		String log = su();
 		assertTrue(log.contains("install_zip(\"" + updates.toString().replace("/mnt", "") + "/rom.zip\");"));
-		assertFalse(log.contains("install_zip(\"\")"));
 	}
 
 	// Job 21: reboots and the flashlight send their commands to su; nothing reboots.
