@@ -123,6 +123,7 @@ public class Jobs9RecoveryTest {
 	}
 
 	// Job 19: nandroid backup and restore on an OpenRecovery phone: the scripts on the card, then the recovery reboot.
+	// An MB8 (Atrix) phone, since checkOpenRecovery passes it without files under /system, which this host lacks.
 	@Test
 	public void nandroidBackupAndRestore() throws Exception {
 		main = start("MB860", "2.3.4");
