@@ -662,7 +662,7 @@ public class OptimizeSystem
             // 等待直到程式執行完畢
             Main.OCOM.processWaitFor(process);
             rstFlag = true;
-            Main.OCOM.goHotReboot();
+            if (rebootFlag) Main.OCOM.goHotReboot();
         } catch (IOException e) {
             e.printStackTrace();
             Log.d(currActivity.getString(R.string.logerrtag), e.toString());
