@@ -29,7 +29,7 @@ public class OptimizeInstall {
 	 * The optimize set (C_SCRIPT_FILE_NAMES). sltClock/sltVsel are the chosen overclock preset
 	 * (idx is its place in the CPU_CLOCK lists); they go into the CPU script with the governor and
 	 * full range a preset gets in the CPU dialog. An empty sltClock leaves the CPU script alone.
-	 * installFlag hooks the runner into the boot.
+	 * installFlag hooks the runner into the boot and installs APP2SD.
 	 */
 	public String GoOneClickInstall(boolean installFlag, int idx, String sltClock, String sltVsel) {
 		String resultString = InstallScripts(Common.ScriptFileName, currActivity.getString(R.string.C_SCRIPT_FILE_NAMES_PUBLIC).split(",")[0], installFlag);
@@ -39,6 +39,7 @@ public class OptimizeInstall {
 				resultString = currActivity.getString(R.string.messsage_A3);
 			}
 		}
+		if (resultString == null && installFlag) resultString = Main.OSYS.ExecuteOneClickAPP2SD();
 		return resultString;
 	}
 

@@ -136,8 +136,9 @@ public class Jobs7Test {
 		item(0);
 		String su = su();
 		assertTrue(su, su.contains("for f in /system/etc/motomizer/*.sh; do") && su.contains("> /system/etc/motomizer/00.motomizer.sh"));
-		assertTrue(su, su.contains("echo 5 800000000 70 > /proc/overclock/mpu_opps") && su.contains("> /system/etc/motomizer/02.overclock.sh"));
+		assertTrue(su, su.contains("echo 5 800000000 70 > /proc/overclock/mpu_opps") && su.contains("> /system/etc/motomizer/03.cpupolicy.sh"));
 		assertTrue(su, su.contains("echo \"/system/bin/sh /system/etc/motomizer/00.motomizer.sh\" >> /system/bin/mot_boot_mode"));
+		assertTrue(su, su.contains("04.app2sd.sh /system/etc/motomizer/04.app2sd.sh"));
 		assertTrue(shown(s(R.string.messsage_AA)));
 	}
 
@@ -184,12 +185,12 @@ public class Jobs7Test {
 		String su = su();
 		assertTrue(su, su.contains("echo 5 1000000000 78 > /proc/overclock/mpu_opps\necho 0 1000000 > /proc/overclock/freq_table"));
 		assertTrue(su, su.contains("echo ondemand > /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\necho 1000000 > /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq\necho 250000 > "));
-		assertTrue(su, su.contains("\" > /system/etc/motomizer/02.overclock.sh") && su.contains("echo 1000,800,600,400,250 > " + saved + "/cpuclocks"));
+		assertTrue(su, su.contains("\" > /system/etc/motomizer/03.cpupolicy.sh") && su.contains("echo 1000,800,600,400,250 > " + saved + "/cpuclocks"));
 
 		new File(System.getenv("SU_LOG")).delete();
 		press(cpu, DialogInterface.BUTTON_POSITIVE);
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
-		assertTrue(su().contains("echo 5 1000000000 78 > /proc/overclock/mpu_opps") && !su().contains("02.overclock.sh"));
+		assertTrue(su().contains("echo 5 1000000000 78 > /proc/overclock/mpu_opps") && !su().contains("03.cpupolicy.sh"));
 
 		((EditText) cpu.findViewById(R.id.cpuclk5)).setText("1OOO");
 		press(cpu, DialogInterface.BUTTON_POSITIVE);
@@ -239,7 +240,7 @@ public class Jobs7Test {
 		for (int i = 0; i < boxes.length; i++) ((EditText) cpu.findViewById(boxes[i])).setText(values[i]);
 		press(cpu, DialogInterface.BUTTON_POSITIVE);
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
-		assertTrue(su().contains("/system/bin/sh " + Common.DataRootPath + "/data/com.j.y.daddy.optimizer/02.overclock.sh"));
+		assertTrue(su().contains("/system/bin/sh " + Common.DataRootPath + "/data/com.j.y.daddy.optimizer/03.cpupolicy.sh"));
 		assertEquals(s(R.string.messsage_AA), shadowOf(dialog()).getMessage().toString());
 		press(cpu, DialogInterface.BUTTON_NEUTRAL);
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
