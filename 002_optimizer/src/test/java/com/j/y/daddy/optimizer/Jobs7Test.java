@@ -23,7 +23,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  * Issue 7: start checks and notices, system information, links, one-click, CPU, Dalvik heap,
  * build.prop and single tweaks, each chosen on Main of an XT720 (2.2.2) as a user would. The SD
  * card, the app's data folder and the temp folder are test folders; su only records the scripts.
+ * The phone's files that cat, ls, lsmod and getprop read are written under target/phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Jobs7Test {
@@ -47,6 +50,7 @@ public class Jobs7Test {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	private Main main;
 	private File sd;
+	private final List<File> phoneFiles = new ArrayList<File>();
 
 	@Before
 	public void start() throws Exception {
@@ -63,6 +67,11 @@ public class Jobs7Test {
 		main = Robolectric.buildActivity(Main.class).setup().get();
 		settle();
 		new File(System.getenv("SU_LOG")).delete();
+	}
+
+	@After
+	public void clearPhone() {
+		for (File f : phoneFiles) f.delete();
 	}
 
 	// Jobs 1 and 24: the start checks send their scripts, the notices show once per version, a
@@ -102,15 +111,18 @@ public class Jobs7Test {
 		assertEquals("[Ver 1.0.0]\n" + s(R.string.FirstMessages), ((TextView) dialog().findViewById(R.id.infoText)).getText().toString());
 	}
 
-	// Job 2: the system information dialog shows the kernel, Android version and phone, and the
-	// ROM's properties that su found in build.prop (the grep result file stands for the phone's).
+	// Job 2: the system information dialog shows the kernel, Android version and phone, the
+	// ROM's properties that su found in build.prop (the grep result file stands for the phone's)
+	// and the phone's properties that getprop reads.
 	@Test
 	public void systemInformation() throws Exception {
+		phone("/system/build.prop", "dalvik.vm.heapsize=32m\nro.sf.lcd_density=240\n");
 		Files.write(new File(Common.TmpRootPath, "systembuildprop.tmp").toPath(), "ro.modversion = MyMod-1\n".getBytes());
 		choose(1);
 		String info = shadowOf(dialog()).getMessage().toString();
 		assertTrue(info, info.contains("Kernel Version = ") && info.contains("Android Version = 2.2.2") && info.contains("Build.MODEL = XT720"));
 		assertTrue(info, info.contains("MOD.Version = MyMod-1"));
+		assertTrue(info, info.contains("Dalvik Heap Size = 32m\nLCD Density = 240\n"));
 		assertTrue(su().contains("grep \"ro.modversion\" /system/build.prop"));
 	}
 
@@ -170,6 +182,8 @@ public class Jobs7Test {
 		saved.mkdirs();
 		Files.write(new File(saved, "cpuclocks").toPath(), "1000,800,600,400,250\n".getBytes());
 		Files.write(new File(saved, "cpuvsels").toPath(), "78,68,56,44,30\n".getBytes());
+		phone("/sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq", "125000\n");
+		phone("/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq", "600000\n");
 		choose(6);
 		assertTrue(shown(s(R.string.messsage_BA)));
 		AlertDialog cpu = find(null);
@@ -204,9 +218,10 @@ public class Jobs7Test {
 		assertEquals(s(R.string.sdcardnotready), shadowOf(dialog()).getMessage().toString());
 	}
 
-	// Job 4 on phones with another module: a RAZR without its module is told so; the RAZR dialogs
-	// offer the clocks saved on the SD card too; the boot menu dialog runs the MOF script now, and
-	// at boot needs the boot menu's config.
+	// Job 4 on phones with another module: a RAZR without its module is told so; with the module
+	// that lsmod lists, the RAZR dialog of its Android version opens and offers the clocks saved on
+	// the SD card too; the boot menu dialog runs the MOF script now, and at boot needs the boot
+	// menu's config.
 	@Test
 	public void cpuOverclockRazrAndBootMenu() throws Exception {
 		ShadowBuild.setModel("XT910");
@@ -217,9 +232,12 @@ public class Jobs7Test {
 		saved.mkdirs();
 		Files.write(new File(saved, "cpuclocks").toPath(), "1200,1000,800,600,300".getBytes());
 		Files.write(new File(saved, "cpuvsels").toPath(), "70,60,50,40,30".getBytes());
-		new CPUSettingsRAZR<Object>(main, inflate(R.layout.cpusettingsrazr)).OverClockDialog();
-		new CPUSettingsRAZRICS<Object>(main, inflate(R.layout.cpusettingsrazrics)).OverClockDialog();
-		settle();
+		phone("/proc/modules", "overclock 9632 0 - Live 0xbf000000\n");
+		choose(6);
+		ShadowBuild.setVersionRelease("4.0.4");
+		phone("/proc/modules", "cpu_control 7364 0 - Live 0xbf000000\n");
+		main = Robolectric.buildActivity(Main.class).setup().get();
+		choose(6);
 		int razr = 0;
 		for (Dialog d : new ArrayList<Dialog>(ShadowDialog.getShownDialogs())) {
 			Spinner preset = d.findViewById(R.id.cpupreset);
@@ -247,34 +265,48 @@ public class Jobs7Test {
 		assertEquals(s(R.string.etc_msg_F02), shadowOf(dialog()).getMessage().toString());
 	}
 
-	// Job 4: the CPU policy dialog lists the phone's clocks and governors; the chosen governor and
-	// range go to the CPU script. A host without cpufreq gives empty lists and an error alert.
+	// Job 4: the CPU policy dialog lists the phone's clocks and governors with its current ones
+	// chosen; the range and governor picked go to the CPU script. A minimum above the maximum is
+	// refused.
 	@Test
 	public void cpuPolicy() throws Exception {
-		File freq = new File("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_frequencies");
+		String cpufreq = "/sys/devices/system/cpu/cpu0/cpufreq/";
+		phone(cpufreq + "scaling_available_frequencies", "300000 600000 800000 1000000 \n");
+		phone(cpufreq + "scaling_available_governors", "ondemand performance powersave \n");
+		phone(cpufreq + "scaling_min_freq", "300000\n");
+		phone(cpufreq + "scaling_max_freq", "800000\n");
+		phone(cpufreq + "scaling_governor", "ondemand\n");
 		choose(7);
 		AlertDialog cpu = find(null);
-		Spinner gov = cpu.findViewById(R.id.scalgovspinner);
+		Spinner min = cpu.findViewById(R.id.scalminspinner), max = cpu.findViewById(R.id.scalmaxspinner), gov = cpu.findViewById(R.id.scalgovspinner);
+		assertEquals("300Mhz 800Mhz ondemand", min.getSelectedItem() + " " + max.getSelectedItem() + " " + gov.getSelectedItem());
+		pick(min, 3);
 		press(cpu, DialogInterface.BUTTON_NEUTRAL);
-		if (!freq.exists()) {
-			assertEquals(0, ((Spinner) cpu.findViewById(R.id.scalminspinner)).getCount());
-			assertTrue(shadowOf(dialog()).getMessage().toString().contains("NullPointerException"));
-			return;
-		}
+		assertEquals(s(R.string.cpupolicyalert1), shadowOf(dialog()).getMessage().toString());
+		pick(min, 1);
+		pick(max, 3);
+		pick(gov, 1);
+		press(cpu, DialogInterface.BUTTON_NEUTRAL);
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
-		assertTrue(su().contains("echo " + gov.getSelectedItem() + " > /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor"));
+		assertTrue(su(), su().contains("echo performance > " + cpufreq + "scaling_governor\necho 1000000 > " + cpufreq + "scaling_max_freq\necho 600000 > " + cpufreq + "scaling_min_freq\n"));
+		assertTrue(su(), su().contains("> /system/etc/motomizer/03.cpupolicy.sh"));
 	}
 
-	// Job 5: the heap size chosen goes to the setprop script, then a reboot is offered. The
-	// start and growth sizes the phone does not report stay disabled.
+	// Job 5: the sizes for the phone's memory, with the ones it reports chosen; the start size
+	// the phone reports and the heap size chosen go to the setprop script, then a reboot is
+	// offered. The growth limit the phone does not report stays disabled.
 	@Test
 	public void dalvikHeapSize() throws Exception {
+		phone("/proc/meminfo", "MemTotal:         231244 kB\nMemFree:           10212 kB\n");
+		phone("/system/build.prop", "dalvik.vm.heapstartsize=8m\ndalvik.vm.heapsize=32m\n");
 		choose(8);
 		AlertDialog heap = find(null);
-		assertFalse(heap.findViewById(R.id.startspinner).isEnabled() || heap.findViewById(R.id.growspinner).isEnabled());
-		Spinner size = heap.findViewById(R.id.sizespinner);
+		Spinner start = heap.findViewById(R.id.startspinner), size = heap.findViewById(R.id.sizespinner);
+		assertTrue(start.isEnabled() && !heap.findViewById(R.id.growspinner).isEnabled());
+		assertEquals("8m 32m 11", start.getSelectedItem() + " " + size.getSelectedItem() + " " + size.getCount());
 		for (int i = 0; i < size.getCount(); i++) if ("64m".equals(size.getItemAtPosition(i))) pick(size, i);
 		press(heap, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(su(), su().contains("echo \"setprop dalvik.vm.heapstartsize 8m\" >> /system/etc/motomizer/05.public_setprop.sh"));
 		assertTrue(su(), su().contains("echo \"setprop dalvik.vm.heapsize 64m\" >> /system/etc/motomizer/05.public_setprop.sh"));
 		assertEquals(s(R.string.messsage_AT), shadowOf(dialog()).getMessage().toString());
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -423,6 +455,14 @@ public class Jobs7Test {
 		new File(System.getenv("SU_LOG")).delete();
 		choose(job);
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+	}
+
+	// writes a file of the phone's under $PHONE_ROOT (target/phone), where the stand-ins read it
+	private void phone(String path, String text) throws Exception {
+		File f = new File(new File(System.getenv("SU_LOG")).getParentFile(), "phone" + path);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes());
+		phoneFiles.add(f);
 	}
 
 	private View inflate(int layout) {
