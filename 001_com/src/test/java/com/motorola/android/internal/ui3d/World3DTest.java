@@ -24,10 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import stubs.shadows.ShadowGraphicsCamera;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowGraphicsCamera.class)
 public class World3DTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final List<String> touches = new ArrayList<String>();
@@ -72,6 +76,37 @@ public class World3DTest {
 		assertEquals(0, screen.getPixel(10, 10));
 		world.refreshTransforms();
 		assertEquals(127, b.getWidgetAlpha());
+	}
+
+	@Test
+	public void locatorsMoveAndTurnWidgetsThroughTheCamera() {
+		World3D world = World3D.createWorld3D(context);
+		ImageWidget a = widget(), b = widget();
+		// a slides left and up (the camera's y points up) in two steps; b turns its right side away.
+		Locator slide = new Locator(), turn = new Locator();
+		slide.setLocation(-100, 50, 0);
+		a.setLocator(slide);
+		turn.setRotation(0, 60, 0);
+		b.setLocator(turn);
+		world.setMainWidget(scene(a, b));
+		world.layout(0, 0, 480, 800);
+		world.refreshTransforms();
+		slide.adjustLocation(-100, 50, 0);
+		Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		world.draw(new Canvas(screen));
+		assertSame(a, world.getWidgetAt(50, 310));
+		assertNull(world.getWidgetAt(250, 410));
+		assertEquals(Color.argb(ImageWidget.ALPHA_NORMAL, 255, 0, 0), screen.getPixel(50, 310));
+		assertEquals(0, screen.getPixel(250, 410));
+
+		// b's center, 250 right of its pivot, goes 250 sin 60 deeper: its height at the center
+		// shrinks by the eye's 576 over 576 plus that, as does its depth.
+		assertEquals(100 * 576 / (576 + 250 * Math.sin(Math.PI / 3)), b.depth, 0.01);
+		int x = 240 + (int) (250 * Math.cos(Math.PI / 3) * b.depth / 100), rows = 0;
+		for (int y = 0; y < 800; y++) {
+			rows += Color.alpha(screen.getPixel(x, y)) > 127 ? 1 : 0;
+		}
+		assertEquals(50 * b.depth / 100, rows, 1);
 	}
 
 	@Test
