@@ -88,8 +88,7 @@ public class FileExplorer extends Activity {
 			long fsize = tfile.length();
 			long fsizeL = (fsize / 1024);
 			if (fsizeL > 1024) {
-				// This value is still in KB; it is labelled MB only after the size check below.
-				appSizeMB = fsize / 1024.00;
+				appSizeMB = fsizeL / 1024.00;
 
 				if (appSizeMB > 1024) {
 					appSize = new DecimalFormat("#.##").format(appSizeMB / 1024.00).toString() + "GB";

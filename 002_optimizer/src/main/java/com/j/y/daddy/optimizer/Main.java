@@ -128,7 +128,11 @@ public class Main extends ListActivity {
 		case 32: confirm(tit, (d, w) -> OSYS.ExecuteMultiTouchPatchRemove(true)); break;
 		case 33: confirm(tit, (d, w) -> OSYS.ExecuteMMCPatch(true)); break;
 		case 34: confirm(tit, (d, w) -> OSYS.ExecuteMMCPatchRemove(true)); break;
-		case 35: confirm(tit, (d, w) -> OSYS.ExecuteDSIPatch(true)); break;
+		case 35:
+			// ExecuteDSIPatch takes its modules from assets ModulePatch/DSI/<model>, held for these two
+			if (Common.PhoneModel.equalsIgnoreCase(Common.PhoneModelXT720) || Common.PhoneModel.equalsIgnoreCase(Common.PhoneModelA853)) confirm(tit, (d, w) -> OSYS.ExecuteDSIPatch(true));
+			else OCOM.showAlert(R.string.main_notsupported);
+			break;
 		case 36: confirm(tit, (d, w) -> OSYS.ExecuteDSIPatchRemove(true)); break;
 		case 37:
 			if (OCOM.isDSPPatchPosible()) confirm(tit, (d, w) -> OTHR.GoDSPPatchRestoreThread(R.string.dsp_pack_file, true));

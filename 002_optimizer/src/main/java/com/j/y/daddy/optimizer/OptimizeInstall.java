@@ -62,7 +62,7 @@ public class OptimizeInstall {
 		} else if (new File(Common.SCRIPT_DIR_PATH + "/" + publicNames[0]).exists()) {
 			return InstallScripts(publicNames, Common.ScriptFileName[0], true);
 		}
-		return null;
+		return currActivity.getString(R.string.main_oneclick_notinstalled);
 	}
 
 	/**

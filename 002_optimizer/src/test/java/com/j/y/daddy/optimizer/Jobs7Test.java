@@ -143,7 +143,7 @@ public class Jobs7Test {
 	}
 
 	// Job 3: public install, remove (then a reboot is offered) and update of the set installed;
-	// with no set installed the update writes nothing.
+	// with no set installed the update writes nothing and says so.
 	@Test
 	public void oneClickPublicRemoveUpdate() throws Exception {
 		File dir = tmp.newFolder("motomizer");
@@ -152,7 +152,7 @@ public class Jobs7Test {
 		assertTrue(su().contains("> " + dir + "/00.public.sh") && su().contains("rm -f " + dir + "/00.motomizer.sh"));
 		confirmJob(5);
 		assertEquals("", su());
-		assertTrue(shown(s(R.string.messsage_AA)));
+		assertTrue(shown(s(R.string.main_oneclick_notinstalled)));
 		new File(dir, "00.public.sh").createNewFile();
 		confirmJob(5);
 		assertTrue(su().contains("> " + dir + "/00.public.sh"));

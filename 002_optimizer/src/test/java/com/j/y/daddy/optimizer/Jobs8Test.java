@@ -301,7 +301,8 @@ public class Jobs8Test {
 		assertEquals("Done.", message());
 	}
 
-	// Job 16: the MMC and DSI fix modules with their scripts, each removed again, each time a reboot.
+	// Job 16: the MMC and DSI fix modules with their scripts, each removed again, each time a reboot;
+	// the DSI patch only where its module is (not on an XT800W).
 	@Test
 	public void mmcAndDsiPatchesAndRemoves() throws Exception {
 		String lib = Common.DataRootPath + "/data/com.j.y.daddy.optimizer/";
@@ -322,6 +323,11 @@ public class Jobs8Test {
 			ok(latest());
 			assertTrue(su().endsWith("reboot\nexit\n"));
 		}
+		ShadowBuild.setModel("XT800W");
+		main = Robolectric.buildActivity(Main.class).setup().get();
+		settle();
+		choose("DSI patch");
+		assertEquals(main.getString(R.string.main_notsupported), message());
 	}
 
 	// Job 17: the DSP pack of the phone's model unpacked over /system, then the phone reboots.

@@ -185,16 +185,17 @@ public class Jobs9SmsFilesTest {
 		assertEquals(a.getString(R.string.sdcardnotready), message());
 	}
 
-	// Job 23: browse a folder, open a subfolder, go back up.
+	// Job 23: browse a folder (a 5,242,880-byte file shows 5MB), open a subfolder, go back up.
 	@Test
 	public void fileExplorerBrowses() throws Exception {
 		File top = sd.newFolder("top");
 		new File(sd.newFolder("top", "sub"), "inner.txt").createNewFile();
-		new File(top, "a.zip").createNewFile();
+		java.nio.file.Files.write(new File(top, "a.zip").toPath(), new byte[5242880]);
 		FileExplorer.currentPath = top.getAbsolutePath();
 		FileExplorer a = open("File explorer", FileExplorer.class);
 		ListView list = (ListView) a.findViewById(R.id.listView);
 		assertEquals("[.., a.zip, sub]", names(list));
+		assertTrue(((FileListCntlAdapter) list.getAdapter()).arSrc.get(1).dspText.endsWith(" 5MB"));
 		list.performItemClick(null, 2, 2);
 		assertEquals("[.., inner.txt]", names(list));
 		list.performItemClick(null, 0, 0);
