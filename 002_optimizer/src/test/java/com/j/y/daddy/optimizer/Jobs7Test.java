@@ -236,9 +236,11 @@ public class Jobs7Test {
 		choose(6);
 		ShadowBuild.setVersionRelease("4.0.4");
 		phone("/proc/modules", "cpu_control 7364 0 - Live 0xbf000000\n");
+		phone("/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors", "interactive ondemand performance\n");
 		main = Robolectric.buildActivity(Main.class).setup().get();
 		choose(6);
 		int razr = 0;
+		AlertDialog ics = null;
 		for (Dialog d : new ArrayList<Dialog>(ShadowDialog.getShownDialogs())) {
 			Spinner preset = d.findViewById(R.id.cpupreset);
 			if (preset == null) continue;
@@ -246,9 +248,16 @@ public class Jobs7Test {
 			assertEquals("1200Mhz / 70VSel (SD card)", preset.getItemAtPosition(preset.getCount() - 1));
 			pick(preset, preset.getCount() - 1);
 			assertEquals("1200", text(d, R.id.cpuclk5));
+			ics = (AlertDialog) d;
 		}
 		assertEquals(2, razr);
 		assertTrue(shown(s(R.string.messsage_BA)));
+		// the first preset's top point, vsel step 58, reaches the ICS module as 1325 mV
+		new File(System.getenv("SU_LOG")).delete();
+		pick(ics.findViewById(R.id.cpupreset), 1);
+		press(ics, DialogInterface.BUTTON_POSITIVE);
+		press(find(s(R.string.messsage_02)), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(su(), su().contains("echo 4 1200 1325 > /proc/cpu_control/opp_table_current\n"));
 
 		new CPUSettingsBootMenu<Object>(main, inflate(R.layout.cpusettingsbootmenu)).OverClockDialog();
 		settle();

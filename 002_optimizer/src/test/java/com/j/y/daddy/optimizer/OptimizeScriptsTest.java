@@ -50,18 +50,4 @@ public class OptimizeScriptsTest {
 		assertFalse(su.contains(script));
 		assertFalse(su.contains("cpuclocks"));
 	}
-
-	// The RAZR presets hold vsel steps: the first one's top point (step 58) reaches the ICS
-	// module as 1325 mV.
-	@Test
-	public void razrPresetSendsMillivolts() throws Exception {
-		ShadowBuild.setVersionRelease("4.0.4");
-		Context con = RuntimeEnvironment.getApplication();
-		Main.OCOM = new Common(con);
-		Path log = Paths.get(System.getenv("SU_LOG"));
-		Files.deleteIfExists(log);
-		new OptimizeScripts(con).ExecuteCPUScriptRAZRICS(false, con.getResources().getStringArray(R.array.CPU_CLOCK_RAZR)[0],
-				con.getResources().getStringArray(R.array.CPU_VSEL_RAZR)[0], "ondemand", "1", "5", true, false, false, false);
-		assertTrue(new String(Files.readAllBytes(log)).contains("echo 4 1200 1325 > /proc/cpu_control/opp_table_current\n"));
-	}
 }
