@@ -186,14 +186,24 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
                     // must not survive. They are released and cleared below.
                     SuplRequest.resetSerial();
 
-                    // Release pending requests because their socket has closed
+                    // Release pending requests because their socket has closed. An FQDN caller
+                    // waiting on its request is told instead, and releases it itself.
                     synchronized (mRequestsList) {
                         int sz = mRequestsList.size();
                         for (int i = 0; i < sz; i++) {
                             SuplRequest r = mRequestsList.get(i);
-                            r.release();
+                            if (r.mResult != null)
+                                AsyncResult.forMessage(r.mResult, null, new IOException("socket closed"));
+                            else
+                                r.release();
                         }
                         mRequestsList.clear();
+                    }
+                    synchronized (sFqdnReadLock) {
+                        sFqdnReadLock.notifyAll();
+                    }
+                    synchronized (sFqdnWriteLock) {
+                        sFqdnWriteLock.notifyAll();
                     }
                 }
             }
@@ -348,8 +358,7 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
             send(r);
         }
         catch (IOException ex) {
-            // Only reached when a socket existed and the write failed. With no socket, send writes
-            // nothing and throws nothing.
+            // Reached when there is no socket or the write failed.
             r.onError(2);
         }
         r.release();
@@ -572,8 +581,10 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
             try {
                 suplLog("*** calling sFqdnReadLock.wait()");
                 // wait releases sFqdnReadLock until a read result arrives. Any read result wakes
-                // all readers, matched or not.
-                sFqdnReadLock.wait();
+                // all readers, so each waits on until its own request is answered or dropped.
+                while (result.obj == null) {
+                    sFqdnReadLock.wait();
+                }
                 suplLog("*** finish sFqdnReadLock.wait()");
             }
             catch (InterruptedException e) {
@@ -585,10 +596,10 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
         }
         
         r.release();
+        // the answer to this request, not the shared mFqdnAddr that a later read overwrites
+        String fqdn = (String) ((AsyncResult) result.obj).result;
         result.recycle();
-        // mFqdnAddr is shared by all readers. It holds the result of the most recently handled
-        // read.
-        return mFqdnAddr;
+        return fqdn;
     }
 
     @Override
@@ -624,7 +635,9 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
 
             try {
                 suplLog("*** calling sFqdnReadLock.wait()");
-                sFqdnReadLock.wait();
+                while (result.obj == null) {
+                    sFqdnReadLock.wait();
+                }
                 suplLog("*** finish sFqdnReadLock.wait()");
             }
             catch (InterruptedException e) {
@@ -635,8 +648,9 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
             }
         }
         r.release();
+        String fqdn = (String) ((AsyncResult) result.obj).result;
         result.recycle();
-        return mFqdnAddr;
+        return fqdn;
     }
 
     @Override
@@ -671,9 +685,6 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
         r.writeByte((byte) 0x0);
         r.writeShort((short) 0xCFB0);
 
-        // Cleared before sending, so a failed or unmatched response reads as false.
-        mFqdnWriteResult = false;
-
         // The ordering matches getDefaultConfigFQDN: the outer lock is held across send and wait
         // so the notify from processDbWriteResult cannot be missed.
         synchronized (sFqdnWriteLock) {
@@ -692,7 +703,9 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
 
             try {
                 suplLog("*** calling sFqdnWriteLock.wait()");
-                sFqdnWriteLock.wait();
+                while (result.obj == null) {
+                    sFqdnWriteLock.wait();
+                }
                 suplLog("*** finish sFqdnWriteLock.wait()");
             }
             catch (InterruptedException e) {
@@ -704,8 +717,9 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
         }
 
         r.release();
+        boolean written = Boolean.TRUE.equals(((AsyncResult) result.obj).result);
         result.recycle();
-        return mFqdnWriteResult;
+        return written;
     }
 
     // ***** Private Methods
@@ -716,13 +730,15 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
         s = mSocket;
 
         try {
-            // With no connection the packet is silently dropped. Callers waiting for a reply will
-            // then block until some other result wakes them.
+            // With no connection nothing is written, and the caller gets an IOException.
             if (s != null) {
                 byte[] data = r.getData();
                 logSuplApBpRequest(data);
                 Log.i(LOG_TAG, "writing packet: " + data.length + " bytes");
                 s.getOutputStream().write(data);
+            }
+            else {
+                throw new IOException("No '" + SOCKET_NAME_SUPLD + "' socket");
             }
         }
         catch (IOException ex) {
@@ -907,15 +923,14 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
             mFqdnWriteResult = false;
         }
 
-        // The notify happens even when no request matched, so a waiting writer is never left
-        // blocked by an unexpected response.
+        // The answer goes with the caller's own request, which the caller releases; one that
+        // gave up waiting has released it already. Every waiting writer wakes and checks its own.
         synchronized (sFqdnWriteLock) {
+            if (r != null && r.mResult != null)
+                AsyncResult.forMessage(r.mResult, mFqdnWriteResult, null);
             Log.d(LOG_TAG, "calling sFqdnWriteLock.notifyAll()");
             sFqdnWriteLock.notifyAll();
         }
-
-        if (r != null)
-            r.release();
     }
 
     /**
@@ -977,12 +992,13 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
             mFqdnAddr = null;
         }
 
+        // as for a write: the answer goes with the caller's request, which the caller releases
         synchronized (sFqdnReadLock) {
+            if (r != null && r.mResult != null)
+                AsyncResult.forMessage(r.mResult, mFqdnAddr, null);
             Log.d(LOG_TAG, "calling sFqdnReadLock.notifyAll()");
             sFqdnReadLock.notifyAll();
         }
-        if (r != null)
-            r.release();
 
     }
 
@@ -1117,9 +1133,8 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
         result[1] = Integer.valueOf(readInt(buf, offset));
         offset += 4;
 
-        // Masking with 0xFE clears the low bit, so lengths come out even and at most 254. For
-        // example, 0x0B gives 10.
-        int fqdn_len = (readByte(buf, offset++) & 0xFE);
+        // Masked to 0..255 so lengths of 128 and up are not read as negative.
+        int fqdn_len = (readByte(buf, offset++) & 0xFF);
         if (fqdn_len > 0) {
             byte[] fqdn_buf = readByteArray(buf, offset, fqdn_len);
             result[2] = fqdn_buf;
@@ -1158,7 +1173,7 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
         byte coding_schema = readByte(buf, offset++);
         String clientName_str = new String("");
 
-        if (coding_schema != 255) {
+        if ((coding_schema & 0xFF) != 255) {
             int clientName_len = (int) (readByte(buf, offset++) & 0xFF);
             if (clientName_len > 0) {
                 byte[] clientName_buf = readByteArray(buf, offset, clientName_len);
@@ -1173,8 +1188,8 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
         }
         result[3] = clientName_str;
 
-        // Not masked, so length bytes of 0x80 and up are negative and leave the address empty.
-        int extAddr_len = (int) (readByte(buf, offset++));
+        // Masked to 0..255 so lengths of 128 and up are not read as negative.
+        int extAddr_len = (int) (readByte(buf, offset++) & 0xFF);
         String extAddr = new String("");
         if (extAddr_len > 0) {
             extAddr = new String(readByteArray(buf, offset, extAddr_len));
@@ -1249,14 +1264,10 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
 
         suplLog(r.serialString() + "> " + SubCommandIdToString(r.mSubCommandId));
 
-        synchronized (mRequestsList) {
-            mRequestsList.add(r);
-        }
-
         Object[] result;
         result = new Object[8];
 
-        byte temp_clientName_len, temp_requestor_len;
+        int temp_clientName_len, temp_requestor_len;
         result[0] = Integer.valueOf(r.mSerial);
 
         int notification_type = readInt(buf, offset);
@@ -1265,9 +1276,8 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
         result[2] = Integer.valueOf(readInt(buf, offset));
         offset += 4;
         byte coding_schema = readByte(buf, offset++);
-        // The length is a signed byte, so only lengths 1 to 127 are read and larger values leave
-        // the requestor empty.
-        temp_requestor_len = readByte(buf, offset++);
+        // Masked to 0..255 so lengths of 128 and up are not read as negative.
+        temp_requestor_len = readByte(buf, offset++) & 0xFF;
         String requestor_str = new String("");
         if (temp_requestor_len > 0) {
             try {
@@ -1284,8 +1294,8 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
         byte requestor_fmtIndicator = readByte(buf, offset++);
         result[4] = Byte.valueOf(requestor_fmtIndicator);
         String clientName_str = new String("");
-        if (coding_schema != 255) {
-            temp_clientName_len = readByte(buf, offset++);
+        if ((coding_schema & 0xFF) != 255) {
+            temp_clientName_len = readByte(buf, offset++) & 0xFF;
 
             byte[] clientName_buf = readByteArray(buf, offset, temp_clientName_len);
             offset += temp_clientName_len;
@@ -1301,7 +1311,7 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
         byte clientName_fmtIndicator = readByte(buf, offset++);
         result[6] = Byte.valueOf(clientName_fmtIndicator);
 
-        int extAddr_len = (int) (readByte(buf, offset++));
+        int extAddr_len = (int) (readByte(buf, offset++) & 0xFF);
         String extAddr = new String("");
         if (extAddr_len > 0) {
             extAddr = new String(readByteArray(buf, offset, extAddr_len));

@@ -8,9 +8,8 @@ import android.util.Log;
  * One frame for the supl daemon: command id 80, the 2-byte big-endian length of the whole frame,
  * the sub-command, session and transaction ids, the payload, then the tail 0xCFB0. Every value is
  * written big-endian. Each request obtained takes the next serial, by which Supl finds a parked
- * daemon request again when the framework answers it. A request is not recycled: Supl releases
- * some twice (the FQDN requests by the reader and by the waiting caller), so a released one is
- * only cleared.
+ * daemon request again when the framework answers it. A request is not recycled: a released one
+ * is only cleared.
  */
 final class SuplRequest {
     static final String LOG_TAG = "SUPLJ";
