@@ -262,11 +262,12 @@ static public void format(Editable giNumberBuffer) {
                             int siResultConst = compareString(
                                         saOrg, (giCurStr[count5].toCharArray()), giCurStr[count5].length());
 
-                            // A result of 0 is a mismatch. If an earlier entry matched, that
-                            // longest match is emitted and the scan moves to the next table.
+                            // A result of 0 is a mismatch. Once an entry no longer extends the
+                            // earlier match, that longest match is emitted and the scan moves to
+                            // the next table.
                             if( siResultConst == 0 )
                             {
-                                if( siMaxIdx > 0 )
+                                if( siMaxIdx > 0 && !giCurStr[count5].startsWith(giCurStr[siMaxIdx]) )
                                 {
                                     for(int i8 = 0 ; i8 < saSrc.length-siIdx ; i8++)
                                         saOrg[i8] = saSrc[siIdx+i8];

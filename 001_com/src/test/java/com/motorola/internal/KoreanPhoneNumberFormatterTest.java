@@ -26,6 +26,8 @@ public class KoreanPhoneNumberFormatterTest {
 	public void prefixTablesChainAndHyphensStopAtTwo() {
 		// 001 leads to the country codes, *23# back to the domestic prefixes
 		assertEquals("001-82-212345678", format("00182212345678"));
+		// a longer code past entries that share its start ("1", "124", ...) is still found
+		assertEquals("001-1340-1234567", format("00113401234567"));
 		assertEquals("*23#-02-12345678", format("*23#0212345678"));
 		// no known prefix: the first group takes the remainder of 4
 		assertEquals("123-4567", format("1234567"));

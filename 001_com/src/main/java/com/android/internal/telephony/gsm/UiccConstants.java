@@ -16,7 +16,7 @@ public interface UiccConstants
 
     public static final int ERROR_USIM_ADN_NOT_FOUND = (1 << 3);
 
-    public static final int ERROR_USIM_NAME_TOO_LONG = (1 << 4);
+    public static final int ERROR_USIM_NAME_TOO_LONG = (1 << 8);
 
     public static final int ERROR_USIM_NUMBER_TOO_LONG = (1 << 5);
 

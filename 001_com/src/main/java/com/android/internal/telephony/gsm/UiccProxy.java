@@ -362,7 +362,7 @@ public class UiccProxy extends Handler {
                 log("ERROR_USIM_ANR_TOO_LONG:" +
                         adn.getAnr().length()+">" + getMaxNumberLength());
             }
-            if( adn.getEmail().length() > getMaxEmailLength() ){
+            if( getMaxEmailLength() >= 0 && adn.getEmail().length() > getMaxEmailLength() ){
                 adn.setEmail(adn.getEmail().substring(0,getMaxEmailLength()));
                 log("ERROR_USIM_EMAIL_TOO_LONG:" +
                         adn.getEmail().length()+">" + getMaxEmailLength());
@@ -788,8 +788,8 @@ public class UiccProxy extends Handler {
         }
 
         /**
-         * Writes to the first ANR file, and only when it is type 1 (0xA8). Otherwise it sets 0x10
-         * and writes nothing.
+         * Writes to the first ANR file, and only when it is type 1 (0xA8). Otherwise it writes
+         * nothing, and sets 0x10 if there was a number to write.
          */
         void writeAnr(String anr){
             log("write Anr:" + anr + " to " + adnIndex + ":" + location);
@@ -797,7 +797,8 @@ public class UiccProxy extends Handler {
 
             if( rec.anrT1InfoList.size() <= 0 ) {
                 log("ANR type not supported");
-                result.resultCode |= 0x10;
+                if( !anr.equals("") )
+                    result.resultCode |= 0x10;
             }
             else {
                 UiccEfInfo efinfo = rec.anrT1InfoList.get(0);
@@ -1195,7 +1196,8 @@ public class UiccProxy extends Handler {
 
             case STATE_GET_EXT1_INFO:
                 log("try to get Ext1 detail");
-                ef = rec.ext1Info.efid;
+                if (rec.ext1Info != null )
+                    ef = rec.ext1Info.efid;
                 break;
 
             case STATE_GET_IAP_INFO:
@@ -1842,8 +1844,8 @@ public class UiccProxy extends Handler {
     }
 
      /**
-      * Main load and reply handler. A load failure only logs and returns, so the load stops and no
-      * reply is sent.
+      * Main load and reply handler. A load failure clears what was loaded and replies with error
+      * 16, so a later request loads again.
       */
      public void handleMessage(Message msg){
         AsyncResult ar = null;
@@ -1877,6 +1879,8 @@ public class UiccProxy extends Handler {
             if (ar.exception != null) {
                     ar.exception.printStackTrace();
                     log("EVENT_GET_PBR_DONE"+ar.exception.toString());
+                    reset();
+                    notifyErrorResult(16);
                     return;
             }
             ArrayList<byte[]> data = (ArrayList<byte[]>)ar.result;
@@ -1908,6 +1912,8 @@ public class UiccProxy extends Handler {
             if (ar.exception != null) {
                     ar.exception.printStackTrace();
                     log("load failed" + ar.exception.toString());
+                    reset();
+                    notifyErrorResult(16);
                     return;
             }
 
@@ -1926,6 +1932,8 @@ public class UiccProxy extends Handler {
             if (ar.exception != null) {
                 ar.exception.printStackTrace();
                 log("load failed" + ar.exception.toString());
+                reset();
+                notifyErrorResult(16);
                 return;
             }
             // userObj is the UiccEfInfo passed by loadEFData; its eftag selects the parser.
@@ -1933,8 +1941,7 @@ public class UiccProxy extends Handler {
             UiccEfInfo ef = (UiccEfInfo)ar.userObj;
 
             processEFData(ef, data);
-            // The state advances only after the data is parsed, so a failed load stays in its
-            // current state.
+            // The state advances only after the data is parsed.
             this.fetchEFState ++;
             loadEFInfo();
             break;

@@ -209,15 +209,33 @@ public class UiccProxyTest {
 		ar = call(() -> p.updateAdnBySearch(new AdnRecord("Nobody", "0"), new AdnRecord("Lee", "0109876543"), caller.obtainMessage()));
 		assertArrayEquals(new int[] {8}, (int[]) ar.result);
 
-		// The PBR names an email file the card lacks: the load stops there, and later requests are refused.
+		// The PBR names email and ANR files the card lacks: the load fails with 16, and a later request loads again.
 		SimCard sim = new SimCard();
 		sim.putFile(0x4F30, rec(30, PBR));
 		sim.putFile(ADN, kim());
 		sim.putFile(EXT1, rec(13, "00"));
 		UiccProxy q = proxy(sim);
-		assertNull(call(() -> q.requestLoadUsimContacts(caller.obtainMessage())));
 		ar = call(() -> q.requestLoadUsimContacts(caller.obtainMessage()));
 		assertArrayEquals(new int[] {16}, (int[]) ar.result);
 		assertTrue(ar.exception instanceof IccException);
+		sim.putFile(EMAIL, email(""));
+		sim.putFile(ANR, rec(15, ""));
+		assertEquals(1, load(q).size());
+	}
+
+	@Test
+	public void setWithAdnOnlyLoadsInsertsAndDeletes() {
+		// No EXT1, email or ANR file in the set: nothing of theirs is read, cut or reported.
+		SimCard sim = new SimCard();
+		sim.putFile(0x4F30, rec(30, "a805 c0034f3a01"));
+		sim.putFile(ADN, kim(), rec(30, ""));
+		UiccProxy p = proxy(sim);
+		assertEquals(1, load(p).size());
+		AsyncResult ar = call(() -> p.updateAdnBySearch(new AdnRecord("", ""), new AdnRecord("Lee", "0109876543"), caller.obtainMessage()));
+		assertNull(ar.exception);
+		assertArrayEquals(adn("4c6565", "06 81 1090785634", 0xFF), sim.getRecord(ADN, 2));
+		ar = call(() -> p.updateAdnBySearch(new AdnRecord("Kim", "01012345678"), new AdnRecord("", ""), caller.obtainMessage()));
+		assertNull(ar.exception);
+		assertArrayEquals(rec(30, ""), sim.getRecord(ADN, 1));
 	}
 }
