@@ -66,6 +66,7 @@ public class BezierPatch extends Morphable {
                 cps[i * 3 + 2] = points[i].z;
             }
         }
+        System.arraycopy(cps, 0, targets, 0, cps.length);
         isCurved = checkCurved();
     }
 
@@ -136,14 +137,13 @@ public class BezierPatch extends Morphable {
                 System.arraycopy(targets, 0, cps, 0, targets.length);
                 scales[0] = targetScales[0];
                 scales[1] = targetScales[1];
-                // After an animated point edit, the curve flag is recomputed from the final z
-                // values. Otherwise it becomes false, which assumes a flat end state such as after
-                // reset.
+                // The curve flag is recomputed from the final z values, so a curved patch stays
+                // curved after a scale animation and a reset ends flat.
                 if (curveCheckRequired) {
                     isCurved = checkCurved();
                     curveCheckRequired = false;
                 } else {
-                    isCurved = false;
+                    isCurved = checkCurved();
                 }
                 animationEnded();
             } else {
@@ -193,6 +193,7 @@ public class BezierPatch extends Morphable {
             for (int i = 0; i < zPoints.length; i++) {
                 cps[i * 3 + 2] = zPoints[i]; // z coord
             }
+            isCurved = checkCurved();
         } else {
             // Targets are first copied from the current points so that untouched points keep zero
             // deltas and do not move.
@@ -211,6 +212,7 @@ public class BezierPatch extends Morphable {
     public void adjustZ(float z, int idx) {
         if (duration == 0) {
             cps[idx * 3 + 2] = z; // z coord
+            isCurved = checkCurved();
         } else {
             System.arraycopy(cps, 0, targets, 0, cps.length);
             targets[idx * 3 + 2] = z; // z coord
@@ -225,6 +227,7 @@ public class BezierPatch extends Morphable {
             cps[idx * 3] = x; // x coord
             cps[idx * 3 + 1] = y; // y coord
             cps[idx * 3 + 2] = z; // z coord
+            isCurved = checkCurved();
         } else {
             System.arraycopy(cps, 0, targets, 0, cps.length);
             targets[idx * 3] = x; // x coord
@@ -245,6 +248,7 @@ public class BezierPatch extends Morphable {
                 cps[indices[i] * 3 + 1] += target_points[i].y; // y coord
                 cps[indices[i] * 3 + 2] += target_points[i].z; // z coord
             }
+            isCurved = checkCurved();
         } else {
             System.arraycopy(cps, 0, targets, 0, cps.length);
             for (int i = 0; i < count; i++) {

@@ -51,12 +51,12 @@ public class Form {
      */
     protected float interpolate(float p) {
         switch (interpolator) {
-            case EASE_OUT: {
+            case EASE_IN: {
                 float q = 1f - p;
                 p = 1f - q * q * q;
                 break;
             }
-            case EASE_IN:
+            case EASE_OUT:
                 p = p * p * p;
                 break;
             case EASE_IN_OUT:

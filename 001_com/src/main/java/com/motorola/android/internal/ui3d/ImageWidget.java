@@ -48,11 +48,10 @@ public class ImageWidget extends Widget {
     protected void animate(long dt) {
         super.animate(dt);
 
-        // Fades toward 255 by 20 per frame and back toward 215 by 10 per frame. 215+20*2 = 255 is
-        // reached exactly, but the overshoot check relies on these step sizes.
+        // Fades toward 255 by 20 per frame, stopping at 255, and back toward 215 by 10 per frame.
         if (isTouched) {
             if (alpha < ALPHA_TOUCHED) {
-                alpha += 20;
+                alpha = Math.min(alpha + 20, ALPHA_TOUCHED);
                 invalidate();
             }
         } else {

@@ -62,7 +62,7 @@ public class Locator implements Locatable {
 
 	/**
 	 * Interpolate the given input value for the current interpolation mode 
-	 * @param input Between 0 and 1
+	 * @param input Between 0 and 1, the fraction of the animation time still to run
 	 * @return Interpolated value from 0 to 1, depending on the mode
 	 */
 	protected float interpolate(float input) {
@@ -71,10 +71,10 @@ public class Locator implements Locatable {
 		switch (interpolator) {
 		case LINEAR:
 			break;
-		case EASE_OUT:
+		case EASE_IN:
 			input = 1 - (1 - input) * (1 - input) * (1 - input);
 			break;
-		case EASE_IN:
+		case EASE_OUT:
 			input = input * input * input;
 			break;
 		case EASE_IN_OUT:
@@ -224,9 +224,9 @@ public class Locator implements Locatable {
 	 */
 	public long getTimeRemaining() {
 		if (animationActive) {
-			// Measured against animationDuration, not the duration captured at start, so it can be
-			// off if setDuration was called during the animation.
-			long remaining = startTime + animationDuration - System.currentTimeMillis();
+			// Measured against the duration captured at start, so a setDuration during the
+			// animation does not change it.
+			long remaining = startTime + currentAnimationDuration - System.currentTimeMillis();
 			remaining = Math.max(0, remaining);
 			return remaining;
 		} else {

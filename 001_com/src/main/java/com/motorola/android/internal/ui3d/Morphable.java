@@ -36,17 +36,17 @@ public class Morphable {
 	
 	/**
 	 * Interpolate the given input value for the current interpolation mode 
-	 * @param input Between 0 and 1
+	 * @param input Between 0 and 1, the fraction of the animation time still to run
 	 * @return Interpolated value from 0 to 1, depending on the mode
 	 */
 	protected float interpolate(float input) {
 		switch (interpolator) {
 		case LINEAR:
 			break;
-		case EASE_OUT:
+		case EASE_IN:
 			input = 1 - (1 - input) * (1 - input) * (1 - input);
 			break;
-		case EASE_IN:
+		case EASE_OUT:
 			input = input * input * input;
 			break;
 		case EASE_IN_OUT:

@@ -99,7 +99,11 @@ public abstract class World3D extends View
             throw new IllegalStateException("Main widget cannot have an existing parent widget");
         }
 
-        // The earlier main widget, if any, is replaced but not detached here.
+        // The earlier main widget, if any, is detached from this world and replaced.
+        if (mainWidget != null)
+        {
+            mainWidget.setWorld(null);
+        }
         mainWidget = widget;
         widget.setWorld(this);
         // Marks the transform stale, so the first touch or draw recomputes the whole tree.

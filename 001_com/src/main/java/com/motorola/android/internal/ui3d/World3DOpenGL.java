@@ -72,6 +72,7 @@ public class World3DOpenGL extends World3D
     public void setMainWidget(Widget widget)
     {
         super.setMainWidget(widget);
+        worldInvalidated = true;
     }
 
     class MyGLSurfaceView extends GLSurfaceView
@@ -91,6 +92,7 @@ public class World3DOpenGL extends World3D
             {
                 // default world position
                 setCamera2DPosition((left + right) >> 1, (top + bottom) >> 1);
+                cameraPositionSet = false;
             }
             if (listener != null)
             {
@@ -243,7 +245,12 @@ public class World3DOpenGL extends World3D
                             if (child.handleTouchEvent(event))
                             {
                                 // UP ends the gesture and drops both references. Any other action
-                                // makes this widget the tracked target.
+                                // makes this widget the tracked target, with a copy of the event,
+                                // since the framework recycles its own.
+                                if (lastMotionEvent != null)
+                                {
+                                    lastMotionEvent.recycle();
+                                }
                                 if (event.getAction() == MotionEvent.ACTION_UP)
                                 {
                                     // release the event to GC
@@ -252,7 +259,7 @@ public class World3DOpenGL extends World3D
                                     lastTouchTarget = null;
                                 } else
                                 {
-                                    lastMotionEvent = event;
+                                    lastMotionEvent = MotionEvent.obtain(event);
                                     lastTouchTarget = child;
                                 }
 
@@ -275,6 +282,10 @@ public class World3DOpenGL extends World3D
             }
 
             // release the event to GC
+            if (lastMotionEvent != null)
+            {
+                lastMotionEvent.recycle();
+            }
             lastMotionEvent = null;
 
             // release target to GC
@@ -296,7 +307,7 @@ public class World3DOpenGL extends World3D
     public void setCamera2DPosition(int x, int y)
     {
         // Transforms are invalidated only on an actual change. The flag is still set either way,
-        // so layout stops recentering.
+        // so layout stops recentering; layout's own call clears it again.
         if (cameraX != x || cameraY != y)
         {
             cameraX = x;

@@ -81,6 +81,7 @@ class World3DSkia extends World3D
 
         // A new main widget counts as a fresh first render.
         firstRender = true;
+        invalidate();
     }
 
     @Override
@@ -92,6 +93,7 @@ class World3DSkia extends World3D
         {
             // default world position
             setCamera2DPosition((left + right) >> 1, (top + bottom) >> 1);
+            cameraPositionSet = false;
         }
         if (listener != null)
         {
@@ -272,7 +274,12 @@ class World3DSkia extends World3D
                                 this.lastTouchTarget.handleTouchEvent(lastMotionEvent);
                             }
 
-                            // release the event to GC
+                            // release the event to GC; a tracked target keeps a copy, since
+                            // the framework recycles its own
+                            if (this.lastMotionEvent != null)
+                            {
+                                this.lastMotionEvent.recycle();
+                            }
                             if (event.getAction() == MotionEvent.ACTION_UP)
                             {
                                 this.lastMotionEvent = null;
@@ -280,7 +287,7 @@ class World3DSkia extends World3D
                                 this.lastTouchTarget = null;
                             } else
                             {
-                                this.lastMotionEvent = event;
+                                this.lastMotionEvent = MotionEvent.obtain(event);
                                 this.lastTouchTarget = child;
                             }
 
@@ -302,6 +309,10 @@ class World3DSkia extends World3D
         }
 
         // release the event to GC
+        if (lastMotionEvent != null)
+        {
+            lastMotionEvent.recycle();
+        }
         lastMotionEvent = null;
 
         // release target to GC

@@ -1,6 +1,7 @@
 package com.motorola.android.internal.ui3d;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -144,8 +145,86 @@ public class World3DTest {
 		assertEquals("glDeleteTextures(1, [2, 128, 64], 0)", calls.stream().filter(c -> c.startsWith("glDeleteTextures")).findFirst().get());
 
 		// Touches find the widget under the finger on the transforms of the widgets' latest changes.
-		world.getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 250, 410, 0));
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 250, 410, 0);
+		world.getView().dispatchTouchEvent(down);
 		assertEquals("[0 10.0,10.0]", touches.toString());
+		// The framework recycles its events: a's cancel, sent when a move misses it, is a's own copy.
+		down.recycle();
+		MotionEvent move = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 20, 30, 0);
+		world.getView().dispatchTouchEvent(move);
+		assertEquals(MotionEvent.ACTION_MOVE, move.getAction());
+		assertEquals("[0 10.0,10.0, 3 10.0,10.0]", touches.toString());
+	}
+
+	@Test
+	public void layoutRecentersTheCameraUntilACallerSetsIt() {
+		for (World3D world : new World3D[] { World3D.createWorld3D(context), World3D.createWorld3D(context, true) }) {
+			world.getView().layout(0, 0, 480, 800);
+			world.getView().layout(0, 0, 800, 480);
+			assertEquals(400, world.cameraX);
+			world.setCamera2DPosition(100, 50);
+			world.getView().layout(0, 0, 480, 800);
+			assertEquals(100, world.cameraX);
+		}
+	}
+
+	@Test
+	public void aNewMainWidgetReplacesTheOldTree() {
+		for (World3D world : new World3D[] { World3D.createWorld3D(context), World3D.createWorld3D(context, true) }) {
+			ImageWidget a = widget(), b = widget(), c = widget();
+			WidgetGroup old = scene(a, b), main = new WidgetGroup();
+			main.addWidget(c);
+			world.getView().layout(0, 0, 480, 800);
+			world.setMainWidget(old);
+			Canvas screen = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+			world.draw(screen);
+			world.draw(screen);
+			world.setMainWidget(main);
+			// The Skia world redraws without the old tree; the OpenGL one draws every frame.
+			assertTrue(world.isDirty() || world != world.getView());
+			world.getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 250, 410, 0));
+			assertTrue(c.isTouched);
+			world.getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 450, 410, 0));
+			assertFalse(b.isTouched);
+			World3D.createWorld3D(context).setMainWidget(old);
+		}
+	}
+
+	@Test
+	public void easingCurvesAndBezierPatchesAnimateAsSet() {
+		// At a quarter of the time EASE_OUT has gone 1 - 0.75^3 of the way.
+		Locator out = new Locator();
+		Morphable m = new Morphable();
+		Form f = new Form();
+		out.setInterpolationMode(Locator.EASE_OUT);
+		m.setInterpolationMode(Morphable.EASE_OUT);
+		f.setInterpolationMode(Form.EASE_OUT);
+		out.setDuration(1000);
+		m.setDuration(1000);
+		f.setDuration(1000);
+		out.setX(100);
+		m.setScales(2, 1, 1);
+		f.adjustScales(2, 1, 1);
+		out.animate(out.startTime + 250);
+		m.update(m.startTime + 250);
+		f.update(f.startTime + 250);
+		assertEquals(58, out.getX());
+		assertEquals(1.578125f, m.scales[0], 1e-4);
+		assertEquals(1.578125f, f.scales[0], 1e-4);
+
+		// A patch built from its own points keeps them through a scale animation.
+		BezierPatch flat = new BezierPatch();
+		BezierPatch.Point3D[] points = new BezierPatch.Point3D[16];
+		points[5] = flat.new Point3D(0.333f, 0.666f, 0.5f);
+		BezierPatch patch = new BezierPatch(points);
+		patch.setDuration(100);
+		patch.setScales(2, 2, 1);
+		patch.update(patch.startTime + 200);
+		assertEquals(0.5f, patch.cps[17], 0);
+		assertTrue(patch.isCurved());
+		// Without a duration, z values change the curve flag at once.
+		flat.adjustZ(new float[] { 0, 1 });
+		assertTrue(flat.isCurved());
 	}
 
 	@Test
