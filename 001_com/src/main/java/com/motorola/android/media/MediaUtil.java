@@ -132,8 +132,10 @@ public class MediaUtil {
             Cursor c = mediaProvider.query(AttributionSource.myAttributionSource(), SpeedDataUri, new String[]{MediaStore.Audio.Media.DATA},
                     null, null);
             Log.v(TAG, "pruneDeadSpeedDataFiles... " + c);
-            // A null cursor leaves every file in the set, so all of them are deleted in the loop
-            // below.
+            // Without a cursor the rows are unknown, so no file is taken as dead.
+            if (c == null) {
+                return;
+            }
             if (c != null && c.moveToFirst()) {
                 do {
                     String fullPathString = c.getString(0);
@@ -179,6 +181,9 @@ public class MediaUtil {
                     MediaStore.Video.Thumbnails.DATA
             }, null, null);
             Log.v(TAG, "pruneDeadThumbnailFiles... for video" + c);
+            if (c == null) {
+                return;
+            }
             if (c != null && c.moveToFirst()) {
                 do {
                     String fullPathString = c.getString(0);

@@ -198,6 +198,10 @@ public class TextOverlay extends View {
             // overlay is shown.
             updateDrawingParams();
             startAnimation(mLoupeShowAnimation);
+        } else if (mShown && mLoupeHideAnimation != null && getAnimation() == mLoupeHideAnimation) {
+            // Shown again while hiding: the show animation replaces the hide animation, whose end
+            // would remove the window.
+            startAnimation(mLoupeShowAnimation);
         }
     }
 
@@ -474,8 +478,8 @@ public class TextOverlay extends View {
                 // The layout's own Paint is shared with the TextView. Alpha and color are restored
                 // after drawing so the TextView itself is unaffected.
                 int alpha = paint.getAlpha();
-                paint.setAlpha(mAlpha);
                 int color = paint.getColor();
+                paint.setAlpha(mAlpha);
                 paint.setColor(textColor);
                 layout.draw(canvas);
                 paint.setAlpha(alpha);

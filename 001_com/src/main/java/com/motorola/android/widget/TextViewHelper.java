@@ -1104,9 +1104,11 @@ public class TextViewHelper implements GestureDetector.OnGestureListener {
            cursorPos = getWordBegin(cursorPos);
 
        } else if (mCursorSelected == CURSOR_END) {
-           // getWordBegin or getWordEnd may return -1; updateSelection then passes -1 on
-           // unchecked.
            cursorPos = getWordEnd(cursorPos);
+       }
+       // getWordBegin or getWordEnd return -1 when no word is there; the selection then stays.
+       if (cursorPos < 0) {
+           return true;
        }
        updateSelection(cursorPos);
        return true;

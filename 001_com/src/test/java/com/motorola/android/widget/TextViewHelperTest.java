@@ -106,6 +106,13 @@ public class TextViewHelperTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertFalse(helper.isCursorHaloVisible());
 		assertEquals(null, overlay());
+		// Shown again while it hides, the magnifier stays.
+		overlay.show();
+		shadowOf(Looper.getMainLooper()).idle();
+		overlay.hide();
+		overlay.show();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(overlay, overlay());
 
 		assertTrue(TextViewHelper.isReadWrite(edit));
 		assertFalse(TextViewHelper.isReadOnly(edit));
@@ -114,5 +121,11 @@ public class TextViewHelperTest {
 		Selection.setSelection(edit.getText(), 8);
 		helper.processContextMsg(android.R.id.startSelectingText);
 		assertEquals("wide", edit.getText().subSequence(edit.getSelectionStart(), edit.getSelectionEnd()).toString());
+		// The start cursor flung onto the spaces behind the last word leaves the selection as it was.
+		edit.append("  ");
+		helper.onDown(at(MotionEvent.ACTION_DOWN, 6));
+		helper.onFling(null, at(MotionEvent.ACTION_UP, 17), 0, 0);
+		assertEquals(6, edit.getSelectionStart());
+		assertEquals(10, edit.getSelectionEnd());
 	}
 }
