@@ -325,6 +325,14 @@ public class MultiTouchGestureDetector {
             float angleCurrent = (float) Math.atan2((double) (finger[1].y - finger[0].y),
                     (double) (finger[1].x - finger[0].x));
             float delta = angleCurrent - angleInitial;
+
+            // Keep the angles bounded between +/- 180 degrees
+            if (delta > Math.PI) {
+                delta -= (float) (2 * Math.PI);
+            }
+            if (delta < -Math.PI) {
+                delta += (float) (2 * Math.PI);
+            }
             delta = deltaNone * (1.0f - temper) + delta * temper;
             if (delta != 0.0f) {
                 // Gets the center of rotation.

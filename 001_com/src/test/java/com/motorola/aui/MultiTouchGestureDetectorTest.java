@@ -61,6 +61,19 @@ public class MultiTouchGestureDetectorTest {
 	}
 
 	@Test
+	public void twistAcrossTheHalfTurnIsTheSmallTurn() {
+		touch(MotionEvent.ACTION_DOWN, 100, 100);
+		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100);
+		// 90 degrees, then 135, then on to 225 (atan2 gives -135)
+		int[][] turns = { { 150, 50, 150, 150 }, { 200, 50, 100, 150 }, { 200, 150, 100, 50 } };
+		for (int i = 0; i < 7; i++) {
+			int[] t = turns[i < 3 ? 0 : i < 5 ? 1 : 2];
+			touch(MotionEvent.ACTION_MOVE, t[0], t[1], t[2], t[3]);
+		}
+		assertEquals("begin twist 90 150.0,100.0 twist 45 150.0,100.0 twist 90 150.0,100.0 ", log.toString());
+	}
+
+	@Test
 	public void lockedGestureIsTheOnlyOneReported() {
 		touch(MotionEvent.ACTION_DOWN, 100, 100);
 		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100);
