@@ -86,7 +86,8 @@ public class MotoLED {
 			}
 		};
 
-		// Calling again replaces mtimer without cancelling it, so the earlier timer keeps running.
+		// Calling again cancels the earlier timer before replacing it.
+		led_timer_disable();
 		mtimer = new Timer();
 		// The Handler binds to the calling thread's Looper, so this has to be called on a thread
 		// that has one.

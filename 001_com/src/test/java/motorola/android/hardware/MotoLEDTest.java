@@ -44,5 +44,12 @@ public class MotoLEDTest {
 		led.led_timer_disable();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertFalse(ShadowMotoLED.areButtonLedsOn());
+
+		// Enabled twice, the blinking still stops on disable.
+		led.led_timer_enable(100);
+		led.led_timer_enable(100);
+		led.led_timer_disable();
+		Thread.sleep(300);
+		assertFalse(ShadowMotoLED.areButtonLedsOn());
 	}
 }
