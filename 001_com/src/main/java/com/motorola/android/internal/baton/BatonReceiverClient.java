@@ -98,13 +98,15 @@ public class BatonReceiverClient {
             mActivity.setVisible(false);
             final Timer showTimer = new Timer();
             TimerTask task = new TimerTask() {
-                // This task may fire after onDestroy, so mActivity is rechecked; it still reads
-                // the field again inside the UI runnable.
+                // This task may fire after onDestroy, so mActivity is rechecked, here and again
+                // inside the UI runnable.
                 public void run() {
                     if (mActivity != null) {
                         mActivity.runOnUiThread(new Runnable() {
                             public void run() {
-                                mActivity.setVisible(true);
+                                if (mActivity != null) {
+                                    mActivity.setVisible(true);
+                                }
                             }
                         });
                     }

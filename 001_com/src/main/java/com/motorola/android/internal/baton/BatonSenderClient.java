@@ -361,6 +361,7 @@ public class BatonSenderClient {
                     Log.d("BatonTransition SenderSession",
                             "createBatonTransition returned  invalid ID");
                     // Abort the process
+                    mErrorTimer.cancel();
                     mIsRunning = false;
                     // Call original start method
                     startActivity(mIntent, mRequestCode, mStartType);
@@ -383,8 +384,14 @@ public class BatonSenderClient {
                 }
             } catch (IllegalArgumentException e) {
                 Log.w("BatonTransition SenderSession", "Unable to create parcels");
+                // The activity is started here unless it already was (mStartType -1), and the
+                // session ends so later transitions are not refused.
+                startActivity(mIntent, mRequestCode, mStartType);
+                terminateSession();
             } catch (RemoteException e) {
                 Log.w("BatonTransition SenderSession", "Unable to start Transition");
+                startActivity(mIntent, mRequestCode, mStartType);
+                terminateSession();
             }
         }
 

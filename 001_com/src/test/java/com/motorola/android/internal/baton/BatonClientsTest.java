@@ -105,6 +105,35 @@ public class BatonClientsTest {
 	}
 
 	@Test
+	public void aBatonThatCannotBeDrawnEndsTheSession() {
+		BatonTransitionService.install();
+		Screen sender = Robolectric.buildActivity(Screen.class).setup().get();
+		shadowOf(sender.getPackageManager()).addActivityIfNotPresent(new ComponentName(sender, Receiver.class));
+		BatonSenderClient client = BatonSenderClient.getInstance(sender);
+		// a view of no size gives no bitmap; the next start is not refused as still running
+		client.startActivity(new Intent(sender, Receiver.class), new Baton[] { new Baton(new View(sender), 1, 4) });
+		idle();
+		assertTrue(shadowOf(sender).getNextStartedActivity() != null);
+		client.startActivity(new Intent(sender, Receiver.class), new Baton[] { new Baton(sender.view, 1, 4) });
+		idle();
+		assertTrue(shadowOf(sender).getNextStartedActivity() != null);
+	}
+
+	@Test
+	public void aWholeWindowReceiverDestroyedBeforeItIsShownAgain() throws Exception {
+		BatonTransitionService.install();
+		Intent intent = new Intent().putExtra(TRANSITION_ID, 1);
+		Screen screen = Robolectric.buildActivity(Screen.class, intent).setup().get();
+		BatonReceiverClient client = BatonReceiverClient.getInstance(screen);
+		client.onCreate(intent, new Baton[] { new Baton(screen.view, 7, 4) });
+		idle();
+		// 600 ms on, the timer posts the showing to the UI thread
+		Thread.sleep(1000);
+		client.onDestroy();
+		idle();
+	}
+
+	@Test
 	public void missingTargetActivityIsRefusedBeforeTheService() {
 		BatonTransitionService service = BatonTransitionService.install();
 		Screen sender = Robolectric.buildActivity(Screen.class).setup().get();
