@@ -176,10 +176,9 @@ public class ApplyUpdateFileDialog<T> {
                             }
                         }
 
-                        // FILEPATH in the message text is replaced by the list; replaceAll takes a
-                        // regex, so a backslash or dollar sign in a file name would be read as a
-                        // group reference.
-                        String msg = (currActivity.getString(R.string.message_add_060)).replaceAll("FILEPATH", SelectedFilePathMsg);
+                        // FILEPATH in the message text is replaced by the list, taken literally, so
+                        // a backslash or dollar sign in a file name is shown as it is.
+                        String msg = (currActivity.getString(R.string.message_add_060)).replace("FILEPATH", SelectedFilePathMsg);
                         new AlertDialog.Builder(currActivity)
                                 .setTitle(currActivity.getString(R.string.message_add_050))
                                 .setMessage(msg)

@@ -333,6 +333,8 @@ public class BuildPropManager extends Activity {
 			ListBox1.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
     	} else {
 	    	ListPropItem mai = mAdapter1.arSrc.get(position);
+	    	// An added row has no line in the file yet, so updating it keeps it to be appended.
+	    	if (flagChar.equals(flagUpdate) && lstChangeBuildPorpFlag.get(Integer.parseInt(mai.strIndex)).equals(flagAppend)) flagChar = flagAppend;
 	    	lstChangeBuildPorpName.set(Integer.parseInt(mai.strIndex), chgName);
 	        lstChangeBuildPorpValue.set(Integer.parseInt(mai.strIndex), chgValue);
 	        lstChangeBuildPorpFlag.set(Integer.parseInt(mai.strIndex), flagChar);

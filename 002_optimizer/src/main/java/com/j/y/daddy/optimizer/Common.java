@@ -143,10 +143,9 @@ public class Common {
 		String tmpStr = "";
 		PhoneID = Build.ID.toUpperCase();
 		// Keeps the first three characters of the release string and drops the dots, so "2.3.4"
-		// becomes 23 and "4.0.3" becomes 40. The release string must have at least three
-		// characters or substring throws. A two-digit major version such as "10" turns into a
-		// different number.
-		String sdkv = Build.VERSION.RELEASE.substring(0,3);
+		// becomes 23 and "4.0.3" becomes 40. A shorter release string is kept whole. A two-digit
+		// major version such as "10" turns into a different number.
+		String sdkv = Build.VERSION.RELEASE.substring(0,Math.min(3, Build.VERSION.RELEASE.length()));
 		tmpStr = sdkv;
 		if(tmpStr == null) tmpStr = "";
 		// An empty release prefix leaves BuildVersion at 0, so no version check matches.
@@ -638,10 +637,10 @@ public class Common {
 				
 		String cvStr = Main.OSYS.getSystemValue(R.string.C_BUILD_PROP_FILE, "cronos-version");
 		if(cvStr == null){cvStr = "";}
-		else{cvStr = cvStr.substring(0, 3);}
+		else if(cvStr.length() > 3){cvStr = cvStr.substring(0, 3);}
 		
-		// Keeps the first three characters with dots removed, so "1.5.2" gives 15. A value shorter
-		// than three characters throws in substring.
+		// Keeps the first three characters with dots removed, so "1.5.2" gives 15. A shorter
+		// value is kept whole, and an empty one (no property) gives 0.
 		if(!cvStr.equals("")) rst = Integer.parseInt(cvStr.replaceAll("\\.", ""));
 		return rst;		
 	}
@@ -1525,6 +1524,7 @@ public class Common {
 	       	AssetManager am = currActivity.getAssets();
 	        InputStream is = am.open("Recovery/"+scrFile);
 	        sFileTxt = Main.OCOM.getProcessReturnString(is);
+	        is.close();
 	        	
 	        // Only "1" adds the wipe steps. Otherwise the placeholder is replaced with "" and the
 	        // template runs without them.
@@ -1576,6 +1576,7 @@ public class Common {
 	       	AssetManager am = currActivity.getAssets();
 	        InputStream is = am.open("Recovery/"+scrFile);
 	        sFileTxt = Main.OCOM.getProcessReturnString(is);
+	        is.close();
 	        	
 	        // Restores always come from the openrecovery nandroid folder. backupDirName is
 	        // appended as given.
@@ -1634,6 +1635,7 @@ public class Common {
 	       	AssetManager am = currActivity.getAssets();
 	        InputStream is = am.open("Recovery/"+scrFile);
 	        sFileTxt = Main.OCOM.getProcessReturnString(is);
+	        is.close();
 	        
 	        int idx = 0;
 	        for(int i=0;i<updatesFileNames.length;i++)
@@ -1643,8 +1645,9 @@ public class Common {
 	        		idx++;
 	        		// idx counts only non-blank names, so the filled placeholders are always 1..n
 	        		// with no gaps, even if blanks appear in between. The /mnt/sdcard/ prefix is
-	        		// rewritten to /sdcard/ for the path as recovery sees it.
-	        		sFileTxt = sFileTxt.replaceAll("<FULLPATHZIPFILE"+idx+">",updatesFileNames[i].replaceAll("/mnt/sdcard/", "/sdcard/"));	
+	        		// rewritten to /sdcard/ for the path as recovery sees it; the name goes in literally,
+	        		// escaped for the template's double quotes.
+	        		sFileTxt = sFileTxt.replace("<FULLPATHZIPFILE"+idx+">",OptimizeSystem.shellQuoted(updatesFileNames[i].replaceAll("/mnt/sdcard/", "/sdcard/")));	
 	        	}
 	        }
 	        

@@ -92,9 +92,9 @@ public class DialerUserChange<T>{
                         long tmp1KB = tmp1.length() / 1024;
                         File tmp2 = new File(SelectedFilePath2);
                         long tmp2KB = tmp2.length() / 1024;
-                        // Only the first file's size is compared with free space, yet the message
-                        // reports both sizes added together.
-                        if(useKB <= tmp1KB){
+                        // Both files go to /system, so their sizes together are compared with the
+                        // free space, as the message reports them.
+                        if(useKB <= tmp1KB + tmp2KB){
                             //Not enough free space
                             String tmpMsg = currActivity.getString(R.string.message_add_006);
                             // replaceAll treats the placeholder as a regex, so the parentheses

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 /**
  * Runs root shell commands by writing them line by line to the stdin of an "su" process. Each
@@ -1507,9 +1508,9 @@ public class OptimizeSystem
 			Process p = Runtime.getRuntime().exec("su");
 			os =new DataOutputStream(p.getOutputStream());
 			os.writeBytes("/system/xbin/busybox mount -o rw,remount /system /system\n");
-			// The header is used as a sed pattern without escaping. The whole rest of any line
-			// containing it is replaced by =value.
-			os.writeBytes("/system/xbin/busybox sed -i \"s/" + valueHeader +".*/" + valueHeader + "=" + shellQuoted(sedEscaped(value.trim(), true)) +"/g\" " + propFile + "\n");
+			// The header is used as a sed pattern without escaping. The whole line that starts
+			// with it and "=" is replaced by header=value.
+			os.writeBytes("/system/xbin/busybox sed -i \"s/^" + valueHeader +" *=.*/" + valueHeader + "=" + shellQuoted(sedEscaped(value.trim(), true)) +"/g\" " + propFile + "\n");
 			os.writeBytes("/system/xbin/busybox mount -o ro,remount /system /system\n");
 			os.writeBytes("exit\n");
 			os.flush();
@@ -1562,9 +1563,9 @@ public class OptimizeSystem
 			for(int i=0; i<porpFlag.size(); i++){
 				if(porpFlag.get(i).equals(flagUpdate)){
 					// The name is escaped as a pattern and then as a replacement. The pattern
-					// matches the name anywhere on a line, and the rest of that line after it is
-					// replaced by =value.
-					os.writeBytes("/system/xbin/busybox sed -i \"s/" + shellQuoted(sedEscaped(propNames.get(i), false)) + ".*/" + shellQuoted(sedEscaped(propNames.get(i), true)) + "=" + shellQuoted(sedEscaped(propValues.get(i), true)) +"/g\" " + propFile + "\n");					
+					// matches the line that starts with the name and its "=", and the whole line is
+					// replaced by name=value.
+					os.writeBytes("/system/xbin/busybox sed -i \"s/^" + shellQuoted(sedEscaped(propNames.get(i), false)) + " *=.*/" + shellQuoted(sedEscaped(propNames.get(i), true)) + "=" + shellQuoted(sedEscaped(propValues.get(i), true)) +"/g\" " + propFile + "\n");					
 				}else if(porpFlag.get(i).equals(flagDelete)){
 					// The delete pattern is the original property line, so every line containing
 					// that text is removed.
@@ -1723,7 +1724,7 @@ public class OptimizeSystem
 	/**
 	 * 큰따옴표 안에서 쉘이 해석하는 문자를 이스케이프한다.
 	 */
-	private static String shellQuoted(String s){
+	static String shellQuoted(String s){
 		StringBuilder sb = new StringBuilder();
 		for(char c : s.toCharArray()){
 			// Inside double quotes the shell only treats backslash, quote, dollar and backtick
@@ -1770,12 +1771,12 @@ public class OptimizeSystem
 			// "0" writes the configured values; any other flag removes the names from both files.
 			if( jobflag.equals("0")) {
 				for(int i=0; i<propn.length; i++) {
-					// indexOf is a substring test, so a name contained in a longer property also
-					// counts as present and takes the sed path instead of echo.
-					if( buidpropTXT.indexOf(propn[i]) >= 0){
-						// Every line starting with the name is rewritten to name=value; the name
-						// goes into the sed pattern unescaped, so dots match any character.
-						os.writeBytes("/system/xbin/busybox sed -i \"s/" + propn[i] + ".*/" + propn[i] + "=" + propv[i] + "/g\" " + propFile + "\n");
+					// Present means a line starts with the name and "=", as the sed below matches,
+					// so a name contained in a longer property takes the echo path.
+					if( Pattern.compile("^" + propn[i] + " *=", Pattern.MULTILINE).matcher(buidpropTXT).find()){
+						// Every line starting with the name and "=" is rewritten to name=value; the
+						// name goes into the sed pattern unescaped, so dots match any character.
+						os.writeBytes("/system/xbin/busybox sed -i \"s/^" + propn[i] + " *=.*/" + propn[i] + "=" + propv[i] + "/g\" " + propFile + "\n");
 					}else{ 
 						os.writeBytes("/system/xbin/busybox echo \"" + propn[i] + "=" + propv[i] + "\" >> " + propFile + "\n");
 					}
@@ -2558,6 +2559,8 @@ public class OptimizeSystem
             Process p = Runtime.getRuntime().exec("su");
             os = new DataOutputStream(p.getOutputStream());
             os.writeBytes("/system/xbin/busybox mount -o rw,remount /system /system\n");
+            // the script is unpacked before the shell is told to copy it
+            Main.OCOM.createFileFromAssets("APP2SD/04.app2sd.sh",appLibPath+"04.app2sd.sh");
             if (kernelval<=2629) { // kernel 2.6.29 or older
                 //assets > data/data/apppkgname/
                 Main.OCOM.createFileFromAssets("APP2SD/K_2_6_29/ext2.ko",appLibPath+"ext2.ko");
@@ -2581,7 +2584,6 @@ public class OptimizeSystem
                 os.writeBytes("/system/xbin/busybox cp -f "+appLibPath+"jbd2.ko  /system/lib/modules/jbd2.ko\n");
                 os.writeBytes("/system/xbin/busybox cp -f "+appLibPath+"04.app2sd.sh "+Common.SCRIPT_DIR_PATH+"/04.app2sd.sh\n");
             }
-            Main.OCOM.createFileFromAssets("APP2SD/04.app2sd.sh",appLibPath+"04.app2sd.sh");
             os.writeBytes("/system/xbin/busybox chmod 644 /system/lib/modules/*\n");
             os.writeBytes("/system/xbin/busybox chmod 755 "+Common.SCRIPT_DIR_PATH+"/*\n");
             os.writeBytes("/system/xbin/busybox rm -f "+appLibPath+"04.app2sd.sh\n");

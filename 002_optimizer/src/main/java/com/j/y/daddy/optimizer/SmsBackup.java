@@ -749,14 +749,14 @@ public class SmsBackup extends Activity {
 			                    xmls.attribute("", "read", String.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("read"))));
 			                    xmls.attribute("", "status", String.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("status"))));
 			                    xmls.attribute("", "type", String.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("type"))));
-			                    xmls.attribute("", "service_center", String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("service_center"))));
+			                    if (!cursor.isNull(cursor.getColumnIndexOrThrow("service_center"))) xmls.attribute("", "service_center", String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("service_center"))));
 			                    xmls.attribute("", "locked", String.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("locked"))));
 
 								xmls.startTag("", "address");
 		                        xmls.text(String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("address"))));
 		                        xmls.endTag("", "address");
 		                        xmls.startTag("", "subject");
-		                        xmls.text(String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("subject"))));
+		                        if (!cursor.isNull(cursor.getColumnIndexOrThrow("subject"))) xmls.text(String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("subject"))));
 		                        xmls.endTag("", "subject");
 		                        xmls.startTag("", "body");
 		                        xmls.text(String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("body"))));
@@ -829,9 +829,9 @@ public class SmsBackup extends Activity {
 			                    xmls.attribute("", "duration", String.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("duration"))));
 			                    xmls.attribute("", "type", String.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("type"))));
 			                    xmls.attribute("", "new", String.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("new"))));
-			                    xmls.attribute("", "cached_name", String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("name"))));
-			                    xmls.attribute("", "cached_number_type", String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("numbertype"))));
-			                    xmls.attribute("", "cached_number_label", String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("numberlabel"))));
+			                    if (!cursor.isNull(cursor.getColumnIndexOrThrow("name"))) xmls.attribute("", "cached_name", String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("name"))));
+			                    if (!cursor.isNull(cursor.getColumnIndexOrThrow("numbertype"))) xmls.attribute("", "cached_number_type", String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("numbertype"))));
+			                    if (!cursor.isNull(cursor.getColumnIndexOrThrow("numberlabel"))) xmls.attribute("", "cached_number_label", String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("numberlabel"))));
 			                    
 			                    xmls.endTag("", "call");
 						
@@ -953,9 +953,9 @@ public class SmsBackup extends Activity {
 				smsCV.put("status", ((elem.getAttribute("status") == null) ? -1 : Integer.parseInt(elem.getAttribute("status"))));
 				smsCV.put("type", ((elem.getAttribute("type") == null) ? 0 : Integer.parseInt(elem.getAttribute("type"))));
 				smsCV.put("locked", ((elem.getAttribute("locked") == null) ? 0 : Integer.parseInt(elem.getAttribute("locked"))));
-				smsCV.put("service_center", String.valueOf(elem.getAttribute("service_center")));
+				smsCV.put("service_center", elem.hasAttribute("service_center") ? elem.getAttribute("service_center") : null);
 				smsCV.put("address", String.valueOf(elem.getElementsByTagName("address").item(0).getChildNodes().item(0).getNodeValue()));	
-				smsCV.put("subject", String.valueOf(elem.getElementsByTagName("subject").item(0).getChildNodes().item(0).getNodeValue()));	
+				smsCV.put("subject", (elem.getElementsByTagName("subject").item(0).getChildNodes().getLength() == 0) ? null : String.valueOf(elem.getElementsByTagName("subject").item(0).getChildNodes().item(0).getNodeValue()));	
 				smsCV.put("body", String.valueOf(elem.getElementsByTagName("body").item(0).getChildNodes().item(0).getNodeValue()));	
 
 				cntResolver.insert(Uri.parse("content://sms"), smsCV);
@@ -973,9 +973,9 @@ public class SmsBackup extends Activity {
 				cv.put("duration", ((elem.getAttribute("duration") == null) ? 0 :Integer.parseInt(elem.getAttribute("duration"))));
 				cv.put("type", ((elem.getAttribute("type") == null) ? 0 : Integer.parseInt(elem.getAttribute("type"))));
 				cv.put("new", ((elem.getAttribute("new") == null) ? 0 : Integer.parseInt(elem.getAttribute("new"))));
-				cv.put("name", String.valueOf((elem.getAttribute("cached_name") == null) ? "" : elem.getAttribute("cached_name")));	
-				cv.put("numbertype", String.valueOf(elem.getAttribute("cached_number_type")));	
-				cv.put("numberlabel", String.valueOf(elem.getAttribute("cached_number_label")));	
+				cv.put("name", elem.hasAttribute("cached_name") ? elem.getAttribute("cached_name") : null);	
+				cv.put("numbertype", elem.hasAttribute("cached_number_type") ? elem.getAttribute("cached_number_type") : null);	
+				cv.put("numberlabel", elem.hasAttribute("cached_number_label") ? elem.getAttribute("cached_number_label") : null);	
 
 				cntResolver.insert(CallLog.Calls.CONTENT_URI, cv);
 				cv.clear();

@@ -101,6 +101,12 @@ public class Jobs7Test {
 		press(find("이전 버전이 존재합니다.\n이전 버전은 삭제하고 본 신규 버전을 이용하셔야 합니다.\n확인버튼을 터치하시면 이전버전 삭제로 이동합니다!"), DialogInterface.BUTTON_POSITIVE);
 		Intent delete = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE + " package:com.j.y.daddy.FOM", delete.getAction() + " " + delete.getDataString());
+
+		// no cronos-version property gives version 0; a two-character release string starts too
+		assertEquals(0, Main.OCOM.checkCXVersion());
+		ShadowBuild.setVersionRelease("14");
+		Robolectric.buildActivity(Main.class).setup();
+		assertEquals(14, Common.BuildVersion);
 	}
 
 	// Job 24: the update-history popup shows the version and the notes.
@@ -331,7 +337,8 @@ public class Jobs7Test {
 
 	// Job 6: the build.prop manager lists the file's properties; a changed, a deleted and an added
 	// property go to build.prop through su, then a reboot is offered. No change, an unchanged
-	// value or an empty new name is refused; an added row can be deleted again.
+	// value or an empty new name is refused; an added row can be deleted again, or changed and
+	// still added. The change rewrites only the line of that name.
 	@Test
 	public void buildPropManager() throws Exception {
 		choose(9);
@@ -358,6 +365,7 @@ public class Jobs7Test {
 			press(dialog(), DialogInterface.BUTTON_NEUTRAL);
 			press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		}
+		edit(list, 4, DialogInterface.BUTTON_POSITIVE, null, "9");
 		assertEquals(5, list.getCount());
 		bpm.findViewById(R.id.btnapply).performClick();
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -366,8 +374,8 @@ public class Jobs7Test {
 			settle();
 		}
 		String su = su();
-		assertTrue(su, su.contains("sed -i \"s/ro.a.*/ro.a=5/g\" /system/build.prop\n") && su.contains("sed -i \"/ro.b = 2/d\" /system/build.prop"));
-		assertTrue(su, su.contains("echo \"ro.e=8\n\" >> /system/build.prop") && !su.contains("ro.d=7\n"));
+		assertTrue(su, su.contains("sed -i \"s/^ro.a *=.*/ro.a=5/g\" /system/build.prop\n") && su.contains("sed -i \"/ro.b = 2/d\" /system/build.prop"));
+		assertTrue(su, su.contains("echo \"ro.e=9\n\" >> /system/build.prop") && !su.contains("ro.d=7\n"));
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(su().endsWith("reboot\nexit\n"));
 	}
@@ -386,6 +394,11 @@ public class Jobs7Test {
 		choose(11);
 		press(dialog(), DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(su(), su().contains("sed -i \"/ro.HOME_APP_ADJ/d\" /system/etc/motomizer/05.public_setprop.sh"));
+		// the build.prop writer of the launcher values leaves a longer property alone
+		phone("/system/build.prop", "ro.HOME_APP_ADJ_X=5\nro.HOME_APP_MEM=2048\n");
+		new File(System.getenv("SU_LOG")).delete();
+		Main.OSYS.HomeLauncherDelaySettingOLD("0", false, false);
+		assertTrue(su(), su().contains("echo \"ro.HOME_APP_ADJ=1\" >> /system/build.prop") && su().contains("sed -i \"s/^ro.HOME_APP_MEM *=.*/ro.HOME_APP_MEM=4096/g\" /system/build.prop"));
 	}
 
 	// Job 7: the 3G presets (the last one too) go to build.prop, removing takes them out again.

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -182,6 +183,18 @@ public class Jobs8Test {
 		assertTrue(script(1).contains("cp -f '" + sd + "/apk/MyDialer.apk' '/system/Phone.apk'\n"));
 		assertEquals(s.indexOf("killall zygote"), s.lastIndexOf("killall zygote"));
 		assertTrue(s.endsWith("killall zygote\nexit\n"));
+
+		// a second apk alone larger than /system's free space is refused
+		log.delete();
+		try (RandomAccessFile big = new RandomAccessFile(file("apk/Big.apk", 0), "rw")) {
+			big.setLength(system.getUsableSpace() + (1L << 30));
+		}
+		job = choose("Dialer and contacts change");
+		job.findViewById(R.id.btnFile2).performClick();
+		pick("apk", "Big.apk");
+		ok(job);
+		assertTrue(message(), message().startsWith("The file ("));
+		assertEquals("", su());
 	}
 
 	// Job 13: the SD backup of a listed system app goes back into /system/app, then the phone reboots.

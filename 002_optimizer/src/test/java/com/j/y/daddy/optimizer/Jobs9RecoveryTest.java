@@ -193,6 +193,20 @@ public class Jobs9RecoveryTest {
 		assertTrue(new File(updates, "zz_updater").exists() && new File(updates, "normalBoot").exists());
 		assertTrue(su().contains("reboot recovery\n"));
 
+		// a zip named with a dollar sign and a backslash is listed and flashed by that name
+		new File(updates, "r$1\\.zip").createNewFile();
+		job(main, "Flash update zips (OpenRecovery)");
+		flash = last();
+		pick(flash, R.id.btnFile1, "r$1\\.zip");
+		flash.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		su();
+		assertEquals("These files will be flashed:\n[1] r$1\\.zip", message());
+		press(AlertDialog.BUTTON_POSITIVE);
+		press(AlertDialog.BUTTON_POSITIVE);
+		press(AlertDialog.BUTTON_POSITIVE);
+		multi = read(new File(updates, "zz_updater_multi"));
+		assertTrue(multi, multi.contains("for ZIP in \"" + updates + "/r\\$1\\\\.zip\" \"\" \"\"; do"));
+
 		// the CWM flash stops at the boot-menu check on this host; its writer lists only the chosen zips
 		Files.deleteIfExists(Paths.get(System.getenv("SU_LOG")));
 		job(main, "Flash update zips (CWM)");

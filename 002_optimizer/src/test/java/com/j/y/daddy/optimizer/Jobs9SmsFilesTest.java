@@ -123,6 +123,8 @@ public class Jobs9SmsFilesTest {
 		backupThenRestore(a, "mine", () -> assertEquals(3, phone.delete(SMS, null, null)));
 		assertTrue(new File(sd.getRoot(), "Motomizer/SMS/mine.xml").exists());
 		assertEquals(before, rows(phone.query(SMS, null, null, null, "date"), "thread_id", "address", "date", "type", "read", "body"));
+		// no subject or service center stays none
+		assertEquals(3, phone.query(SMS, null, "subject IS NULL AND service_center IS NULL", null, null).getCount());
 	}
 
 	// Job 22: the call log, restored with the cached names the backup wrote.
@@ -138,11 +140,15 @@ public class Jobs9SmsFilesTest {
 		v.put("numbertype", 2);
 		v.put("numberlabel", "Mobile");
 		phone.insert(CallLog.Calls.CONTENT_URI, v);
+		for (String col : new String[] { "name", "numbertype", "numberlabel" }) v.remove(col);	// a number not in the contacts
+		v.put("date", 6000L);
+		phone.insert(CallLog.Calls.CONTENT_URI, v);
 		String before = rows(phone.query(CallLog.Calls.CONTENT_URI, null, null, null, null), "number", "date", "duration", "type", "name", "numbertype", "numberlabel");
 		SmsBackup a = open("Call log backup and restore", SmsBackup.class);
 		backupThenRestore(a, "calls", () -> phone.delete(CallLog.Calls.CONTENT_URI, null, null));
 		assertTrue(new File(sd.getRoot(), "Motomizer/CallLog/calls.xml").exists());
 		assertEquals(before, rows(phone.query(CallLog.Calls.CONTENT_URI, null, null, null, null), "number", "date", "duration", "type", "name", "numbertype", "numberlabel"));
+		assertEquals(1, phone.query(CallLog.Calls.CONTENT_URI, null, "name IS NULL AND numbertype IS NULL AND numberlabel IS NULL", null, null).getCount());
 	}
 
 	// The free version keeps LiteMaxCount (3) backups: a fourth is refused until one is deleted.
