@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -68,9 +69,8 @@ public class CPUSettings<findViewById> {
 									String[] colSplit;
 									colSplit = lineSplit[1].split("=");
 									// Strips the last six characters of the value after '='. The
-									// result must match the three-character prefix that is
-									// compared against scaling_min_freq and scaling_max_freq
-									// below.
+									// result must match scaling_min_freq and scaling_max_freq
+									// below with their last three digits dropped.
 									BuffCpuClk[i] = colSplit[1].substring(0, colSplit[1].length()-6);
 									colSplit = lineSplit[3].split("=");
 									BuffCpuVsel[i] = colSplit[1];
@@ -103,10 +103,10 @@ public class CPUSettings<findViewById> {
 			
 			int i=0;
 			getBuff = Main.OCOM.ExcuteProcessResult("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq");
-			// Only the first three characters of the frequency are compared. This assumes every
-			// clock string in BuffCpuClk is three characters long.
+			// The kHz frequency loses its last three digits to compare with the MHz strings in
+			// BuffCpuClk, e.g. "1000000" gives "1000".
 			if (getBuff.length()>=3){
-				getBuff = getBuff.substring(0, 3);
+				getBuff = getBuff.substring(0, getBuff.length() - 3);
 			}
 			
 			// BuffCpuClk is either the resource default or the values parsed from mpu_opps,
@@ -123,7 +123,7 @@ public class CPUSettings<findViewById> {
 
 			getBuff = Main.OCOM.ExcuteProcessResult("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq");
 			if (getBuff.length()>=3){
-				getBuff = getBuff.substring(0, 3);
+				getBuff = getBuff.substring(0, getBuff.length() - 3);
 			}
 			
 			for(i=0;i<BuffCpuClk.length;i++){
@@ -194,14 +194,13 @@ public class CPUSettings<findViewById> {
 					SDVsel = tmpVal;
 			}
 			
-			if (SDClock.length()>0){
+			if (SDClock.length()>0 && SDVsel.length()>0){
 				// The SD-card entry is appended after the presets. Its spinner position equals
 				// presetList.length, and SetPreset compares against this. SDIndex stays 0 when no
-				// SD file exists, which SpinnerCpuOnItemSelectedListener never passes on.
+				// SD file exists, which SpinnerCpuOnItemSelectedListener never passes on. Clocks
+				// without vsels are no entry: the edit boxes need both.
 				SDIndex = presetList.length;
 				
-				// ovArr[0] is read even when the cpuvsels file was empty. In that case split
-				// yields a single empty string rather than an empty array.
 				String[] ocArr = SDClock.split(",");
 				String[] ovArr = SDVsel.split(",");
 				cpuList.add(ocArr[0] + "Mhz / " + ovArr[0] + "VSel (" + currActivity.getString(R.string.etc_msg_103) + ")");
@@ -219,6 +218,9 @@ public class CPUSettings<findViewById> {
 
 			
 			AlertDialog.Builder builder=new AlertDialog.Builder(currActivity);
+			// a dialog opened before on this object still holds the view
+			if (layoutPub.getParent() != null)
+				((ViewGroup) layoutPub.getParent()).removeView(layoutPub);
 			builder.setView(layoutPub);
 			AlertDialog dialog =builder.create();
 			

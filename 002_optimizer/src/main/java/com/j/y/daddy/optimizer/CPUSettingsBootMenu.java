@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.res.AssetManager;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -96,6 +97,9 @@ public class CPUSettingsBootMenu<T> {
 			spinner.setSelection(CpuScalingMethodIdx);
 			spinner.setOnItemSelectedListener(new SpinnerOnItemSelectedListener());
 			AlertDialog.Builder builder = new AlertDialog.Builder(currActivity);
+			// a dialog opened before on this object still holds the view
+			if (layoutPub.getParent() != null)
+				((ViewGroup) layoutPub.getParent()).removeView(layoutPub);
 			builder.setView(layoutPub);
 			AlertDialog dialog = builder.create();
 			dialog.setTitle(currActivity.getString(R.string.overclockdialog));
@@ -148,35 +152,35 @@ public class CPUSettingsBootMenu<T> {
 		((EditText) layoutPub.findViewById(R.id.cpuvsel1)).setText(CpuVsel[2]);
 	}
 
-	// Check Value
+	// Check Value: only digits, as the values go into root shell commands
 	private void setCpuPolicy(boolean nowFlag) {
 		boolean goFlag = true;
 		int errMsg = 0;
 		// Check Clk
-		if (((EditText) layoutPub.findViewById(R.id.cpuclk3)).getText().toString().equals("")) {
+		if (!((EditText) layoutPub.findViewById(R.id.cpuclk3)).getText().toString().matches("[0-9]+")) {
 			goFlag = false;
 			errMsg = R.string.messsage_06;
-		} else if (((EditText) layoutPub.findViewById(R.id.cpuclk2)).getText().toString()
-				.equals("")) {
+		} else if (!((EditText) layoutPub.findViewById(R.id.cpuclk2)).getText().toString()
+				.matches("[0-9]+")) {
 			goFlag = false;
 			errMsg = R.string.messsage_07;
-		} else if (((EditText) layoutPub.findViewById(R.id.cpuclk1)).getText().toString()
-				.equals("")) {
+		} else if (!((EditText) layoutPub.findViewById(R.id.cpuclk1)).getText().toString()
+				.matches("[0-9]+")) {
 			goFlag = false;
 			errMsg = R.string.messsage_08;
 		}
 		// Check Vsel
 		if (goFlag) {
-			if (((EditText) layoutPub.findViewById(R.id.cpuvsel3)).getText().toString()
-					.equals("")) {
+			if (!((EditText) layoutPub.findViewById(R.id.cpuvsel3)).getText().toString()
+					.matches("[0-9]+")) {
 				goFlag = false;
 				errMsg = R.string.messsage_11;
-			} else if (((EditText) layoutPub.findViewById(R.id.cpuvsel2)).getText().toString()
-					.equals("")) {
+			} else if (!((EditText) layoutPub.findViewById(R.id.cpuvsel2)).getText().toString()
+					.matches("[0-9]+")) {
 				goFlag = false;
 				errMsg = R.string.messsage_12;
-			} else if (((EditText) layoutPub.findViewById(R.id.cpuvsel1)).getText().toString()
-					.equals("")) {
+			} else if (!((EditText) layoutPub.findViewById(R.id.cpuvsel1)).getText().toString()
+					.matches("[0-9]+")) {
 				goFlag = false;
 				errMsg = R.string.messsage_13;
 			}

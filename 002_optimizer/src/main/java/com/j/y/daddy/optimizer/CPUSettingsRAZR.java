@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemSelectedListener;
 import android.widget.ArrayAdapter;
@@ -125,10 +126,10 @@ public class CPUSettingsRAZR<T> {
 			}
 			
 			getBuff = Main.OCOM.ExcuteProcessResult("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq");
-			// scaling_min_freq is in kHz. Its first three characters are compared with the MHz
-			// strings, e.g. "300000" gives "300".
+			// scaling_min_freq is in kHz. It loses its last three digits to compare with the MHz
+			// strings, e.g. "300000" gives "300" and "1200000" gives "1200".
 			if (getBuff.length() >= 3) {
-				getBuff = getBuff.substring(0, 3);
+				getBuff = getBuff.substring(0, getBuff.length() - 3);
 			}
 			for (int i = 0; i < BuffCpuClk.length; i++) {
 				if (getBuff.equals(BuffCpuClk[i])) {
@@ -141,7 +142,7 @@ public class CPUSettingsRAZR<T> {
 			}
 			getBuff = Main.OCOM.ExcuteProcessResult("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq");
 			if (getBuff.length() >= 3) {
-				getBuff = getBuff.substring(0, 3);
+				getBuff = getBuff.substring(0, getBuff.length() - 3);
 			}
 			for (int i = 0; i < BuffCpuClk.length; i++) {
 				if (getBuff.equals(BuffCpuClk[i])) {
@@ -195,10 +196,10 @@ public class CPUSettingsRAZR<T> {
 			if (tmpVal != null && !tmpVal.equals("")) {
 				SDVsel = tmpVal;
 			}
-			if (SDClock.length() > 0) {
+			if (SDClock.length() > 0 && SDVsel.length() > 0) {
 				// The SD-card entry is appended after the presets, so its spinner position equals
 				// presetList.length. SetPreset tests for that position before indexing the preset
-				// arrays with idx - 1.
+				// arrays with idx - 1. Clocks without vsels are no entry: the edit boxes need both.
 				SDIndex = presetList.length;
 		    	String[] ocArr = SDClock.split(",");
 		        String[] ovArr = SDVsel.split(",");
@@ -243,6 +244,9 @@ public class CPUSettingsRAZR<T> {
 			
         	
 			AlertDialog.Builder builder = new AlertDialog.Builder(currActivity);
+			// a dialog opened before on this object still holds the view
+			if (layoutPub.getParent() != null)
+				((ViewGroup) layoutPub.getParent()).removeView(layoutPub);
 			builder.setView(layoutPub);
 			AlertDialog dlg = builder.create();
 			dlg.setTitle(currActivity.getString(R.string.overclockdialog));
@@ -420,6 +424,8 @@ private void goNewCpuPolicy(boolean nowFlag) {
 		// index.
 		OSCR.ExecuteCPUScriptRAZR(true, nowClks, nowVsel, spinner.getSelectedItem().toString(), CpuScalingRangeMinIdx+1 + "", CpuScalingRangeMaxIdx+1 + "", BuffGpuClk[GpuClockIdx], nowFlag, true, false, true);
 	} catch (Exception e) {
+		Log.d(currActivity.getString(R.string.logerrtag), e.toString());
+		Main.OCOM.showAlert(e.toString());
 	}
 }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemSelectedListener;
 import android.widget.ArrayAdapter;
@@ -141,11 +142,10 @@ public class CPUSettingsRAZRICS<T> {
 				}
 			}
 			getBuff = Main.OCOM.ExcuteProcessResult("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq");
-			// Only the first three characters of the kHz reading are compared, so 1200000 becomes
-			// "120" and 300000 becomes "300". This assumes each entry in BuffCpuClk is written in
-			// that same truncated form.
+			// The kHz reading loses its last three digits to compare with the MHz entries in
+			// BuffCpuClk, so 1200000 becomes "1200" and 300000 becomes "300".
 			if (getBuff.length() >= 3)
-				getBuff = getBuff.substring(0, 3);
+				getBuff = getBuff.substring(0, getBuff.length() - 3);
 			for (int i=0; i<BuffCpuClk.length; i++) {
 				if (getBuff.equals(BuffCpuClk[i])) {
 					// BuffCpuClk is ordered highest id first, so the range spinner index is
@@ -157,7 +157,7 @@ public class CPUSettingsRAZRICS<T> {
 			}
 			getBuff = Main.OCOM.ExcuteProcessResult("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq");
 			if (getBuff.length() >= 3)
-				getBuff = getBuff.substring(0, 3);
+				getBuff = getBuff.substring(0, getBuff.length() - 3);
 			for (int i=0; i<BuffCpuClk.length; i++) {
 				if (getBuff.equals(BuffCpuClk[i])) {
 					CpuScalingRangeMaxIdx = 4 - i;
@@ -207,14 +207,12 @@ public class CPUSettingsRAZRICS<T> {
 			tmpVal = Main.OCOM.ExcuteProcessResult("cat " + scriptSDPath + "/cpuvsels");
 			if (tmpVal != null && !tmpVal.equals("")) SDVsel = tmpVal;
 
-			if (SDClock.length() > 0) {
+			if (SDClock.length() > 0 && SDVsel.length() > 0) {
 				// The SD card preset always goes after the resource presets, so its spinner
 				// position equals presetList.length. SetPreset relies on that position to tell it
-				// apart.
+				// apart. Clocks without vsels are no entry: the edit boxes need both.
 				SDIndex = presetList.length;
 				String[] ocArr = SDClock.split(",");
-				// SDVsel is split even when the cpuvsels file was empty. In that case ovArr[0] is
-				// an empty string and the label shows no VSEL value.
 				String[] ovArr = SDVsel.split(",");
 				cpuList.add(ocArr[0] + "Mhz / " + ovArr[0] + "VSel (" + currActivity.getString(R.string.etc_msg_103) + ")");
 			}
@@ -227,6 +225,9 @@ public class CPUSettingsRAZRICS<T> {
 			cpuspinner.setOnItemSelectedListener(new SpinnerCpuOnItemSelectedListener());
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(currActivity);
+			// a dialog opened before on this object still holds the view
+			if (layoutPub.getParent() != null)
+				((ViewGroup) layoutPub.getParent()).removeView(layoutPub);
 			builder.setView(layoutPub);
 			AlertDialog dialog = builder.create();
 			dialog.setTitle(currActivity.getString(R.string.overclockdialog));
@@ -413,7 +414,8 @@ public class CPUSettingsRAZRICS<T> {
 					spinner.getSelectedItem().toString(), "" + (CpuScalingRangeMinIdx+1), "" + (CpuScalingRangeMaxIdx+1), nowFlag, true, false, true);
 		}
 		catch (Exception e){
-
+			Log.d(currActivity.getString(R.string.logerrtag), e.toString());
+			Main.OCOM.showAlert(e.toString());
 		}
 	}
 

@@ -51,8 +51,8 @@ public class FontUserChange<findViewById> {
 			if (fileName.length() > 0){
 				// The check looks only at the last three characters, ignoring case. "a.TTF"
 				// passes, and so does a name like "xttf" with no dot. A name shorter than three
-				// characters makes substring throw.
-				if (fileName.substring(fileName.length() - 3).equalsIgnoreCase("ttf")){
+				// characters is refused.
+				if (fileName.toLowerCase().endsWith("ttf")){
 					SelectedFilePath1 = path + fileName;				//取得選取的檔案位置及檔名
 					((EditText)layoutPub.findViewById(R.id.fontFile1)).setText(fileName);
 				}else{
@@ -69,8 +69,8 @@ public class FontUserChange<findViewById> {
 			OpenDialogCurrPath = path;									//回存最後開啟的檢視路徑
 			if (fileName.length() > 0){
 				// This uses the same three-character, case-insensitive extension test as the File1
-				// listener. A name shorter than three characters throws here too.
-				if (fileName.substring(fileName.length() - 3).equalsIgnoreCase("ttf")){
+				// listener.
+				if (fileName.toLowerCase().endsWith("ttf")){
 					SelectedFilePath2 = path + fileName;				//取得選取的檔案位置及檔名
 					((EditText)layoutPub.findViewById(R.id.fontFile2)).setText(fileName);
 				}else{
@@ -87,8 +87,8 @@ public class FontUserChange<findViewById> {
 			OpenDialogCurrPath = path;									//回存最後開啟的檢視路徑
 			if (fileName.length() > 0){
 				// This uses the same three-character, case-insensitive extension test as the File1
-				// listener. A name shorter than three characters throws here too.
-				if (fileName.substring(fileName.length() - 3).equalsIgnoreCase("ttf")){
+				// listener.
+				if (fileName.toLowerCase().endsWith("ttf")){
 					SelectedFilePath3 = path + fileName;				//取得選取的檔案位置及檔名
 					((EditText)layoutPub.findViewById(R.id.fontFile3)).setText(fileName);
 				}else{

@@ -60,9 +60,8 @@ public class FrameworkUserChange<findViewById> {
 					ext = "apk";
 				}
 				// The extension match is case-sensitive and uses only the last three characters.
-				// So "x.APK" is rejected for slot 1, and a name under three characters makes
-				// substring throw.
-				if (fileName.substring(fileName.length() - 3).equals(ext)){ //判斷所選檔案與指定的副檔名是否相同
+				// So "x.APK" is rejected for slot 1, and so is a name under three characters.
+				if (fileName.endsWith(ext)){ //判斷所選檔案與指定的副檔名是否相同
 					SelectedFilePath[CurrButtonIndex] = path + fileName;				//取得選取的檔案位置及檔名
 					if (CurrButtonIndex == 1){
 						((EditText)layoutPub.findViewById(R.id.stbFile1)).setText(fileName);

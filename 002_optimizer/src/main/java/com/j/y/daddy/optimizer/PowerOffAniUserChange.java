@@ -31,9 +31,8 @@ public class PowerOffAniUserChange<T>{
 			_FileDialog = null;
 			OpenDialogCurrPath = path;			
 			if (fileName.length() > 0) {
-				// Accepts only names ending in "zip"; a name shorter than 3 characters would throw
-				// here.
-				if (fileName.substring(fileName.length() - 3).equals("zip")) {
+				// Accepts only names ending in "zip".
+				if (fileName.endsWith("zip")) {
 					SelectedFilePath = new StringBuilder(String.valueOf(path)).append(fileName).toString();					
 					((EditText)layoutPub.findViewById(R.id.baFile)).setText(fileName);					
 				}	

@@ -496,6 +496,7 @@ public class SystemAppsManager extends TabActivity {
 				}
 			}
 		}catch(Exception e){
+			return e.toString();
 		}
 		
 		return(null);
@@ -613,8 +614,8 @@ public class SystemAppsManager extends TabActivity {
 			resultFlag = resultProcessing;
 			try {
 				if(BackgrundJob == BackgrundJobList) {
-					// loadSystemApps returns null on every path, so the listing job always ends as
-					// completed, even when loading stopped early and the lists are partly filled.
+					// loadSystemApps returns null once both lists are filled, and the error text
+					// when loading stopped early.
 					resultString = loadSystemApps();
 				}else {
 					// The tab is read again here rather than remembered from the confirm step, so

@@ -216,6 +216,11 @@ public class Jobs7Test {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		press(cpu, DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(s(R.string.sdcardnotready), shadowOf(dialog()).getMessage().toString());
+		// saved clocks without saved vsels are no preset; the dialog opens again on the same object
+		new File(saved, "cpuvsels").delete();
+		choose(6);
+		assertEquals(4, ((Spinner) find(null).findViewById(R.id.cpupreset)).getCount());
+		reopen(new CPUSettings<Object>(main, inflate(R.layout.cpusettings))::OverClockDialog);
 	}
 
 	// Job 4 on phones with another module: a RAZR without its module is told so; with the module
@@ -259,7 +264,15 @@ public class Jobs7Test {
 		press(find(s(R.string.messsage_02)), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(su(), su().contains("echo 4 1200 1325 > /proc/cpu_control/opp_table_current\n"));
 
-		new CPUSettingsBootMenu<Object>(main, inflate(R.layout.cpusettingsbootmenu)).OverClockDialog();
+		// saved clocks without saved vsels are no preset; each dialog opens again on the same object
+		new File(saved, "cpuvsels").delete();
+		reopen(new CPUSettingsRAZR<Object>(main, inflate(R.layout.cpusettingsrazr))::OverClockDialog);
+		assertEquals(3, ((Spinner) find(null).findViewById(R.id.cpupreset)).getCount());
+		reopen(new CPUSettingsRAZRICS<Object>(main, inflate(R.layout.cpusettingsrazrics))::OverClockDialog);
+		assertEquals(3, ((Spinner) find(null).findViewById(R.id.cpupreset)).getCount());
+		CPUSettingsBootMenu<Object> menu = new CPUSettingsBootMenu<Object>(main, inflate(R.layout.cpusettingsbootmenu));
+		reopen(menu::OverClockDialog);
+		menu.OverClockDialog();
 		settle();
 		AlertDialog cpu = find(null);
 		int[] boxes = { R.id.cpuclk3, R.id.cpuclk2, R.id.cpuclk1, R.id.cpuvsel3, R.id.cpuvsel2, R.id.cpuvsel1 };
@@ -272,6 +285,12 @@ public class Jobs7Test {
 		press(cpu, DialogInterface.BUTTON_NEUTRAL);
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(s(R.string.etc_msg_F02), shadowOf(dialog()).getMessage().toString());
+		// a clock typed with letters for zeros is refused; nothing is sent
+		new File(System.getenv("SU_LOG")).delete();
+		((EditText) cpu.findViewById(R.id.cpuclk3)).setText("1OOO");
+		press(cpu, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(s(R.string.messsage_06), shadowOf(dialog()).getMessage().toString());
+		assertEquals("", su());
 	}
 
 	// Job 4: the CPU policy dialog lists the phone's clocks and governors with its current ones
@@ -299,6 +318,17 @@ public class Jobs7Test {
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(su(), su().contains("echo performance > " + cpufreq + "scaling_governor\necho 1000000 > " + cpufreq + "scaling_max_freq\necho 600000 > " + cpufreq + "scaling_min_freq\n"));
 		assertTrue(su(), su().contains("> /system/etc/motomizer/03.cpupolicy.sh"));
+		reopen(new CPUPolicy<Object>(main, inflate(R.layout.cpupolicy))::CPUPolicyDialog);
+	}
+
+	// opens the dialog, closes it and opens it again on the same object
+	private void reopen(Runnable open) throws Exception {
+		for (int i = 0; i < 2; i++) {
+			open.run();
+			settle();
+			assertTrue(find(null).isShowing());
+			find(null).dismiss();
+		}
 	}
 
 	// Job 5: the sizes for the phone's memory, with the ones it reports chosen; the start size

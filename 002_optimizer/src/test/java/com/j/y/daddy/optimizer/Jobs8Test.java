@@ -385,22 +385,29 @@ public class Jobs8Test {
 		assertEquals("Done.", message());
 	}
 
-	// The user-file dialogs: nothing picked, a file of the wrong type, a file larger than /system's
-	// free space (no /system mounted: 0 KB free).
+	// The user-file dialogs: nothing picked, a file of the wrong type or a two-letter name, a file
+	// larger than /system's free space (no /system mounted: 0 KB free).
 	@Test
 	public void userFileDialogsRefuseMissingWrongAndTooLargeFiles() throws Exception {
 		file("f/x.zip", 10);
 		file("f/big.ttf", 3000);
 		file("f/x.ttf", 10);
+		file("f/ab", 10);
 		AlertDialog job = choose("Fonts (user files)");
 		ok(job);
 		assertEquals(main.getString(R.string.message_add_019), message());
 		job.findViewById(R.id.btnFile1).performClick();
 		pick("f", "x.zip");
 		assertEquals("Select a ttf file.", message());
+		job.findViewById(R.id.btnFile2).performClick();
+		pick("ab");
+		assertEquals("Select a ttf file.", message());
 		job = choose("Framework / status bar (user files)");
 		job.findViewById(R.id.btnStbFile1).performClick();
 		pick("f", "x.ttf");
+		assertEquals("Select an apk file.", message());
+		job.findViewById(R.id.btnStbFile1).performClick();
+		pick("ab");
 		assertEquals("Select an apk file.", message());
 		job.findViewById(R.id.btnStbFile2).performClick();
 		pick("x.zip");
