@@ -18,7 +18,6 @@ public class CPUPolicy<T> {
 	private Spinner scalmaxspinner;
 	private Spinner scalgovspinner;
 
-	private List<String> scalFreqList;
 	private String newScalMinValue;
 	private String newScalMaxValue;
 	private int scalminindex;
@@ -58,7 +57,6 @@ public class CPUPolicy<T> {
 					.ExcuteProcessResult("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
 
 			List<String> scalList = new ArrayList<String>();
-			scalFreqList = new ArrayList<String>();
 			// The available frequencies are in kHz, space separated, and may end with an empty
 			// token; blanks are skipped and do not advance idx, so idx stays aligned with scalList
 			// positions.
@@ -71,7 +69,6 @@ public class CPUPolicy<T> {
 					long getValue = Long.parseLong(getList1[i])
 							/ CPUPolicy.scalDevideNum;
 					scalList.add(getValue + CPUPolicy.scalDisplayUnit);
-					scalFreqList.add(getList1[i].trim());
 					// Matches against the raw kHz text, not the display text; if the current min
 					// or max is not in the list, the index stays 0 and the first entry is
 					// preselected.
@@ -183,10 +180,26 @@ public class CPUPolicy<T> {
 				msg = currActivity.getString(R.string.messsage_03);
 			}
 
-			// The kHz value sysfs listed at the chosen position, not the rounded MHz shown, so a
-			// frequency not divisible by 1000 is written as listed.
-			newScalMinValue = scalFreqList.get(scalminspinner.getSelectedItemPosition());
-			newScalMaxValue = scalFreqList.get(scalmaxspinner.getSelectedItemPosition());
+			String minString = scalminspinner.getSelectedItem().toString();
+			String maxString = scalmaxspinner.getSelectedItem().toString();
+
+			// Reverses the display conversion: "1200Mhz" loses its unit suffix, giving 1200, then
+			// times 1000 gives "1200000". Truncation in the forward division means a kHz value not
+			// divisible by 1000 comes back different from what sysfs listed.
+			newScalMinValue = ""
+					+ Long.parseLong(minString.substring(
+							0,
+							minString.length()
+									- CPUPolicy.scalDisplayUnit
+											.length()))
+					* CPUPolicy.scalDevideNum;
+			newScalMaxValue = ""
+					+ Long.parseLong(maxString.substring(
+							0,
+							maxString.length()
+									- CPUPolicy.scalDisplayUnit
+											.length()))
+					* CPUPolicy.scalDevideNum;
 
 			// Compared as numbers, not strings, so "800000" versus "1200000" orders correctly; min
 			// above max is refused before any script runs.
