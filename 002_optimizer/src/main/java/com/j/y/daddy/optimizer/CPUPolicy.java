@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
@@ -124,6 +125,9 @@ public class CPUPolicy<T> {
 			scalgovspinner.setSelection(scalgovindex);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(currActivity);
+			// a dialog opened before on this object still holds the view
+			if (layoutPub.getParent() != null)
+				((ViewGroup) layoutPub.getParent()).removeView(layoutPub);
 			builder.setView(layoutPub);
 			final AlertDialog dialog = builder.create();
 			dialog.setTitle(currActivity.getString(R.string.overclockdialog));
