@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowBuild;
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
-	// Job 1: the start creates the helpers, runs the root check through su, and lists every job.
+	// The start creates the helpers, runs the root check through su, and lists every job.
 	@Test
 	public void startRunsChecksAndListsEveryJob() throws Exception {
 		ShadowBuild.setModel("XT720");

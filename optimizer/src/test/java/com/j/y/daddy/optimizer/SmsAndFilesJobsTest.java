@@ -1,10 +1,10 @@
 package com.j.y.daddy.optimizer;
 
-import static com.j.y.daddy.optimizer.Jobs9RecoveryTest.job;
-import static com.j.y.daddy.optimizer.Jobs9RecoveryTest.message;
-import static com.j.y.daddy.optimizer.Jobs9RecoveryTest.press;
-import static com.j.y.daddy.optimizer.Jobs9RecoveryTest.start;
-import static com.j.y.daddy.optimizer.Jobs9RecoveryTest.last;
+import static com.j.y.daddy.optimizer.RecoveryJobsTest.job;
+import static com.j.y.daddy.optimizer.RecoveryJobsTest.message;
+import static com.j.y.daddy.optimizer.RecoveryJobsTest.press;
+import static com.j.y.daddy.optimizer.RecoveryJobsTest.start;
+import static com.j.y.daddy.optimizer.RecoveryJobsTest.last;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,9 +37,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.host.SmsCallLogProvider;
 
-/** Issue 9: SMS and call-log backup and restore, and the file explorer. */
+/** SMS and call-log backup and restore, and the file explorer. */
 @RunWith(RobolectricTestRunner.class)
-public class Jobs9SmsFilesTest {
+public class SmsAndFilesJobsTest {
 
 	static final Uri SMS = Uri.parse("content://sms");
 
@@ -112,7 +112,7 @@ public class Jobs9SmsFilesTest {
 		return v;
 	}
 
-	// Job 22: messages backed up to the card, deleted, and restored from the file.
+	// Messages backed up to the card, deleted, and restored from the file.
 	@Test
 	public void smsBackupAndRestore() throws Exception {
 		phone.insert(SMS, sms("0101234", 1000L, "hello"));
@@ -127,7 +127,7 @@ public class Jobs9SmsFilesTest {
 		assertEquals(3, phone.query(SMS, null, "subject IS NULL AND service_center IS NULL", null, null).getCount());
 	}
 
-	// Job 22: the call log, restored with the cached names the backup wrote.
+	// The call log, restored with the cached names the backup wrote.
 	@Test
 	public void callLogBackupAndRestore() throws Exception {
 		ContentValues v = new ContentValues();
@@ -191,7 +191,7 @@ public class Jobs9SmsFilesTest {
 		assertEquals(a.getString(R.string.sdcardnotready), message());
 	}
 
-	// Job 23: browse a folder (a 5,242,880-byte file shows 5MB), open a subfolder, go back up.
+	// Browse a folder (a 5,242,880-byte file shows 5MB), open a subfolder, go back up.
 	@Test
 	public void fileExplorerBrowses() throws Exception {
 		File top = sd.newFolder("top");

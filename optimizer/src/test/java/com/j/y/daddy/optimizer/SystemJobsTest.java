@@ -39,18 +39,19 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Issue 7: start checks and notices, system information, links, one-click, CPU, Dalvik heap,
+ * Start checks and notices, system information, links, one-click, CPU, Dalvik heap,
  * build.prop and single tweaks, each chosen on Main of an XT720 (2.2.2) as a user would. The SD
  * card, the app's data folder and the temp folder are test folders; su only records the scripts.
  * The phone's files that cat, ls, lsmod and getprop read are written under target/phone.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Jobs7Test {
+public class SystemJobsTest {
 
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	private Main main;
 	private File sd;
 	private final List<File> phoneFiles = new ArrayList<File>();
+	private final String tmpWas = Common.TmpRootPath;
 
 	@Before
 	public void start() throws Exception {
@@ -72,9 +73,10 @@ public class Jobs7Test {
 	@After
 	public void clearPhone() {
 		for (File f : phoneFiles) f.delete();
+		Common.TmpRootPath = tmpWas;
 	}
 
-	// Jobs 1 and 24: the start checks send their scripts, the notices show once per version, a
+	// The start checks send their scripts, the notices show once per version, a
 	// recovery backup result on the SD card is reported once; a phone not listed is told so, and
 	// an old version still installed is offered for removal.
 	@Test
@@ -109,7 +111,7 @@ public class Jobs7Test {
 		assertEquals(14, Common.BuildVersion);
 	}
 
-	// Job 24: the update-history popup shows the version and the notes.
+	// The update-history popup shows the version and the notes.
 	@Test
 	public void updateHistory() throws Exception {
 		choose(56);
@@ -117,7 +119,7 @@ public class Jobs7Test {
 		assertEquals("[Ver 1.0.0]\n" + s(R.string.FirstMessages), ((TextView) dialog().findViewById(R.id.infoText)).getText().toString());
 	}
 
-	// Job 2: the system information dialog shows the kernel, Android version and phone, the
+	// The system information dialog shows the kernel, Android version and phone, the
 	// ROM's properties that su found in build.prop (the grep result file stands for the phone's)
 	// and the phone's properties that getprop reads.
 	@Test
@@ -132,7 +134,7 @@ public class Jobs7Test {
 		assertTrue(su().contains("grep \"ro.modversion\" /system/build.prop"));
 	}
 
-	// Job 25: help and market links open the browser and the market; the expert feature of the
+	// Help and market links open the browser and the market; the expert feature of the
 	// free version only offers the full version's market page.
 	@Test
 	public void linksAndExpertInfo() throws Exception {
@@ -146,7 +148,7 @@ public class Jobs7Test {
 		assertEquals("market://details?id=com.jydaddy.optimizer", started(Intent.ACTION_VIEW));
 	}
 
-	// Job 3: one-click install of the first CPU preset writes the runner, the tweaks and the
+	// One-click install of the first CPU preset writes the runner, the tweaks and the
 	// preset's overclock script, and hooks the runner into the boot.
 	@Test
 	public void oneClickInstall() throws Exception {
@@ -160,7 +162,7 @@ public class Jobs7Test {
 		assertTrue(shown(s(R.string.messsage_AA)));
 	}
 
-	// Job 3: public install, remove (then a reboot is offered) and update of the set installed;
+	// Public install, remove (then a reboot is offered) and update of the set installed;
 	// with no set installed the update writes nothing and says so.
 	@Test
 	public void oneClickPublicRemoveUpdate() throws Exception {
@@ -179,7 +181,7 @@ public class Jobs7Test {
 		assertEquals(s(R.string.etc_msg_911), shadowOf(dialog()).getMessage().toString());
 	}
 
-	// Job 4: the overclock dialog offers the clocks saved on the SD card; applied at boot they go
+	// The overclock dialog offers the clocks saved on the SD card; applied at boot they go
 	// to the CPU script and back to the SD card, applied now they only run. Without the module,
 	// with a clock that is no number, an empty one or no SD card, the dialog says so.
 	@Test
@@ -229,7 +231,7 @@ public class Jobs7Test {
 		reopen(new CPUSettings<Object>(main, inflate(R.layout.cpusettings))::OverClockDialog);
 	}
 
-	// Job 4 on phones with another module: a RAZR without its module is told so; with the module
+	// CPU on phones with another module: a RAZR without its module is told so; with the module
 	// that lsmod lists, the RAZR dialog of its Android version opens and offers the clocks saved on
 	// the SD card too; the boot menu dialog runs the MOF script now, and at boot needs the boot
 	// menu's config.
@@ -299,7 +301,7 @@ public class Jobs7Test {
 		assertEquals("", su());
 	}
 
-	// Job 4: the CPU policy dialog lists the phone's clocks and governors with its current ones
+	// The CPU policy dialog lists the phone's clocks and governors with its current ones
 	// chosen; the range and governor picked go to the CPU script. A minimum above the maximum is
 	// refused.
 	@Test
@@ -337,7 +339,7 @@ public class Jobs7Test {
 		}
 	}
 
-	// Job 5: the sizes for the phone's memory, with the ones it reports chosen; the start size
+	// The sizes for the phone's memory, with the ones it reports chosen; the start size
 	// the phone reports and the heap size chosen go to the setprop script, then a reboot is
 	// offered. The growth limit the phone does not report stays disabled.
 	@Test
@@ -358,14 +360,14 @@ public class Jobs7Test {
 		assertTrue(su().endsWith("reboot\nexit\n"));
 	}
 
-	// Job 8: the Dalvik-cache wipe empties every cache folder, then reboots.
+	// The Dalvik-cache wipe empties every cache folder, then reboots.
 	@Test
 	public void dalvikCacheWipe() throws Exception {
 		confirmJob(15);
 		assertTrue(su(), su().contains("rm -f " + Common.DataRootPath + "/dalvik-cache/*\n") && su().contains("rm -f /cache/dalvik-cache/*") && su().endsWith("reboot\nexit\n"));
 	}
 
-	// Job 6: the build.prop manager lists the file's properties; a changed, a deleted and an added
+	// The build.prop manager lists the file's properties; a changed, a deleted and an added
 	// property go to build.prop through su, then a reboot is offered. No change, an unchanged
 	// value or an empty new name is refused; an added row can be deleted again, or changed and
 	// still added. The change rewrites only the line of that name.
@@ -410,7 +412,7 @@ public class Jobs7Test {
 		assertTrue(su().endsWith("reboot\nexit\n"));
 	}
 
-	// Job 7: LCD density and launcher delay go to build.prop and the setprop script, then reboot.
+	// LCD density and launcher delay go to build.prop and the setprop script, then reboot.
 	@Test
 	public void lcdDensityAndLauncherDelay() throws Exception {
 		choose(10);
@@ -431,7 +433,7 @@ public class Jobs7Test {
 		assertTrue(su(), su().contains("echo \"ro.HOME_APP_ADJ=1\" >> /system/build.prop") && su().contains("sed -i \"s/^ro.HOME_APP_MEM *=.*/ro.HOME_APP_MEM=4096/g\" /system/build.prop"));
 	}
 
-	// Job 7: the 3G presets (the last one too) go to build.prop, removing takes them out again.
+	// The 3G presets (the last one too) go to build.prop, removing takes them out again.
 	@Test
 	public void optimize3G() throws Exception {
 		choose(12);
@@ -443,7 +445,7 @@ public class Jobs7Test {
 		assertTrue(su(), su().contains("sed -i \"/ro.ril.hsxpa/d\" /system/build.prop") && !su().contains("echo"));
 	}
 
-	// Job 7: the 3D patch writes egl.cfg; the media key shows the key set and changes it, then a
+	// The 3D patch writes egl.cfg; the media key shows the key set and changes it, then a
 	// hot reboot is offered. No key found shows an empty one.
 	@Test
 	public void patch3DAndMediaKey() throws Exception {

@@ -30,9 +30,9 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Issue 9: nandroid and CWM backup and restore, flashing update zips, reboots and the flashlight. */
+/** Nandroid and CWM backup and restore, flashing update zips, reboots and the flashlight. */
 @RunWith(RobolectricTestRunner.class)
-public class Jobs9RecoveryTest {
+public class RecoveryJobsTest {
 
 	private String sdWas;
 
@@ -122,7 +122,7 @@ public class Jobs9RecoveryTest {
 		return new String(Files.readAllBytes(f.toPath()));
 	}
 
-	// Job 19: nandroid backup and restore on an OpenRecovery phone: the scripts on the card, then the recovery reboot.
+	// Nandroid backup and restore on an OpenRecovery phone: the scripts on the card, then the recovery reboot.
 	// An MB8 (Atrix) phone, since checkOpenRecovery passes it without files under /system, which this host lacks.
 	@Test
 	public void nandroidBackupAndRestore() throws Exception {
@@ -146,7 +146,7 @@ public class Jobs9RecoveryTest {
 		assertTrue(su().contains("reboot recovery\n"));
 	}
 
-	// Job 19: CWM backup and restore. This host has no boot menu (/system/bootmenu), so the jobs stop at
+	// CWM backup and restore. This host has no boot menu (/system/bootmenu), so the jobs stop at
 	// its check; the writers their OK buttons call then send the recovery commands and the boot-menu reboot.
 	@Test
 	public void cwmBackupAndRestore() throws Exception {
@@ -170,7 +170,7 @@ public class Jobs9RecoveryTest {
 		assertTrue(su().contains("restore_rom(\"" + Common.SDCardRootPath.replace("/mnt", "") + "/clockworkmod/backup/2012-03-03.10.00\");"));
 	}
 
-	// Job 20: two zips in slots 1 and 3, slot 2 left empty, flashed through OpenRecovery.
+	// Two zips in slots 1 and 3, slot 2 left empty, flashed through OpenRecovery.
 	@Test
 	public void flashUpdateZips() throws Exception {
 		main = start("MB860", "2.3.4");
@@ -222,7 +222,7 @@ public class Jobs9RecoveryTest {
 		assertTrue(log.contains("install_zip(\"" + updates.toString().replace("/mnt", "") + "/rom.zip\");"));
 	}
 
-	// Job 21: reboots and the flashlight send their commands to su; nothing reboots.
+	// Reboots and the flashlight send their commands to su; nothing reboots.
 	@Test
 	public void rebootsAndFlashlight() throws Exception {
 		main = start("MB860", "2.3.4");

@@ -31,12 +31,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Issue 8: the jobs fonts … installers, each chosen on Main's list, its files picked through
+ * Fonts … installers, each chosen on Main's list, its files picked through
  * OpenDialog from a temporary SD card. The phone's /system is the folder target/phone/system that
  * the df stand-in reports on; stubs/su records the scripts.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Jobs8Test {
+public class InstallJobsTest {
 
 	@Rule
 	public TemporaryFolder card = new TemporaryFolder();
@@ -62,7 +62,7 @@ public class Jobs8Test {
 		log.delete();
 	}
 
-	// Job 9 (pack): the font chosen from the pack's list is unpacked, copied with its bold face,
+	// Font pack: the font chosen from the pack's list is unpacked, copied with its bold face,
 	// linked in place of the system fonts, then the phone hot reboots.
 	@Test
 	public void fontsFromPack() throws Exception {
@@ -82,7 +82,7 @@ public class Jobs8Test {
 		assertEquals("Done.", message());
 	}
 
-	// Job 9 (user files): normal and bold fonts picked, the bold one copied first, then hot reboot.
+	// User fonts: normal and bold fonts picked, the bold one copied first, then hot reboot.
 	@Test
 	public void fontsFromUserFiles() throws Exception {
 		file("fonts/a.ttf", 10);
@@ -102,7 +102,7 @@ public class Jobs8Test {
 		assertTrue(su().endsWith("/system/xbin/busybox killall zygote\nexit\n"));
 	}
 
-	// Job 10: a boot animation and a power-off animation zip, each copied into /system/media.
+	// A boot animation and a power-off animation zip, each copied into /system/media.
 	@Test
 	public void bootAndPowerOffAnimations() throws Exception {
 		file("ani/boot.zip", 10);
@@ -128,7 +128,7 @@ public class Jobs8Test {
 		assertEquals("Done.", message());
 	}
 
-	// Job 11 (pack): the folder's Common pack, then the chosen one, unpacked over /system.
+	// Framework pack: the folder's Common pack, then the chosen one, unpacked over /system.
 	@Test
 	public void frameworkFromPack() throws Exception {
 		file("Motomizer/Framework/Common.tar", 10);
@@ -142,7 +142,7 @@ public class Jobs8Test {
 		assertTrue(su().endsWith("killall zygote\nexit\n"));
 	}
 
-	// Job 11 (user files): an apk and a jar replace the files of the same name in /system/framework.
+	// User framework files: an apk and a jar replace the files of the same name in /system/framework.
 	@Test
 	public void frameworkFromUserFiles() throws Exception {
 		file("fw/framework-res.apk", 10);
@@ -164,7 +164,7 @@ public class Jobs8Test {
 		assertTrue(su().endsWith("killall zygote\nexit\n"));
 	}
 
-	// Job 12: the two apks become Contacts.apk and Phone.apk; zygote is killed once, after both.
+	// The two apks become Contacts.apk and Phone.apk; zygote is killed once, after both.
 	@Test
 	public void dialerAndContacts() throws Exception {
 		file("apk/MyContacts.apk", 10);
@@ -197,7 +197,7 @@ public class Jobs8Test {
 		assertEquals("", su());
 	}
 
-	// Job 13: the SD backup of a listed system app goes back into /system/app, then the phone reboots.
+	// The SD backup of a listed system app goes back into /system/app, then the phone reboots.
 	@Test
 	public void systemAppsRestore() throws Exception {
 		file("Motomizer/SystemApps/Twitter.apk", 10);
@@ -223,7 +223,7 @@ public class Jobs8Test {
 		assertEquals("Done. The phone reboots.", message());
 	}
 
-	// Job 13 (service packs): the FM radio pack restored from its SD backup, then the phone reboots.
+	// Service packs: the FM radio pack restored from its SD backup, then the phone reboots.
 	@Test
 	public void servicePackRestore() throws Exception {
 		file("Motomizer/Restore/RadioPack/system/app/FMRadio.apk", 10);
@@ -239,7 +239,7 @@ public class Jobs8Test {
 		assertEquals("Done. The phone reboots.", message());
 	}
 
-	// Job 14: Mms is moved only from /system/app; once it is in /data the job says so.
+	// Mms is moved only from /system/app; once it is in /data the job says so.
 	@Test
 	public void mmsToData() throws Exception {
 		File mms = new File(Common.DataRootPath + "/app/Mms.apk");
@@ -255,7 +255,7 @@ public class Jobs8Test {
 		assertEquals("", su());
 	}
 
-	// Job 15: APP2SD modules for the running kernel and the mount script, unpacked from the assets
+	// APP2SD modules for the running kernel and the mount script, unpacked from the assets
 	// into the app's folder and copied into /system, then the reboot asked for.
 	@Test
 	public void app2sd() throws Exception {
@@ -270,7 +270,7 @@ public class Jobs8Test {
 		assertTrue(su().endsWith("reboot\nexit\n"));
 	}
 
-	// Job 16: the XT720 touch module for 5 points with its boot script, then its removal.
+	// The XT720 touch module for 5 points with its boot script, then its removal.
 	@Test
 	public void multiTouchPatchAndRemove() throws Exception {
 		item(choose("Multi-touch patch"), "5");
@@ -290,7 +290,7 @@ public class Jobs8Test {
 		assertTrue(su().endsWith("reboot\nexit\n"));
 	}
 
-	// Job 16 on other phones: the XT800W module with its touch count, the fixed module elsewhere.
+	// Multi-touch on other phones: the XT800W module with its touch count, the fixed module elsewhere.
 	@Test
 	public void multiTouchPatchOnOtherPhones() throws Exception {
 		ShadowBuild.setModel("XT800W");
@@ -314,7 +314,7 @@ public class Jobs8Test {
 		assertEquals("Done.", message());
 	}
 
-	// Job 16: the MMC and DSI fix modules with their scripts, each removed again, each time a reboot;
+	// The MMC and DSI fix modules with their scripts, each removed again, each time a reboot;
 	// the DSI patch only where its module is (not on an XT800W).
 	@Test
 	public void mmcAndDsiPatchesAndRemoves() throws Exception {
@@ -343,7 +343,7 @@ public class Jobs8Test {
 		assertEquals(main.getString(R.string.main_notsupported), message());
 	}
 
-	// Job 17: the DSP pack of the phone's model unpacked over /system, then the phone reboots.
+	// The DSP pack of the phone's model unpacked over /system, then the phone reboots.
 	@Test
 	public void dspRestore() throws Exception {
 		file("Motomizer/DSPPackXT720/DSPRestore.tar.gz", 10);
@@ -356,7 +356,7 @@ public class Jobs8Test {
 		assertEquals("Done.", message());
 	}
 
-	// Job 18: OpenRecovery, the boot menu and the RAZR kernel modules, each from its SD pack; on a
+	// OpenRecovery, the boot menu and the RAZR kernel modules, each from its SD pack; on a
 	// RAZR OpenRecovery comes with its boot-mode hook.
 	@Test
 	public void installers() throws Exception {
