@@ -441,7 +441,7 @@ public class UiccProxy extends Handler {
                 if (ar.exception != null) {
                     // A failed ADN write skips the auxiliary fields and finishes with bit 0x10
                     // set.
-                    result.resultCode |= 0x10;
+                    result.resultCode |= UiccConstants.ERROR_USIM_GENERIC;
                     ar.exception.printStackTrace();
                     log("exception: " + ar.exception.toString());
                     sendMessage(obtainMessage(EVENT_UPDATE_CONTACT_DONE));
@@ -473,7 +473,7 @@ public class UiccProxy extends Handler {
             case STATE_WRTIE_CONTACT_AUX:
                 // Auxiliary failures set 0x10 but do not stop the remaining writes.
                 if (ar != null && ar.exception != null) {
-                    result.resultCode |= 0x10;
+                    result.resultCode |= UiccConstants.ERROR_USIM_GENERIC;
                     ar.exception.printStackTrace();
                     log("exception: " + ar.exception.toString());
                 }
@@ -625,7 +625,7 @@ public class UiccProxy extends Handler {
 
                 }
                 else
-                    result.resultCode |= 0x10;
+                    result.resultCode |= UiccConstants.ERROR_USIM_GENERIC;
                 pendingFieldsToWrite --;
                 updateAdnFsm(ar);
                 break;
@@ -650,7 +650,7 @@ public class UiccProxy extends Handler {
                     emailT2Bitmaps.get(adnIndex).set(emailPos - 1);
                 }
                 else
-                    result.resultCode |= 0x10;
+                    result.resultCode |= UiccConstants.ERROR_USIM_GENERIC;
                 UiccPbrRecord rec = pbrRecords.get(adnIndex);
                 int efid_ = rec.iapInfo.efid;
                 byte[] data = updateIAPRecordWithEmail(adnIndex, location, emailPos);
@@ -673,7 +673,7 @@ public class UiccProxy extends Handler {
                     emailT2Bitmaps.get(adnIndex).clear(emailPos - 1);
                 }
                 else
-                    result.resultCode |= 0x10;
+                    result.resultCode |= UiccConstants.ERROR_USIM_GENERIC;
                 rec = pbrRecords.get(adnIndex);
                 efid_ = rec.iapInfo.efid;
                 data = updateIAPRecordWithEmail(adnIndex, location, 0xFF);
@@ -798,15 +798,15 @@ public class UiccProxy extends Handler {
             if( rec.anrT1InfoList.size() <= 0 ) {
                 log("ANR type not supported");
                 if( !anr.equals("") )
-                    result.resultCode |= 0x10;
+                    result.resultCode |= UiccConstants.ERROR_USIM_GENERIC;
             }
             else {
                 UiccEfInfo efinfo = rec.anrT1InfoList.get(0);
                 log("write into type1 ANR:0x"+
                         Integer.toString(efinfo.efid,16));
-                if( efinfo == null || efinfo.efFileType != 0xA8 ){
+                if( efinfo == null || efinfo.efFileType != UiccPbrRecord.USIM_PBK_EF_TYPE1_TAG ){
                     log("ANR type not supported");
-                    result.resultCode |= 0x10;
+                    result.resultCode |= UiccConstants.ERROR_USIM_GENERIC;
                 } else {
                     int efid = efinfo.efid;
                     int recSize = efinfo.recLen;
@@ -888,7 +888,7 @@ public class UiccProxy extends Handler {
                 // Zero-based index; -1 when the file is full.
                 int loc = getFreeEmailT2Location(adnIndex);
                 if (loc < 0) {
-                    result.resultCode |= 0x02;
+                    result.resultCode |= UiccConstants.ERROR_USIM_EMAIL_FULL;
                     log("OOPS,no enough email space now,delete some email first");
                 } else {
                     UiccEfInfo efinfo = pbrRecords.get(adnIndex).emailT2InfoList.get(0);
@@ -979,7 +979,7 @@ public class UiccProxy extends Handler {
         if (usimAdnPhase > 1) {
             notifySyncResult();
         } else if (usimAdnPhase >=0) {
-            notifyErrorResult(16);
+            notifyErrorResult(UiccConstants.ERROR_USIM_GENERIC);
         } else {
             usimAdnPhase = 0;
             pbrRecords = null;
@@ -998,13 +998,13 @@ public class UiccProxy extends Handler {
         if(usimAdnPhase < 2){
             log("please sync contacts first");
 
-            notifyErrorResult(8);
+            notifyErrorResult(UiccConstants.ERROR_USIM_ADN_NOT_FOUND);
         } else if( oldAdn.isEmpty() ){
             insertAdn(newAdn, response);
         } else {
             int uid = findUidByAdn(oldAdn);
             if(uid <0){
-                notifyErrorResult(8);
+                notifyErrorResult(UiccConstants.ERROR_USIM_ADN_NOT_FOUND);
             } else {
                 log("a valid ADN found,UID:" + uid);
                 if( newAdn.isEmpty() ){
@@ -1029,7 +1029,7 @@ public class UiccProxy extends Handler {
 
         if(uid < 0){
             log("OOPS,no ADN space");
-            notifyErrorResult(1);
+            notifyErrorResult(UiccConstants.ERROR_USIM_ADN_FULL);
         } else {
             adn.setUid(uid);
             UsimContactWriter writer = new UsimContactWriter(adn);
@@ -1114,9 +1114,8 @@ public class UiccProxy extends Handler {
      * Only logs the EF_PBR geometry and marks the card type; it does not start a load.
      */
     void detectPBR(){
-        // 0x4F30: EF_PBR
         phone.getIccFileHandler().getEFLinearRecordSize(
-                0x4F30,
+                UiccConstants.EF_PBR,
                 obtainMessage(EVENT_DETECT_PBR_INFO));
     }
     void loadPBR(){
@@ -1126,7 +1125,7 @@ public class UiccProxy extends Handler {
         else{
             log("load EF_PBR now");
             phone.getIccFileHandler().loadEFLinearFixedAll(
-                0x4F30,
+                UiccConstants.EF_PBR,
                 obtainMessage(EVENT_GET_PBR_DONE));
         }
     }
@@ -1474,14 +1473,14 @@ public class UiccProxy extends Handler {
     void loadANR(int adnIndex){
         log("loadANR");
         int efid =-1;
-        int eftype = 0xA8;
+        int eftype = UiccPbrRecord.USIM_PBK_EF_TYPE1_TAG;
 
         if( adnIndex < pbrRecords.size() ){
             UiccPbrRecord rec = pbrRecords.get(adnIndex);
             if( rec.anrT1InfoList.size() >0 ){
                 efid = rec.anrT1InfoList.get(0).efid;
             } else if( rec.anrT2InfoList.size() > 0){
-                eftype = 0xA9;
+                eftype = UiccPbrRecord.USIM_PBK_EF_TYPE2_TAG;
                 efid = rec.anrT2InfoList.get(0).efid;
             }
         }
@@ -1498,7 +1497,7 @@ public class UiccProxy extends Handler {
     void loadEmail(int adnIndex){
         log("loadEmail");
         int efid =-1;
-        int eftype = 0xA8;
+        int eftype = UiccPbrRecord.USIM_PBK_EF_TYPE1_TAG;
 
         if( adnIndex < pbrRecords.size() ){
             UiccPbrRecord rec = pbrRecords.get(adnIndex);
@@ -1506,7 +1505,7 @@ public class UiccProxy extends Handler {
                 efid = rec.emailT2InfoList.get(0).efid;
             else if( rec.emailT2InfoList.size() > 0 ){
                 efid = rec.emailT2InfoList.get(0).efid;
-                eftype = 0xA9;
+                eftype = UiccPbrRecord.USIM_PBK_EF_TYPE2_TAG;
             }
         }
 
@@ -1880,7 +1879,7 @@ public class UiccProxy extends Handler {
                     ar.exception.printStackTrace();
                     log("EVENT_GET_PBR_DONE"+ar.exception.toString());
                     reset();
-                    notifyErrorResult(16);
+                    notifyErrorResult(UiccConstants.ERROR_USIM_GENERIC);
                     return;
             }
             ArrayList<byte[]> data = (ArrayList<byte[]>)ar.result;
@@ -1913,7 +1912,7 @@ public class UiccProxy extends Handler {
                     ar.exception.printStackTrace();
                     log("load failed" + ar.exception.toString());
                     reset();
-                    notifyErrorResult(16);
+                    notifyErrorResult(UiccConstants.ERROR_USIM_GENERIC);
                     return;
             }
 
@@ -1933,7 +1932,7 @@ public class UiccProxy extends Handler {
                 ar.exception.printStackTrace();
                 log("load failed" + ar.exception.toString());
                 reset();
-                notifyErrorResult(16);
+                notifyErrorResult(UiccConstants.ERROR_USIM_GENERIC);
                 return;
             }
             // userObj is the UiccEfInfo passed by loadEFData; its eftag selects the parser.
@@ -1958,7 +1957,7 @@ public class UiccProxy extends Handler {
             log("We have " + data.size() + " Email records,for EF type: 0x" +
                     Integer.toString(eftype, 16) );
             boolean isType2;
-            if( eftype == 0xA9 )
+            if( eftype == UiccPbrRecord.USIM_PBK_EF_TYPE2_TAG )
                 isType2 = true;
             else
                 isType2 = false;
@@ -1983,7 +1982,7 @@ public class UiccProxy extends Handler {
             log("We have " + data.size() + " ANR records,for EF type: 0x" +
                     Integer.toString(eftype, 16) );
 
-            if( eftype == 0xA9 )
+            if( eftype == UiccPbrRecord.USIM_PBK_EF_TYPE2_TAG )
                 isType2 = true;
             else
                 isType2 = false;
@@ -2174,7 +2173,7 @@ public class UiccProxy extends Handler {
      */
     void processEFData(UiccEfInfo efinfo , ArrayList<byte[]> data){
         switch( efinfo.eftag ){
-        case 0xC0:
+        case UiccConstants.USIM_EF_TAG_ADN:
             BitSet bs = new BitSet(data.size());
             log("ADN bitmap "+ this.curPbrIndex + " size: " + bs.size());
             adnBitmaps.add(bs);
@@ -2211,7 +2210,7 @@ public class UiccProxy extends Handler {
             log("============loading ADN done=================");
             break;
 
-        case 0xC1:
+        case UiccConstants.USIM_EF_TAG_IAP:
             int total = data.size();
             log("We have " + data.size() + " IAP records");
             iapCache.add(data);
@@ -2242,7 +2241,7 @@ public class UiccProxy extends Handler {
             log("============loading IAP done=================");
             break;
 
-        case 0xC2:
+        case UiccConstants.USIM_EF_TAG_EXT1:
             this.ext1Bitmap = new BitSet(data.size());
             s = data.size();
             for(int i=0; i < s; i++){
@@ -2257,7 +2256,7 @@ public class UiccProxy extends Handler {
 
             break;
 
-        case 0xC4:
+        case UiccConstants.USIM_EF_TAG_ANR:
             int eftype = efinfo.efFileType;
             log("We have " + data.size() + " ANR records,for EF type: 0x" +
                     Integer.toString(eftype, 16) );
@@ -2266,12 +2265,12 @@ public class UiccProxy extends Handler {
 
             break;
 
-        case 0xCA:
+        case UiccConstants.USIM_EF_TAG_EMAIL:
             eftype = efinfo.efFileType;
             log("We have " + data.size() + " Email records,for EF type: 0x" +
                     Integer.toString(eftype, 16) );
             boolean isType2;
-            if( eftype == 0xA9 )
+            if( eftype == UiccPbrRecord.USIM_PBK_EF_TYPE2_TAG )
                 isType2 = true;
             else
                 isType2 = false;
@@ -2449,7 +2448,7 @@ public class UiccProxy extends Handler {
         switch (event){
             case EVENT_INSERT_USIM_CONTACT_DONE:
                 log("EVENT_INSERT_USIM_CONTACT_DONE");
-                if (1 == result.resultCode)
+                if (UiccConstants.ERROR_USIM_ADN_FULL == result.resultCode)
                     ;
                 else
                     this.adnBitmaps.get(adnIndex).set(location);
