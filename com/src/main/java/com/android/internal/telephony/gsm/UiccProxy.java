@@ -652,10 +652,10 @@ public class UiccProxy extends Handler {
                 else
                     result.resultCode |= UiccConstants.ERROR_USIM_GENERIC;
                 UiccPbrRecord rec = pbrRecords.get(adnIndex);
-                int efid_ = rec.iapInfo.efid;
+                int efid = rec.iapInfo.efid;
                 byte[] data = updateIAPRecordWithEmail(adnIndex, location, emailPos);
                 phone.getIccFileHandler().updateEFLinearFixed(
-                        efid_, myPbkDir,
+                        efid, myPbkDir,
                         location+1, data,
                          null, obtainMessage(EVENT_UPDATE_IAP_DONE));
                 break;
@@ -675,10 +675,10 @@ public class UiccProxy extends Handler {
                 else
                     result.resultCode |= UiccConstants.ERROR_USIM_GENERIC;
                 rec = pbrRecords.get(adnIndex);
-                efid_ = rec.iapInfo.efid;
+                efid = rec.iapInfo.efid;
                 data = updateIAPRecordWithEmail(adnIndex, location, 0xFF);
                 phone.getIccFileHandler().updateEFLinearFixed(
-                        efid_, myPbkDir,
+                        efid, myPbkDir,
                         location+1, data,
                          null, obtainMessage(EVENT_UPDATE_IAP_DONE));
                 break;
@@ -1555,8 +1555,7 @@ public class UiccProxy extends Handler {
                     int adnIndex = i;
                     int location = j;
                     log("free ADN Location found:  "+  adnIndex +" : " + location);
-                    int ret = (adnIndex << 8) | location;
-                    return ret;
+                    return (adnIndex << 8) | location;
                 }
             }
         }
@@ -1746,26 +1745,26 @@ public class UiccProxy extends Handler {
      * BCD digits follow without the TON/NPI byte. It returns null for an empty string.
      */
     public byte[] buildExtString(String ext_str,int recordSize ){
-        byte[] ExtString = null;
+        byte[] extString = null;
 
         if((ext_str!=null) && !(ext_str.equals(""))){
             if(ext_str.length() > 20)  ext_str = ext_str.substring(0,20);
-            ExtString = new byte[recordSize];
+            extString = new byte[recordSize];
             for(int i=0; i<recordSize;i++)
-                ExtString[i]= (byte)0xFF;
+                extString[i]= (byte)0xFF;
 
             // skip the TON/NPI byte of the BCD number
             byte[] bcdNumber = PhoneNumberUtils.numberToCalledPartyBCD(ext_str);
-            System.arraycopy(bcdNumber,1,ExtString,2,bcdNumber.length-1);
+            System.arraycopy(bcdNumber,1,extString,2,bcdNumber.length-1);
 
-            ExtString[0] = EXT_RECORD_TYPE_ADDITIONAL_DATA;
-            ExtString[1] = (byte)(bcdNumber.length - 1);
-            ExtString[ExtString.length - 1] = (byte)0xFF;
+            extString[0] = EXT_RECORD_TYPE_ADDITIONAL_DATA;
+            extString[1] = (byte)(bcdNumber.length - 1);
+            extString[extString.length - 1] = (byte)0xFF;
         }
         else{
             Log.w(LOG_TAG, "[buildExtString] Empty number");
         }
-        return ExtString;
+        return extString;
     }
 
     void writeAnrT1(String number, int index){
@@ -1897,7 +1896,7 @@ public class UiccProxy extends Handler {
             for(int i=0; i<s; i++){
                 log("Processing PBR record #" + Integer.toString(i+1) );
                 UiccPbrRecord pbrRecord = new UiccPbrRecord();
-                pbrRecord.parse((byte[])data.get(i));
+                pbrRecord.parse(data.get(i));
                 if( pbrRecord.adnInfo != null ){
                     pbrRecords.add(pbrRecord);
                     adnTotal += pbrRecord.adnInfo.recNum;
@@ -1953,7 +1952,7 @@ public class UiccProxy extends Handler {
                     return;
             }
             data = (ArrayList<byte[]>)ar.result;
-            int eftype = (Integer)msg.arg1;
+            int eftype = msg.arg1;
             log("We have " + data.size() + " Email records,for EF type: 0x" +
                     Integer.toString(eftype, 16) );
             boolean isType2;
@@ -1978,7 +1977,7 @@ public class UiccProxy extends Handler {
                     return;
             }
             data = (ArrayList<byte[]>)ar.result;
-            eftype = (Integer)msg.arg1;
+            eftype = msg.arg1;
             log("We have " + data.size() + " ANR records,for EF type: 0x" +
                     Integer.toString(eftype, 16) );
 
@@ -2037,7 +2036,7 @@ public class UiccProxy extends Handler {
             s = total;
             for(int i=0; i < s; i++){
                 byte[] pos = data.get(i);
-                StringBuffer sb = new StringBuffer(new String("Got IAP: ")+i + " ");
+                StringBuffer sb = new StringBuffer("Got IAP: "+i + " ");
                 for(int j =0; j < pos.length; j++ ){
                     int nPos = 0xFF & pos[j];
                     if ( j == emailT2Seq ) {
@@ -2073,9 +2072,9 @@ public class UiccProxy extends Handler {
 
         case  EVENT_LOAD_2G_ADN_DONE:
             log("EVENT_LOAD_2G_ADN_DONE");
-            AsyncResult ar1 = (AsyncResult)msg.obj;
-            if (ar1.exception == null) {
-                ArrayList<AdnRecord> ADNs = (ArrayList<AdnRecord>)ar1.result;
+            ar = (AsyncResult)msg.obj;
+            if (ar.exception == null) {
+                ArrayList<AdnRecord> ADNs = (ArrayList<AdnRecord>)ar.result;
 
                 int n = ADNs.size();
                 log("We have "  + n + " ADN records");
@@ -2086,7 +2085,7 @@ public class UiccProxy extends Handler {
                          " name: " + adnEntry.getAlphaTag() );
                 }
             } else {
-                ar1.exception.printStackTrace();
+                ar.exception.printStackTrace();
                 log("Cannot load ADN records");
             }
             break;
@@ -2097,20 +2096,20 @@ public class UiccProxy extends Handler {
 
             taskFinished = true;
             log("TaskFinished,for operation:"+msg.what);
-            ar1 = (AsyncResult)msg.obj;
+            ar = (AsyncResult)msg.obj;
 
             // The cache is updated before the caller is told, so a reply that follows sees the new
             // state.
-            this.updateLocalCache(ar1,msg.what);
-            if (ar1.exception == null) {
-                UsimContactWriterResult results = (UsimContactWriterResult)ar1.result;
+            this.updateLocalCache(ar,msg.what);
+            if (ar.exception == null) {
+                UsimContactWriterResult results = (UsimContactWriterResult)ar.result;
                 // Writer failures arrive as resultCode, not as an exception. A nonzero code is
                 // broadcast and reported as an IccException.
                 notifyErrorResult(results.resultCode);
                 return;
             }
-            ex = ar1.exception;
-            ar1.exception.printStackTrace();
+            ex = ar.exception;
+            ar.exception.printStackTrace();
             log("exception in update USIM contact");
             break;
 
@@ -2227,7 +2226,7 @@ public class UiccProxy extends Handler {
             s = data.size();
             for(int i=0; i < s; i++){
                 int [] pos = parseIAP(data.get(i));
-                StringBuffer sb = new StringBuffer(new String("Got IAP: ")+i + " ");
+                StringBuffer sb = new StringBuffer("Got IAP: "+i + " ");
                 for(int j =0; j < pos.length; j++ ){
                     if ( j == emailT2Seq ) {
                         sb.append("emailIndex: ");
@@ -2334,8 +2333,7 @@ public class UiccProxy extends Handler {
         this.anrBuffer.clear();
         this.extList.clear();
 
-        int curAdnLocationBase = this.curAdnLocationBase;
-        this.curAdnLocationBase = pbrRecords.get(curPbrIndex).adnInfo.recNum + curAdnLocationBase;
+        this.curAdnLocationBase += pbrRecords.get(curPbrIndex).adnInfo.recNum;
 
         log("ADN location base changed to: " + this.curAdnLocationBase);
         log("===========end of assembleUsimEntries =============");
@@ -2509,7 +2507,7 @@ public class UiccProxy extends Handler {
             String errStr = "Error Code:0x"+ Integer.toString(errorCode, 16);
             log(errStr);
             broadcastUiccFailure(errorCode);
-            ex = (Exception)new IccException(errStr);
+            ex = new IccException(errStr);
         }
         sendResult(result,ex);
     }
