@@ -154,8 +154,7 @@ class UiccPbrRecord
             int efinfoLen = data[pos++] & 0xFF;
             // File id is big-endian: bytes 0x6F 0x3A give 0x6F3A, kept as a short, so ids above
             // 0x7FFF become negative.
-            Integer tempId = new Integer(((data[pos++] & 0xFF) << 8) + (data[pos++] & 0xFF));
-            efinfo.efid = tempId.shortValue();
+            efinfo.efid = (short) (((data[pos++] & 0xFF) << 8) + (data[pos++] & 0xFF));
             efinfo.efFileType = eftype;
             // Only length 3 carries an SFI; any other length still advances just 4 bytes, so extra
             // bytes would be read as the next entry.
