@@ -70,20 +70,20 @@ static public void format(Editable giNumberBuffer) {
             // exactly as typed.
             siSpaceCnt = searchchar(giNumberBuffer, ' ');
             
-            int count1 = 0;       
+            int pos = 0;       
             if( siSpaceCnt == 0 )
             {
                  // Old hyphens are removed first, so formatting an already formatted number gives
                  // the same result.
-                 while(count1<giNumberBuffer.length() )
+                 while(pos<giNumberBuffer.length() )
                  {
-                    if( giNumberBuffer.charAt(count1) =='-')
+                    if( giNumberBuffer.charAt(pos) =='-')
                     {
-                        giNumberBuffer.delete(count1, count1+1);
+                        giNumberBuffer.delete(pos, pos+1);
                     }
                     else
                     {
-                       count1++;
+                       pos++;
                     }
                  }
                  // ******************************1st process starts (known prefixes)********************
@@ -100,7 +100,6 @@ static public void format(Editable giNumberBuffer) {
                 else
                 {
                     giNumberBuffer.getChars(0,PN_MAX_DISPNUM-1, saSrc, 0);
-                    saSrc.clone();
                 }
                 
                 // saOrg always holds the source from position siIdx onward. Unused slots stay
@@ -119,39 +118,37 @@ static public void format(Editable giNumberBuffer) {
                 int siResultLen=0;
 
                 // domestic prefixes are searched first, then feature codes
-                for(int count2 = 1; siSearchFlag && count2 < 3 && siNumLen >= 2; count2++)
+                for(int pass = 1; siSearchFlag && pass < 3 && siNumLen >= 2; pass++)
                 {
-                    if(count2 == 1)
+                    if(pass == 1)
                     {
                         giCurStr = giDomesticNumStr;
                     }
-                    else if(count2 == 2)
+                    else if(pass == 2)
                     {
                         giCurStr = giFeatureCodeStr;
                     }
 
-                    // Entry 0 ("") is skipped because count5 starts at 1. count5 == length means
+                    // Entry 0 ("") is skipped because entry starts at 1. entry == length means
                     // the table is exhausted, and a pending match is flushed then.
-                    for(int count5 = 1; count5 <= giCurStr.length && siNumLen >= 1; count5++)
+                    for(int entry = 1; entry <= giCurStr.length && siNumLen >= 1; entry++)
                     {
                         // siMaxIdx > 0 means a prefix already matched. The tables list prefixes
                         // that share a start from short to long, so an entry no longer than the
                         // match ends the search for a longer one.
                         if( siMaxIdx > 0 )
                         {
-                            if( count5 == giCurStr.length ||
-                                giCurStr[count5].length() <= giCurStr[siMaxIdx].length() )
+                            if( entry == giCurStr.length ||
+                                giCurStr[entry].length() <= giCurStr[siMaxIdx].length() )
                             {
-                                for(int i5 = 0 ; i5 < saSrc.length-siIdx ; i5++)
-                                    saOrg[i5] = saSrc[siIdx+i5];
+                                for(int i = 0 ; i < saSrc.length-siIdx ; i++)
+                                    saOrg[i] = saSrc[siIdx+i];
                                 siResultLen = giCurStr[siMaxIdx].length();
-                                char pcTmp_data[] = new char[siResultLen];
                                 String saSrcStr = new String(saOrg);
-                                CharSequence srcSeq = saSrcStr;
                                 // Copies the matched prefix and moves siIdx and siNumLen past it.
                                 // Example: "0212345678" matches "02", so siIdx becomes 2 and
                                 // siNumLen 8.
-                                psDst.insert( psDst.length(), srcSeq, 0, siResultLen );
+                                psDst.insert( psDst.length(), saSrcStr, 0, siResultLen );
                                 siIdx += siResultLen;
                                 siNumLen -= siResultLen;
                                 if( siNumLen > 0 )
@@ -193,13 +190,13 @@ static public void format(Editable giNumberBuffer) {
                                     giCurStr = giNullStr;
                                 }
                                 siMaxIdx = 0;
-                                // The loop increment makes count5 1 again, so the scan restarts on
+                                // The loop increment makes entry 1 again, so the scan restarts on
                                 // the newly chosen table.
-                                count5 = 0;
+                                entry = 0;
                                 continue;
                             }
                         }
-                        else if( count5 == giCurStr.length )
+                        else if( entry == giCurStr.length )
                         {
                             // No match in this table. siSearchFlag stays true, so the outer loop
                             // moves on to the feature-code table.
@@ -209,23 +206,21 @@ static public void format(Editable giNumberBuffer) {
 
                         // An entry longer than the remaining digits cannot match. A pending match
                         // is flushed here instead.
-                        if( giCurStr[count5].length() > siNumLen )
+                        if( giCurStr[entry].length() > siNumLen )
                         {
                             if( siMaxIdx > 0 )
                             {
-                                for(int i6 = 0 ; i6 < saSrc.length-siIdx ; i6++)
-                                    saOrg[i6] = saSrc[siIdx+i6];
+                                for(int i = 0 ; i < saSrc.length-siIdx ; i++)
+                                    saOrg[i] = saSrc[siIdx+i];
                                 siResultLen = giCurStr[siMaxIdx].length();
-                                char pcTmp13_data[] = new char[siResultLen];
                                 String saSrcStr = new String(saOrg);
-                                CharSequence srcSeq = saSrcStr;
-                                psDst.insert(psDst.length(), srcSeq, 0, siResultLen);
+                                psDst.insert(psDst.length(), saSrcStr, 0, siResultLen);
                                 siIdx += siResultLen;
                                 siNumLen -= siResultLen;
                                 if( siNumLen > 0 )
                                 {
-                                    int siHyphenCnt1 = searchchar(psDst, '-');
-                                    if( siCnt < PN_MAX_HYPHEN &&( siIdx + siNumLen + siCnt + 1 ) <= PN_MAX_DISPNUM && siHyphenCnt1 != 2)
+                                    int siHyphenCnt = searchchar(psDst, '-');
+                                    if( siCnt < PN_MAX_HYPHEN &&( siIdx + siNumLen + siCnt + 1 ) <= PN_MAX_DISPNUM && siHyphenCnt != 2)
                                     {
                                         psDst.insert(psDst.length(), "-");
                                         siCnt++;
@@ -252,36 +247,34 @@ static public void format(Editable giNumberBuffer) {
                                     giCurStr = giNullStr;
                                 }
                                 siMaxIdx = 0;
-                                count5 = 0;
+                                entry = 0;
                             }
                         }
                         else
                         {
-                            for(int i7 = 0 ; i7 < saSrc.length-siIdx ; i7++)
-                                saOrg[i7] = saSrc[siIdx+i7];
+                            for(int i = 0 ; i < saSrc.length-siIdx ; i++)
+                                saOrg[i] = saSrc[siIdx+i];
                             int siResultConst = compareString(
-                                        saOrg, (giCurStr[count5].toCharArray()), giCurStr[count5].length());
+                                        saOrg, (giCurStr[entry].toCharArray()), giCurStr[entry].length());
 
                             // A result of 0 is a mismatch. Once an entry no longer extends the
                             // earlier match, that longest match is emitted and the scan moves to
                             // the next table.
                             if( siResultConst == 0 )
                             {
-                                if( siMaxIdx > 0 && !giCurStr[count5].startsWith(giCurStr[siMaxIdx]) )
+                                if( siMaxIdx > 0 && !giCurStr[entry].startsWith(giCurStr[siMaxIdx]) )
                                 {
-                                    for(int i8 = 0 ; i8 < saSrc.length-siIdx ; i8++)
-                                        saOrg[i8] = saSrc[siIdx+i8];
+                                    for(int i = 0 ; i < saSrc.length-siIdx ; i++)
+                                        saOrg[i] = saSrc[siIdx+i];
                                     siResultLen = giCurStr[siMaxIdx].length();
-                                    char pcTmp17_data[] = new char[siResultLen];
                                     String saSrcStr = new String(saOrg);
-                                    CharSequence srcSeq = saSrcStr;
-                                    psDst.insert(psDst.length(), srcSeq, 0, siResultLen);
+                                    psDst.insert(psDst.length(), saSrcStr, 0, siResultLen);
                                     siIdx += siResultLen;
                                     siNumLen -= siResultLen;
                                     if( siNumLen > 0 )
                                     {
-                                        int siHyphenCnt2 = searchchar(psDst, '-');
-                                        if( siCnt < PN_MAX_HYPHEN &&( siIdx + siNumLen + siCnt + 1 ) <= PN_MAX_DISPNUM && siHyphenCnt2 != 2)
+                                        int siHyphenCnt = searchchar(psDst, '-');
+                                        if( siCnt < PN_MAX_HYPHEN &&( siIdx + siNumLen + siCnt + 1 ) <= PN_MAX_DISPNUM && siHyphenCnt != 2)
                                         {
                                             psDst.insert(psDst.length(), "-");
                                             siCnt++;
@@ -308,12 +301,12 @@ static public void format(Editable giNumberBuffer) {
                                         giCurStr = giNullStr;
                                     }
                                     siMaxIdx = 0;
-                                    count5 = 0;
+                                    entry = 0;
                                 }
                             }
-                            else if( siMaxIdx == 0 || ( giCurStr[count5].length() > giCurStr[siMaxIdx].length() ) )
+                            else if( siMaxIdx == 0 || ( giCurStr[entry].length() > giCurStr[siMaxIdx].length() ) )
                             {
-                                siMaxIdx = count5;
+                                siMaxIdx = entry;
                             }
                         }
                     }
@@ -336,25 +329,23 @@ static public void format(Editable giNumberBuffer) {
                         siMaxIdx = PN_SEPUNIT_LEN;
                     }
 
-                    for(int i13 = 0 ; i13 < saSrc.length-siIdx ; i13++)
+                    for(int i = 0 ; i < saSrc.length-siIdx ; i++)
                     {
-                        saOrg[i13] = saSrc[siIdx+i13];
+                        saOrg[i] = saSrc[siIdx+i];
                     }
                     
                 
-                    char pcTmp20_data[] = new char[PN_MAX_DISPNUM];
                     String saSrcStr = new String(saOrg);                                        
-                    CharSequence srcSeq = saSrcStr;
                     // Copies the next group of siMaxIdx digits, starting at siIdx.
-                    psDst.insert(psDst.length(), srcSeq, 0, siMaxIdx);                                  
+                    psDst.insert(psDst.length(), saSrcStr, 0, siMaxIdx);                                  
                     siIdx += siMaxIdx;
                     siNumLen -= siMaxIdx;
                     // No hyphen follows the last group. The same limits of 3 hyphens, 32 chars and
                     // fewer than 2 existing hyphens apply.
                     if( siNumLen > 0 )
                     {
-                        int siHyphenCnt6 = searchchar(psDst, '-');
-                        if( siCnt < PN_MAX_HYPHEN && ( siIdx + siNumLen + siCnt + 1 ) <= PN_MAX_DISPNUM && siHyphenCnt6 != 2)
+                        int siHyphenCnt = searchchar(psDst, '-');
+                        if( siCnt < PN_MAX_HYPHEN && ( siIdx + siNumLen + siCnt + 1 ) <= PN_MAX_DISPNUM && siHyphenCnt != 2)
                         {
                             psDst.insert(psDst.length(), "-");
                             siCnt++;
@@ -362,14 +353,14 @@ static public void format(Editable giNumberBuffer) {
                     }
                 }
                 // ******************************2nd process ends
-                int i14 = 0;
+                int i = 0;
                 // Hyphen positions are taken in increasing order. Each earlier insert shifts the
                 // buffer's digits so they line up with psDst for the later ones.
-                for( i14 = 0; i14 < psDst.length(); i14++)
+                for( i = 0; i < psDst.length(); i++)
                 {
-                    if( psDst.charAt(i14) == '-')
+                    if( psDst.charAt(i) == '-')
                     {
-                        giNumberBuffer.insert(i14, "-");
+                        giNumberBuffer.insert(i, "-");
                     }
                 }
 
@@ -419,12 +410,12 @@ static public void format(Editable giNumberBuffer) {
     */
    static int searchchar(Editable pcstr, char cKey)
     {
-        int sicount7;
+        int i;
         int siTotalNo = 0;
            
-        for( sicount7 = 0; sicount7 < pcstr.length(); sicount7++)
+        for( i = 0; i < pcstr.length(); i++)
         {
-            if( cKey == pcstr.charAt(sicount7))
+            if( cKey == pcstr.charAt(i))
                 siTotalNo++;
         }
         return siTotalNo;
