@@ -1684,7 +1684,7 @@ public class UiccProxy extends Handler {
         int anrExt1Record =  0;
         String anr = "";
         int numberLength = 0xFF & data[ANR_NUMBER_LENGTH_OFFSET];
-        String number = PhoneNumberUtils.calledPartyBCDToString(data, 2, numberLength);
+        String number = PhoneNumberUtils.calledPartyBCDToString(data, ANR_NUMBER_OFFSET, numberLength);
 
         anrExt1Record = 0xFF & data[ANR_NUMBER_EXT1_OFFSET];
         if (anrExt1Record == 0xFF)
