@@ -141,13 +141,12 @@ public class NetworkInfoExtension extends NetworkInfo {
             // Fields are read in the order long name, short name, numeric, serialized state,
             // system type; whatever writes the parcel has to use the same order or the values land
             // in the wrong fields.
-            NetworkInfoExtension netInfoExt = new NetworkInfoExtension(
+            return new NetworkInfoExtension(
                       in.readString(),
                       in.readString(),
                       in.readString(),
                       (NetworkInfo.State) in.readSerializable(),
                       in.readInt() );
-            return netInfoExt;
         }
 
         public NetworkInfoExtension[] newArray(int size) {
