@@ -100,10 +100,10 @@ public class IccPersonalLockUtils {
     }
 
     public boolean getMenuAccessState() {
-        int lockState = Settings.System.getInt(mContentResolver,
+        int menuState = Settings.System.getInt(mContentResolver,
                 menuEnteringStateKey, 1);
 
-        return (lockState != 0);
+        return (menuState != 0);
     }
 
     public boolean storeMenuAccessState(boolean state) {
