@@ -441,7 +441,7 @@ public class UiccProxy extends Handler {
                 if (ar.exception != null) {
                     // A failed ADN write skips the auxiliary fields and finishes with bit 0x10
                     // set.
-                    result.resultCode |= 0x10;
+                    result.resultCode |= UiccConstants.ERROR_USIM_GENERIC;
                     ar.exception.printStackTrace();
                     log("exception: " + ar.exception.toString());
                     sendMessage(obtainMessage(EVENT_UPDATE_CONTACT_DONE));
@@ -473,7 +473,7 @@ public class UiccProxy extends Handler {
             case STATE_WRTIE_CONTACT_AUX:
                 // Auxiliary failures set 0x10 but do not stop the remaining writes.
                 if (ar != null && ar.exception != null) {
-                    result.resultCode |= 0x10;
+                    result.resultCode |= UiccConstants.ERROR_USIM_GENERIC;
                     ar.exception.printStackTrace();
                     log("exception: " + ar.exception.toString());
                 }
@@ -625,7 +625,7 @@ public class UiccProxy extends Handler {
 
                 }
                 else
-                    result.resultCode |= 0x10;
+                    result.resultCode |= UiccConstants.ERROR_USIM_GENERIC;
                 pendingFieldsToWrite --;
                 updateAdnFsm(ar);
                 break;
@@ -650,12 +650,12 @@ public class UiccProxy extends Handler {
                     emailT2Bitmaps.get(adnIndex).set(emailPos - 1);
                 }
                 else
-                    result.resultCode |= 0x10;
+                    result.resultCode |= UiccConstants.ERROR_USIM_GENERIC;
                 UiccPbrRecord rec = pbrRecords.get(adnIndex);
-                int efid_ = rec.iapInfo.efid;
+                int efid = rec.iapInfo.efid;
                 byte[] data = updateIAPRecordWithEmail(adnIndex, location, emailPos);
                 phone.getIccFileHandler().updateEFLinearFixed(
-                        efid_, myPbkDir,
+                        efid, myPbkDir,
                         location+1, data,
                          null, obtainMessage(EVENT_UPDATE_IAP_DONE));
                 break;
@@ -673,12 +673,12 @@ public class UiccProxy extends Handler {
                     emailT2Bitmaps.get(adnIndex).clear(emailPos - 1);
                 }
                 else
-                    result.resultCode |= 0x10;
+                    result.resultCode |= UiccConstants.ERROR_USIM_GENERIC;
                 rec = pbrRecords.get(adnIndex);
-                efid_ = rec.iapInfo.efid;
+                efid = rec.iapInfo.efid;
                 data = updateIAPRecordWithEmail(adnIndex, location, 0xFF);
                 phone.getIccFileHandler().updateEFLinearFixed(
-                        efid_, myPbkDir,
+                        efid, myPbkDir,
                         location+1, data,
                          null, obtainMessage(EVENT_UPDATE_IAP_DONE));
                 break;
@@ -798,15 +798,15 @@ public class UiccProxy extends Handler {
             if( rec.anrT1InfoList.size() <= 0 ) {
                 log("ANR type not supported");
                 if( !anr.equals("") )
-                    result.resultCode |= 0x10;
+                    result.resultCode |= UiccConstants.ERROR_USIM_GENERIC;
             }
             else {
                 UiccEfInfo efinfo = rec.anrT1InfoList.get(0);
                 log("write into type1 ANR:0x"+
                         Integer.toString(efinfo.efid,16));
-                if( efinfo == null || efinfo.efFileType != 0xA8 ){
+                if( efinfo == null || efinfo.efFileType != UiccPbrRecord.USIM_PBK_EF_TYPE1_TAG ){
                     log("ANR type not supported");
-                    result.resultCode |= 0x10;
+                    result.resultCode |= UiccConstants.ERROR_USIM_GENERIC;
                 } else {
                     int efid = efinfo.efid;
                     int recSize = efinfo.recLen;
@@ -888,7 +888,7 @@ public class UiccProxy extends Handler {
                 // Zero-based index; -1 when the file is full.
                 int loc = getFreeEmailT2Location(adnIndex);
                 if (loc < 0) {
-                    result.resultCode |= 0x02;
+                    result.resultCode |= UiccConstants.ERROR_USIM_EMAIL_FULL;
                     log("OOPS,no enough email space now,delete some email first");
                 } else {
                     UiccEfInfo efinfo = pbrRecords.get(adnIndex).emailT2InfoList.get(0);
@@ -979,7 +979,7 @@ public class UiccProxy extends Handler {
         if (usimAdnPhase > 1) {
             notifySyncResult();
         } else if (usimAdnPhase >=0) {
-            notifyErrorResult(16);
+            notifyErrorResult(UiccConstants.ERROR_USIM_GENERIC);
         } else {
             usimAdnPhase = 0;
             pbrRecords = null;
@@ -998,13 +998,13 @@ public class UiccProxy extends Handler {
         if(usimAdnPhase < 2){
             log("please sync contacts first");
 
-            notifyErrorResult(8);
+            notifyErrorResult(UiccConstants.ERROR_USIM_ADN_NOT_FOUND);
         } else if( oldAdn.isEmpty() ){
             insertAdn(newAdn, response);
         } else {
             int uid = findUidByAdn(oldAdn);
             if(uid <0){
-                notifyErrorResult(8);
+                notifyErrorResult(UiccConstants.ERROR_USIM_ADN_NOT_FOUND);
             } else {
                 log("a valid ADN found,UID:" + uid);
                 if( newAdn.isEmpty() ){
@@ -1029,7 +1029,7 @@ public class UiccProxy extends Handler {
 
         if(uid < 0){
             log("OOPS,no ADN space");
-            notifyErrorResult(1);
+            notifyErrorResult(UiccConstants.ERROR_USIM_ADN_FULL);
         } else {
             adn.setUid(uid);
             UsimContactWriter writer = new UsimContactWriter(adn);
@@ -1114,9 +1114,8 @@ public class UiccProxy extends Handler {
      * Only logs the EF_PBR geometry and marks the card type; it does not start a load.
      */
     void detectPBR(){
-        // 0x4F30: EF_PBR
         phone.getIccFileHandler().getEFLinearRecordSize(
-                0x4F30,
+                UiccConstants.EF_PBR,
                 obtainMessage(EVENT_DETECT_PBR_INFO));
     }
     void loadPBR(){
@@ -1126,7 +1125,7 @@ public class UiccProxy extends Handler {
         else{
             log("load EF_PBR now");
             phone.getIccFileHandler().loadEFLinearFixedAll(
-                0x4F30,
+                UiccConstants.EF_PBR,
                 obtainMessage(EVENT_GET_PBR_DONE));
         }
     }
@@ -1474,14 +1473,14 @@ public class UiccProxy extends Handler {
     void loadANR(int adnIndex){
         log("loadANR");
         int efid =-1;
-        int eftype = 0xA8;
+        int eftype = UiccPbrRecord.USIM_PBK_EF_TYPE1_TAG;
 
         if( adnIndex < pbrRecords.size() ){
             UiccPbrRecord rec = pbrRecords.get(adnIndex);
             if( rec.anrT1InfoList.size() >0 ){
                 efid = rec.anrT1InfoList.get(0).efid;
             } else if( rec.anrT2InfoList.size() > 0){
-                eftype = 0xA9;
+                eftype = UiccPbrRecord.USIM_PBK_EF_TYPE2_TAG;
                 efid = rec.anrT2InfoList.get(0).efid;
             }
         }
@@ -1498,7 +1497,7 @@ public class UiccProxy extends Handler {
     void loadEmail(int adnIndex){
         log("loadEmail");
         int efid =-1;
-        int eftype = 0xA8;
+        int eftype = UiccPbrRecord.USIM_PBK_EF_TYPE1_TAG;
 
         if( adnIndex < pbrRecords.size() ){
             UiccPbrRecord rec = pbrRecords.get(adnIndex);
@@ -1506,7 +1505,7 @@ public class UiccProxy extends Handler {
                 efid = rec.emailT2InfoList.get(0).efid;
             else if( rec.emailT2InfoList.size() > 0 ){
                 efid = rec.emailT2InfoList.get(0).efid;
-                eftype = 0xA9;
+                eftype = UiccPbrRecord.USIM_PBK_EF_TYPE2_TAG;
             }
         }
 
@@ -1556,8 +1555,7 @@ public class UiccProxy extends Handler {
                     int adnIndex = i;
                     int location = j;
                     log("free ADN Location found:  "+  adnIndex +" : " + location);
-                    int ret = (adnIndex << 8) | location;
-                    return ret;
+                    return (adnIndex << 8) | location;
                 }
             }
         }
@@ -1686,7 +1684,7 @@ public class UiccProxy extends Handler {
         int anrExt1Record =  0;
         String anr = "";
         int numberLength = 0xFF & data[ANR_NUMBER_LENGTH_OFFSET];
-        String number = PhoneNumberUtils.calledPartyBCDToString(data, 2, numberLength);
+        String number = PhoneNumberUtils.calledPartyBCDToString(data, ANR_NUMBER_OFFSET, numberLength);
 
         anrExt1Record = 0xFF & data[ANR_NUMBER_EXT1_OFFSET];
         if (anrExt1Record == 0xFF)
@@ -1747,26 +1745,26 @@ public class UiccProxy extends Handler {
      * BCD digits follow without the TON/NPI byte. It returns null for an empty string.
      */
     public byte[] buildExtString(String ext_str,int recordSize ){
-        byte[] ExtString = null;
+        byte[] extString = null;
 
         if((ext_str!=null) && !(ext_str.equals(""))){
             if(ext_str.length() > 20)  ext_str = ext_str.substring(0,20);
-            ExtString = new byte[recordSize];
+            extString = new byte[recordSize];
             for(int i=0; i<recordSize;i++)
-                ExtString[i]= (byte)0xFF;
+                extString[i]= (byte)0xFF;
 
             // skip the TON/NPI byte of the BCD number
             byte[] bcdNumber = PhoneNumberUtils.numberToCalledPartyBCD(ext_str);
-            System.arraycopy(bcdNumber,1,ExtString,2,bcdNumber.length-1);
+            System.arraycopy(bcdNumber,1,extString,2,bcdNumber.length-1);
 
-            ExtString[0] = EXT_RECORD_TYPE_ADDITIONAL_DATA;
-            ExtString[1] = (byte)(bcdNumber.length - 1);
-            ExtString[ExtString.length - 1] = (byte)0xFF;
+            extString[0] = EXT_RECORD_TYPE_ADDITIONAL_DATA;
+            extString[1] = (byte)(bcdNumber.length - 1);
+            extString[extString.length - 1] = (byte)0xFF;
         }
         else{
             Log.w(LOG_TAG, "[buildExtString] Empty number");
         }
-        return ExtString;
+        return extString;
     }
 
     void writeAnrT1(String number, int index){
@@ -1880,7 +1878,7 @@ public class UiccProxy extends Handler {
                     ar.exception.printStackTrace();
                     log("EVENT_GET_PBR_DONE"+ar.exception.toString());
                     reset();
-                    notifyErrorResult(16);
+                    notifyErrorResult(UiccConstants.ERROR_USIM_GENERIC);
                     return;
             }
             ArrayList<byte[]> data = (ArrayList<byte[]>)ar.result;
@@ -1898,7 +1896,7 @@ public class UiccProxy extends Handler {
             for(int i=0; i<s; i++){
                 log("Processing PBR record #" + Integer.toString(i+1) );
                 UiccPbrRecord pbrRecord = new UiccPbrRecord();
-                pbrRecord.parse((byte[])data.get(i));
+                pbrRecord.parse(data.get(i));
                 if( pbrRecord.adnInfo != null ){
                     pbrRecords.add(pbrRecord);
                     adnTotal += pbrRecord.adnInfo.recNum;
@@ -1913,7 +1911,7 @@ public class UiccProxy extends Handler {
                     ar.exception.printStackTrace();
                     log("load failed" + ar.exception.toString());
                     reset();
-                    notifyErrorResult(16);
+                    notifyErrorResult(UiccConstants.ERROR_USIM_GENERIC);
                     return;
             }
 
@@ -1933,7 +1931,7 @@ public class UiccProxy extends Handler {
                 ar.exception.printStackTrace();
                 log("load failed" + ar.exception.toString());
                 reset();
-                notifyErrorResult(16);
+                notifyErrorResult(UiccConstants.ERROR_USIM_GENERIC);
                 return;
             }
             // userObj is the UiccEfInfo passed by loadEFData; its eftag selects the parser.
@@ -1954,11 +1952,11 @@ public class UiccProxy extends Handler {
                     return;
             }
             data = (ArrayList<byte[]>)ar.result;
-            int eftype = (Integer)msg.arg1;
+            int eftype = msg.arg1;
             log("We have " + data.size() + " Email records,for EF type: 0x" +
                     Integer.toString(eftype, 16) );
             boolean isType2;
-            if( eftype == 0xA9 )
+            if( eftype == UiccPbrRecord.USIM_PBK_EF_TYPE2_TAG )
                 isType2 = true;
             else
                 isType2 = false;
@@ -1979,11 +1977,11 @@ public class UiccProxy extends Handler {
                     return;
             }
             data = (ArrayList<byte[]>)ar.result;
-            eftype = (Integer)msg.arg1;
+            eftype = msg.arg1;
             log("We have " + data.size() + " ANR records,for EF type: 0x" +
                     Integer.toString(eftype, 16) );
 
-            if( eftype == 0xA9 )
+            if( eftype == UiccPbrRecord.USIM_PBK_EF_TYPE2_TAG )
                 isType2 = true;
             else
                 isType2 = false;
@@ -2038,7 +2036,7 @@ public class UiccProxy extends Handler {
             s = total;
             for(int i=0; i < s; i++){
                 byte[] pos = data.get(i);
-                StringBuffer sb = new StringBuffer(new String("Got IAP: ")+i + " ");
+                StringBuffer sb = new StringBuffer("Got IAP: "+i + " ");
                 for(int j =0; j < pos.length; j++ ){
                     int nPos = 0xFF & pos[j];
                     if ( j == emailT2Seq ) {
@@ -2074,9 +2072,9 @@ public class UiccProxy extends Handler {
 
         case  EVENT_LOAD_2G_ADN_DONE:
             log("EVENT_LOAD_2G_ADN_DONE");
-            AsyncResult ar1 = (AsyncResult)msg.obj;
-            if (ar1.exception == null) {
-                ArrayList<AdnRecord> ADNs = (ArrayList<AdnRecord>)ar1.result;
+            ar = (AsyncResult)msg.obj;
+            if (ar.exception == null) {
+                ArrayList<AdnRecord> ADNs = (ArrayList<AdnRecord>)ar.result;
 
                 int n = ADNs.size();
                 log("We have "  + n + " ADN records");
@@ -2087,7 +2085,7 @@ public class UiccProxy extends Handler {
                          " name: " + adnEntry.getAlphaTag() );
                 }
             } else {
-                ar1.exception.printStackTrace();
+                ar.exception.printStackTrace();
                 log("Cannot load ADN records");
             }
             break;
@@ -2098,20 +2096,20 @@ public class UiccProxy extends Handler {
 
             taskFinished = true;
             log("TaskFinished,for operation:"+msg.what);
-            ar1 = (AsyncResult)msg.obj;
+            ar = (AsyncResult)msg.obj;
 
             // The cache is updated before the caller is told, so a reply that follows sees the new
             // state.
-            this.updateLocalCache(ar1,msg.what);
-            if (ar1.exception == null) {
-                UsimContactWriterResult results = (UsimContactWriterResult)ar1.result;
+            this.updateLocalCache(ar,msg.what);
+            if (ar.exception == null) {
+                UsimContactWriterResult results = (UsimContactWriterResult)ar.result;
                 // Writer failures arrive as resultCode, not as an exception. A nonzero code is
                 // broadcast and reported as an IccException.
                 notifyErrorResult(results.resultCode);
                 return;
             }
-            ex = ar1.exception;
-            ar1.exception.printStackTrace();
+            ex = ar.exception;
+            ar.exception.printStackTrace();
             log("exception in update USIM contact");
             break;
 
@@ -2174,7 +2172,7 @@ public class UiccProxy extends Handler {
      */
     void processEFData(UiccEfInfo efinfo , ArrayList<byte[]> data){
         switch( efinfo.eftag ){
-        case 0xC0:
+        case UiccConstants.USIM_EF_TAG_ADN:
             BitSet bs = new BitSet(data.size());
             log("ADN bitmap "+ this.curPbrIndex + " size: " + bs.size());
             adnBitmaps.add(bs);
@@ -2211,7 +2209,7 @@ public class UiccProxy extends Handler {
             log("============loading ADN done=================");
             break;
 
-        case 0xC1:
+        case UiccConstants.USIM_EF_TAG_IAP:
             int total = data.size();
             log("We have " + data.size() + " IAP records");
             iapCache.add(data);
@@ -2228,7 +2226,7 @@ public class UiccProxy extends Handler {
             s = data.size();
             for(int i=0; i < s; i++){
                 int [] pos = parseIAP(data.get(i));
-                StringBuffer sb = new StringBuffer(new String("Got IAP: ")+i + " ");
+                StringBuffer sb = new StringBuffer("Got IAP: "+i + " ");
                 for(int j =0; j < pos.length; j++ ){
                     if ( j == emailT2Seq ) {
                         sb.append("emailIndex: ");
@@ -2242,7 +2240,7 @@ public class UiccProxy extends Handler {
             log("============loading IAP done=================");
             break;
 
-        case 0xC2:
+        case UiccConstants.USIM_EF_TAG_EXT1:
             this.ext1Bitmap = new BitSet(data.size());
             s = data.size();
             for(int i=0; i < s; i++){
@@ -2257,7 +2255,7 @@ public class UiccProxy extends Handler {
 
             break;
 
-        case 0xC4:
+        case UiccConstants.USIM_EF_TAG_ANR:
             int eftype = efinfo.efFileType;
             log("We have " + data.size() + " ANR records,for EF type: 0x" +
                     Integer.toString(eftype, 16) );
@@ -2266,12 +2264,12 @@ public class UiccProxy extends Handler {
 
             break;
 
-        case 0xCA:
+        case UiccConstants.USIM_EF_TAG_EMAIL:
             eftype = efinfo.efFileType;
             log("We have " + data.size() + " Email records,for EF type: 0x" +
                     Integer.toString(eftype, 16) );
             boolean isType2;
-            if( eftype == 0xA9 )
+            if( eftype == UiccPbrRecord.USIM_PBK_EF_TYPE2_TAG )
                 isType2 = true;
             else
                 isType2 = false;
@@ -2335,8 +2333,7 @@ public class UiccProxy extends Handler {
         this.anrBuffer.clear();
         this.extList.clear();
 
-        int curAdnLocationBase = this.curAdnLocationBase;
-        this.curAdnLocationBase = pbrRecords.get(curPbrIndex).adnInfo.recNum + curAdnLocationBase;
+        this.curAdnLocationBase += pbrRecords.get(curPbrIndex).adnInfo.recNum;
 
         log("ADN location base changed to: " + this.curAdnLocationBase);
         log("===========end of assembleUsimEntries =============");
@@ -2449,7 +2446,7 @@ public class UiccProxy extends Handler {
         switch (event){
             case EVENT_INSERT_USIM_CONTACT_DONE:
                 log("EVENT_INSERT_USIM_CONTACT_DONE");
-                if (1 == result.resultCode)
+                if (UiccConstants.ERROR_USIM_ADN_FULL == result.resultCode)
                     ;
                 else
                     this.adnBitmaps.get(adnIndex).set(location);
@@ -2510,7 +2507,7 @@ public class UiccProxy extends Handler {
             String errStr = "Error Code:0x"+ Integer.toString(errorCode, 16);
             log(errStr);
             broadcastUiccFailure(errorCode);
-            ex = (Exception)new IccException(errStr);
+            ex = new IccException(errStr);
         }
         sendResult(result,ex);
     }
