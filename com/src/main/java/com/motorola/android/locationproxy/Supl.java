@@ -1174,7 +1174,7 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
         String clientName_str = new String("");
 
         if ((coding_schema & 0xFF) != 255) {
-            int clientName_len = (int) (readByte(buf, offset++) & 0xFF);
+            int clientName_len = (readByte(buf, offset++) & 0xFF);
             if (clientName_len > 0) {
                 byte[] clientName_buf = readByteArray(buf, offset, clientName_len);
                 offset += clientName_len;
@@ -1189,7 +1189,7 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
         result[3] = clientName_str;
 
         // Masked to 0..255 so lengths of 128 and up are not read as negative.
-        int extAddr_len = (int) (readByte(buf, offset++) & 0xFF);
+        int extAddr_len = (readByte(buf, offset++) & 0xFF);
         String extAddr = new String("");
         if (extAddr_len > 0) {
             extAddr = new String(readByteArray(buf, offset, extAddr_len));
@@ -1311,7 +1311,7 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
         byte clientName_fmtIndicator = readByte(buf, offset++);
         result[6] = Byte.valueOf(clientName_fmtIndicator);
 
-        int extAddr_len = (int) (readByte(buf, offset++) & 0xFF);
+        int extAddr_len = (readByte(buf, offset++) & 0xFF);
         String extAddr = new String("");
         if (extAddr_len > 0) {
             extAddr = new String(readByteArray(buf, offset, extAddr_len));
