@@ -293,8 +293,7 @@ public class BatonReceiverClient {
                 Rect sr = emptyRect;
                 Rect dr = new Rect(loc[0], loc[1], loc[0] + w, loc[1] + h);
 
-                BatonParcel parcel = BatonParcel.createBatonParcel(bitmap, sr, dr, batons[i].getId(), batons[i].getType());
-                batonParcels[i] = parcel;
+                batonParcels[i] = BatonParcel.createBatonParcel(bitmap, sr, dr, batons[i].getId(), batons[i].getType());
             }
             return batonParcels;
         }
@@ -316,8 +315,7 @@ public class BatonReceiverClient {
                 Rect sr = emptyRect;
                 Rect dr = new Rect(loc[0], loc[1], loc[0] + w, loc[1] + h);
 
-                BatonParcel parcel = BatonParcel.createBatonParcel(bitmap, sr, dr, batons[i].getId(), batons[i].getType());
-                batonParcels[i] = parcel;
+                batonParcels[i] = BatonParcel.createBatonParcel(bitmap, sr, dr, batons[i].getId(), batons[i].getType());
             }
             return batonParcels;
         }
@@ -418,8 +416,7 @@ public class BatonReceiverClient {
             // mService is used without a null check; this is reached only after SERVICE_CONNECTED
             // or with mIsServiceConnected true.
             try {
-                Baton[] batons = (Baton[]) mBatons;
-                BatonParcel[] batonParcels = finalizeBatonParcels(batons);
+                BatonParcel[] batonParcels = finalizeBatonParcels(mBatons);
                 mService.updateBatonParcels(batonParcels, mTransitionId);
                 Log.d("BatonTransition ReceiverSession", "update final Transition id " + mTransitionId);
             } catch (RemoteException e) {

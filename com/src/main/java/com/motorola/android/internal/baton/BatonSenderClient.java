@@ -238,9 +238,7 @@ public class BatonSenderClient {
                     sr = new Rect(locationOnScreen[0], locationOnScreen[1], locationOnScreen[0]
                             + w, locationOnScreen[1] + h);
 
-                    BatonParcel b = BatonParcel.createBatonParcel(bitmap, sr, dr, batons[i].getId(), batons[i].getType());
-
-                    batonParcels[i] = b;
+                    batonParcels[i] = BatonParcel.createBatonParcel(bitmap, sr, dr, batons[i].getId(), batons[i].getType());
                 }
             }
             return batonParcels;

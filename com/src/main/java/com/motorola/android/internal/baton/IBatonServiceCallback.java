@@ -64,7 +64,7 @@ public interface IBatonServiceCallback extends IInterface {
             if (iface != null && iface instanceof IBatonServiceCallback) {
                 return (IBatonServiceCallback) iface;
             }
-            return (IBatonServiceCallback) new Proxy(obj);
+            return new Proxy(obj);
         }
 
         @Override
