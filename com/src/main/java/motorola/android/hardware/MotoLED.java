@@ -72,7 +72,7 @@ public class MotoLED {
 
 	/* Blinks the button LEDs every time ms, each flash lasting 200 ms */
 	public void led_timer_enable(int time) {
-		TimerTask mLedTimerTask = new TimerTask() {
+		TimerTask blinkTask = new TimerTask() {
 			@Override
 			public void run() {
 				MotoLED.button_leds_enable();
@@ -92,7 +92,7 @@ public class MotoLED {
 		// The Handler binds to the calling thread's Looper, so this has to be called on a thread
 		// that has one.
 		mHandler = new Handler();
-		mtimer.schedule(mLedTimerTask, 100, time);
+		mtimer.schedule(blinkTask, 100, time);
 	}
 
 	/**
