@@ -176,7 +176,7 @@ public class MultiTouchGestureDetector {
         // Lift up a finger if MotionEvent.ACTION_POINTER_UP
         if (MotionEvent.ACTION_POINTER_UP == ev.getAction()) {
             down[0] = false;
-        } else if (MotionEvent.ACTION_POINTER_UP + 256 == ev.getAction()) {
+        } else if (MotionEvent.ACTION_POINTER_2_UP == ev.getAction()) {
             down[1] = false;
         }
 
@@ -300,11 +300,11 @@ public class MultiTouchGestureDetector {
 
         public float getDelta(Point[] finger) {
             // Get the change of angle
-            float angleInitial = (float) Math.atan2((double) (oldFinger[1].y - oldFinger[0].y),
-                    (double) (oldFinger[1].x - oldFinger[0].x));
+            float angleInitial = (float) Math.atan2(oldFinger[1].y - oldFinger[0].y,
+                    oldFinger[1].x - oldFinger[0].x);
 
-            float angleCurrent = (float) Math.atan2((double) (finger[1].y - finger[0].y),
-                    (double) (finger[1].x - finger[0].x));
+            float angleCurrent = (float) Math.atan2(finger[1].y - finger[0].y,
+                    finger[1].x - finger[0].x);
             float delta = angleCurrent - angleInitial;
 
             // Keep the angles bounded between +/- 180 degrees
@@ -319,11 +319,11 @@ public class MultiTouchGestureDetector {
 
         public void report(Point[] finger, float temper) {
             // Get the change of angle
-            float angleInitial = (float) Math.atan2((double) (oldFinger[1].y - oldFinger[0].y),
-                    (double) (oldFinger[1].x - oldFinger[0].x));
+            float angleInitial = (float) Math.atan2(oldFinger[1].y - oldFinger[0].y,
+                    oldFinger[1].x - oldFinger[0].x);
 
-            float angleCurrent = (float) Math.atan2((double) (finger[1].y - finger[0].y),
-                    (double) (finger[1].x - finger[0].x));
+            float angleCurrent = (float) Math.atan2(finger[1].y - finger[0].y,
+                    finger[1].x - finger[0].x);
             float delta = angleCurrent - angleInitial;
 
             // Keep the angles bounded between +/- 180 degrees
@@ -375,22 +375,22 @@ public class MultiTouchGestureDetector {
         public float getDelta(Point[] finger) {
             // Find the length.
             float lengthInitial = (float) Math.hypot(
-                    (double) (oldFinger[1].y - oldFinger[0].y),
-                    (double) (oldFinger[1].x - oldFinger[0].x));
+                    oldFinger[1].y - oldFinger[0].y,
+                    oldFinger[1].x - oldFinger[0].x);
             float lengthCurrent = (float) Math.hypot(
-                    (double) (finger[1].y - finger[0].y),
-                    (double) (finger[1].x - finger[0].x));
+                    finger[1].y - finger[0].y,
+                    finger[1].x - finger[0].x);
             return (lengthCurrent / lengthInitial) - deltaNone;
         }
 
         public void report(Point[] finger, float temper) {
             // Find the length.
             float lengthInitial = (float) Math.hypot(
-                    (double) (oldFinger[1].y - oldFinger[0].y),
-                    (double) (oldFinger[1].x - oldFinger[0].x));
+                    oldFinger[1].y - oldFinger[0].y,
+                    oldFinger[1].x - oldFinger[0].x);
             float lengthCurrent = (float) Math.hypot(
-                    (double) (finger[1].y - finger[0].y),
-                    (double) (finger[1].x - finger[0].x));
+                    finger[1].y - finger[0].y,
+                    finger[1].x - finger[0].x);
             float delta = lengthCurrent / lengthInitial;
             delta = deltaNone * (1.0f - temper) + delta * temper;
             if (delta != deltaNone) {
@@ -439,11 +439,11 @@ public class MultiTouchGestureDetector {
 
             // Find the normalized distance.
             float distance = (float) Math.hypot(
-                    (double) (currentXCenter - initialXCenter),
-                    (double) (currentYCenter - initialYCenter));
+                    currentXCenter - initialXCenter,
+                    currentYCenter - initialYCenter);
             float length = (float) Math.hypot(
-                    (double) (oldFinger[1].y - oldFinger[0].y),
-                    (double) (oldFinger[1].x - oldFinger[0].x));
+                    oldFinger[1].y - oldFinger[0].y,
+                    oldFinger[1].x - oldFinger[0].x);
             return distance / length - deltaNone;
         }
 
@@ -458,11 +458,11 @@ public class MultiTouchGestureDetector {
             float xDelta = currentXCenter - initialXCenter;
             float yDelta = currentYCenter - initialYCenter;
             float distance = (float) Math.hypot(
-                    (double) (xDelta),
-                    (double) (yDelta));
+                    xDelta,
+                    yDelta);
             float length = (float) Math.hypot(
-                    (double) (finger[1].y - finger[0].y),
-                    (double) (finger[1].x - finger[0].x));
+                    finger[1].y - finger[0].y,
+                    finger[1].x - finger[0].x);
 
             // Send the output
             xDelta = deltaNone * (1.0f - temper) + xDelta * temper;
