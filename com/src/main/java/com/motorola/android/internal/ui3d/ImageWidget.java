@@ -14,7 +14,7 @@ public class ImageWidget extends Widget {
 
     static final int ALPHA_NORMAL = 215;
     static final int ALPHA_TOUCHED = 255;
-    int alpha = 215;
+    int paintAlpha = ALPHA_NORMAL;
     boolean isTouched = false;
 
     public ImageWidget(Bitmap img) {
@@ -40,7 +40,7 @@ public class ImageWidget extends Widget {
 
     @Override
     public void onDraw(Canvas c) {
-        p.setAlpha(alpha);
+        p.setAlpha(paintAlpha);
         c.drawBitmap(img, 0, 0, p);
     }
 
@@ -50,13 +50,13 @@ public class ImageWidget extends Widget {
 
         // Fades toward 255 by 20 per frame, stopping at 255, and back toward 215 by 10 per frame.
         if (isTouched) {
-            if (alpha < ALPHA_TOUCHED) {
-                alpha = Math.min(alpha + 20, ALPHA_TOUCHED);
+            if (paintAlpha < ALPHA_TOUCHED) {
+                paintAlpha = Math.min(paintAlpha + 20, ALPHA_TOUCHED);
                 invalidate();
             }
         } else {
-            if (alpha > ALPHA_NORMAL) {
-                alpha -= 10;
+            if (paintAlpha > ALPHA_NORMAL) {
+                paintAlpha -= 10;
                 invalidate();
             }
         }

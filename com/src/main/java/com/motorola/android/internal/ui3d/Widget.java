@@ -113,8 +113,8 @@ public abstract class Widget {
 			// Pre-translating makes the alignment point the pivot of the locatable's transforms.
 			transform.preTranslate(-this.alignmentPointX, -this.alignmentPointY);
 			
-			int dx = (int)width >> 1;
-			int dy = (int)height >> 1;		
+			int dx = width >> 1;
+			int dy = height >> 1;		
 			
 			// Three points: center plus (0,100), center plus (100,0), and the center itself. Their
 			// projected lengths relative to the center estimate scale; for example, an unscaled
@@ -347,12 +347,12 @@ public abstract class Widget {
 			return widgetPoint[0] >= 0 && widgetPoint[0] < width && widgetPoint[1] >= 0 && widgetPoint[1] < height; 
 	}
 	
-	Matrix m = new Matrix();
+	Matrix inverse = new Matrix();
 	
 	public boolean mapPoints(float[] parentPoints) {
 		// Returns false for singular transforms, such as those with a zero scale.
-		if (transform.invert(m)) {
-			m.mapPoints(parentPoints);
+		if (transform.invert(inverse)) {
+			inverse.mapPoints(parentPoints);
 			return true;
 		} else {
 			return false;
