@@ -88,7 +88,7 @@ public class Locator implements Locatable {
 		case OVERSHOOT:
 			// Ends at 0 for input 0 and at 1 for input 1, but for inputs in between it can fall
 			// below 0, so animated values can pass their endpoint.
-			input = input*input*input - input * (float)Math.sin(((float)1-input)*(1-input) *8);
+			input = input*input*input - input * (float)Math.sin((1-input)*(1-input) *8);
 			break;			
 		}
 		return input;
@@ -100,7 +100,7 @@ public class Locator implements Locatable {
 	 * @throws IllegalArgumentException if passed an invalid mode
 	 */
     public void setInterpolationMode(int mode) {
-    	if (mode < 0 || mode > OVERSHOOT)
+    	if (mode < LINEAR || mode > OVERSHOOT)
         	throw new IllegalArgumentException("Invalid Interpolation Mode");
     	else
         	interpolator = mode;
@@ -160,19 +160,19 @@ public class Locator implements Locatable {
 	 * The three indices must be distinct channel constants; all three targets are written before
 	 * any animation starts, so one restart covers the whole group.
 	 */
-	private void setValues(int i, int j, int k, int i2, int j2, int k2) {
-		targetValues[i] = i2;
-		targetValues[j] = j2;
-		targetValues[k] = k2;
+	private void setValues(int index1, int index2, int index3, int value1, int value2, int value3) {
+		targetValues[index1] = value1;
+		targetValues[index2] = value2;
+		targetValues[index3] = value3;
 		// With a non-zero duration, every channel's delta is recomputed from its current value, so
 		// channels that are already moving restart from where they are now.
 		if (animationDuration == 0) {
-			currentValues[i] = i2;
-			currentValues[j] = j2;
-			currentValues[k] = k2;
-			deltaValues[i] = 0;
-			deltaValues[j] = 0;
-			deltaValues[k] = 0;
+			currentValues[index1] = value1;
+			currentValues[index2] = value2;
+			currentValues[index3] = value3;
+			deltaValues[index1] = 0;
+			deltaValues[index2] = 0;
+			deltaValues[index3] = 0;
 			notifyLocationChanged();
 		} else {
 			startAnimation();

@@ -56,7 +56,7 @@ public class Morphable {
 				input = 1 - 4 * (1 - input) * (1 - input) * (1 - input);
 			break;
 		case OVERSHOOT:
-			input = input*input*input - input * (float)Math.sin(((float)1-input)*(1-input) *8);
+			input = input*input*input - input * (float)Math.sin((1-input)*(1-input) *8);
 			break;			
 		}
 		return input;
@@ -68,7 +68,7 @@ public class Morphable {
 	 * @throws IllegalArgumentException if passed an invalid mode
 	 */
     public void setInterpolationMode(int mode) {
-    	if (mode < 0 || mode > OVERSHOOT)
+    	if (mode < LINEAR || mode > OVERSHOOT)
         	throw new IllegalArgumentException("Invalid Interpolation Mode");
     	else
         	interpolator = mode;
