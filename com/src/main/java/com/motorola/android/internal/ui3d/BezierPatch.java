@@ -57,7 +57,7 @@ public class BezierPatch extends Morphable {
         initDefaultCPS(targets);
 
         // Then override with custom values that were provided
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < CPS_NUM; i++) {
             // Points left null keep their default grid position. The array must hold at least 16
             // entries or this throws.
             if (points[i] != null) {
@@ -239,22 +239,22 @@ public class BezierPatch extends Morphable {
         }
     }
 
-    public void adjustPoints(Point3D[] target_points, int[] indices, int count) {
+    public void adjustPoints(Point3D[] offsets, int[] indices, int count) {
         if (duration == 0) {
             for (int i = 0; i < count; i++) {
                 // Unlike the other adjust methods, this one adds offsets rather than setting
                 // absolute coordinates.
-                cps[indices[i] * 3] += target_points[i].x; // x coord
-                cps[indices[i] * 3 + 1] += target_points[i].y; // y coord
-                cps[indices[i] * 3 + 2] += target_points[i].z; // z coord
+                cps[indices[i] * 3] += offsets[i].x; // x coord
+                cps[indices[i] * 3 + 1] += offsets[i].y; // y coord
+                cps[indices[i] * 3 + 2] += offsets[i].z; // z coord
             }
             isCurved = checkCurved();
         } else {
             System.arraycopy(cps, 0, targets, 0, cps.length);
             for (int i = 0; i < count; i++) {
-                targets[indices[i] * 3] += target_points[i].x; // x coord
-                targets[indices[i] * 3 + 1] += target_points[i].y; // y coord
-                targets[indices[i] * 3 + 2] += target_points[i].z; // z coord
+                targets[indices[i] * 3] += offsets[i].x; // x coord
+                targets[indices[i] * 3 + 1] += offsets[i].y; // y coord
+                targets[indices[i] * 3 + 2] += offsets[i].z; // z coord
             }
             isCurved = true;
             curveCheckRequired = true;
