@@ -6,7 +6,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.Transformation;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * An animation set that can be composed of various types of animations (including non-3D
@@ -64,7 +64,7 @@ public class Animation3DSet extends AnimationSet implements Locatable {
 
     @Override
     public void applyToTransformable(Transformable g) {
-        ArrayList<Animation> anims = (ArrayList<Animation>) getAnimations();
+        List<Animation> anims = getAnimations();
         // Children are applied from last to first. Changing the order changes the composed
         // transform, since translate and rotate do not commute.
         for (int i = anims.size() - 1; i >= 0; i--) {
