@@ -61,7 +61,7 @@ public class TextOverlay extends View {
     private Animation mLoupeShowAnimation;
     private float mScrollPosX = 0.0f;
     private float mScrollPosY = 0.0f;
-    private int mAnchor = 0;
+    private int mAnchor = ANCHOR_LEFT_TOP;
     private float mTextSize;
     private float mZoomX = 1.0f;
     private float mZoomY = 1.0f;
@@ -151,10 +151,9 @@ public class TextOverlay extends View {
 
         // Not focusable and not touchable, so all input keeps going to the application underneath
         // while the overlay is shown.
-        int toAdd = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
+        mWParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
-        mWParams.flags = toAdd;
         mWParams.gravity = Gravity.LEFT | Gravity.TOP;
         mWParams.x = 0;
         mWParams.y = 0;
@@ -164,7 +163,7 @@ public class TextOverlay extends View {
         // Make it a floating window that stays above the application
         mWParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         win.setAttributes(mWParams);
-        ColorDrawable transparent = new ColorDrawable(0);
+        ColorDrawable transparent = new ColorDrawable(Color.TRANSPARENT);
         transparent.setAlpha(0);
         win.setBackgroundDrawable(transparent);
         win.setWindowManager(mWindowManager, null, null);
@@ -233,8 +232,7 @@ public class TextOverlay extends View {
             int leftX = (int) (fingerTouchPosX - mWidth - mResFTAreaWidth);
             int rightX = (int) (fingerTouchPosX + mResFTAreaWidth);
 
-            WindowManager wm = mWindowManager;
-            Display display = wm.getDefaultDisplay();
+            Display display = mWindowManager.getDefaultDisplay();
             int screenWidth = display.getWidth();
 
             // First check for "out"
@@ -444,36 +442,36 @@ public class TextOverlay extends View {
                 // Since the ScrollPos is modified for center anchor position and used for
                 // the set padding functionality, the ScrollPos needs to be updated here
                 if (mAnchor == ANCHOR_CENTER) {
-                    scrollX -= (float) (mWidth / 2);
-                    scrollY -= (float) (mHeight / 2);
+                    scrollX -= mWidth / 2;
+                    scrollY -= mHeight / 2;
                 }
                 // Translate first, then scale
                 canvas.translate((int) -(scrollX * mZoomX), (int) -(scrollY * mZoomY));
                 // Scaling about the window center rather than the origin keeps the anchor point
                 // fixed while the zoom changes.
                 canvas.scale(mZoomX, mZoomY, mWidth / 2, mHeight / 2);
-                Paint localPaint = new Paint();
-                Path localPath = new Path();
+                Paint highlightPaint = new Paint();
+                Path highlightPath = new Path();
                 int selStart = mView.getSelectionStart();
                 int selEnd = mView.getSelectionEnd();
                 if (selStart == selEnd) {
-                    layout.getCursorPath(selStart, localPath, layout.getText());
-                    localPaint.setColor(Color.RED);
-                    localPaint.setStyle(Paint.Style.STROKE);
+                    layout.getCursorPath(selStart, highlightPath, layout.getText());
+                    highlightPaint.setColor(Color.RED);
+                    highlightPaint.setStyle(Paint.Style.STROKE);
                     // Dividing by the zoom keeps the cursor stroke about one screen pixel wide
                     // after canvas.scale.
-                    localPaint.setStrokeWidth(1 / mZoomX);
+                    highlightPaint.setStrokeWidth(1 / mZoomX);
                 }
                 else {
-                    layout.getSelectionPath(selStart, selEnd, localPath);
-                    localPaint.setColor(getComplementaryColor(textColor));
-                    localPaint.setStyle(Paint.Style.FILL);
+                    layout.getSelectionPath(selStart, selEnd, highlightPath);
+                    highlightPaint.setColor(getComplementaryColor(textColor));
+                    highlightPaint.setStyle(Paint.Style.FILL);
                 }
-                localPaint.setAlpha(mAlpha);
+                highlightPaint.setAlpha(mAlpha);
                 // A selection is filled under the text so the glyphs stay readable, while the
                 // cursor is stroked after the text so the text never covers it.
                 if (selStart != selEnd) {
-                    canvas.drawPath(localPath, localPaint);
+                    canvas.drawPath(highlightPath, highlightPaint);
                 }
                 // The layout's own Paint is shared with the TextView. Alpha and color are restored
                 // after drawing so the TextView itself is unaffected.
@@ -485,7 +483,7 @@ public class TextOverlay extends View {
                 paint.setAlpha(alpha);
                 paint.setColor(color);
                 if (selStart == selEnd) {
-                    canvas.drawPath(localPath, localPaint);
+                    canvas.drawPath(highlightPath, highlightPaint);
                 }
             }
         }
