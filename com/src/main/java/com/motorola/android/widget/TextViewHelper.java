@@ -385,16 +385,16 @@ public class TextViewHelper implements GestureDetector.OnGestureListener {
     * @param cursor        output argument
     */
    private void getLineAndOffset(float x, float y, Cursor cursor) {
-       float tmpx = x + mView.getScrollX();
-       float tmpy = y + mView.getScrollY();
+       float layoutX = x + mView.getScrollX();
+       float layoutY = y + mView.getScrollY();
 
-       tmpx -= mView.getTotalPaddingLeft();
-       tmpy -= mView.getTotalPaddingTop();
+       layoutX -= mView.getTotalPaddingLeft();
+       layoutY -= mView.getTotalPaddingTop();
 
        Layout layout = mView.getLayout();
 
-       cursor.line = layout.getLineForVertical((int) tmpy);
-       cursor.offset = layout.getOffsetForHorizontal(cursor.line, tmpx);
+       cursor.line = layout.getLineForVertical((int) layoutY);
+       cursor.offset = layout.getOffsetForHorizontal(cursor.line, layoutX);
 
        // Offsets are clamped to 0..length of the view text before use as a selection index.
        if (cursor.offset < 0) {
@@ -638,7 +638,7 @@ public class TextViewHelper implements GestureDetector.OnGestureListener {
           y1 = layout.getHeight();
       }
 
-      mTextOverlay.setScrollPosition(x1, y1, 1);
+      mTextOverlay.setScrollPosition(x1, y1, TextOverlay.ANCHOR_CENTER);
       mTextOverlay.move(anEvent.getRawX(), anEvent.getRawY());
 
       mTextOverlay.show();
@@ -765,7 +765,7 @@ public class TextViewHelper implements GestureDetector.OnGestureListener {
    public boolean onTouchEvent(MotionEvent event) {
       // The gesture detector runs first so that onDown can set mCursorSelected before
       // auto-scrolling checks cursor control mode on the same event.
-      boolean res = mGestureDetector.onTouchEvent(event);
+      boolean handled = mGestureDetector.onTouchEvent(event);
 
       if (isInCursorControlMode()) {
           handleAutoScrolling(event);
@@ -805,7 +805,7 @@ public class TextViewHelper implements GestureDetector.OnGestureListener {
               mView.invalidate();
           }
       }
-      return res;
+      return handled;
    }
 
    /**
