@@ -107,10 +107,10 @@ public class MediaUtil {
 	}
 	
     /**
-     * Deletes files in the speed data directory that no row of SpeedDataUri refers to. Database
+     * Deletes files in the speed data directory that no row of speedDataUri refers to. Database
      * rows whose file is missing are left alone.
      */
-    public static void pruneDeadSpeedDataFiles(IContentProvider mediaProvider, Uri SpeedDataUri) {
+    public static void pruneDeadSpeedDataFiles(IContentProvider mediaProvider, Uri speedDataUri) {
 
         HashSet<String> existingFiles = new HashSet<String>();
         String directory = SPEED_DATA_PATH;
@@ -129,7 +129,7 @@ public class MediaUtil {
         }
 
         try {
-            Cursor c = mediaProvider.query(AttributionSource.myAttributionSource(), SpeedDataUri, new String[]{MediaStore.Audio.Media.DATA},
+            Cursor c = mediaProvider.query(AttributionSource.myAttributionSource(), speedDataUri, new String[]{MediaStore.Audio.Media.DATA},
                     null, null);
             Log.v(TAG, "pruneDeadSpeedDataFiles... " + c);
             // Without a cursor the rows are unknown, so no file is taken as dead.
@@ -210,7 +210,7 @@ public class MediaUtil {
      * TABLE ADD COLUMN fails if the column already exists, so this must run only once per
      * database.
      */
-    public static void updateDatabase(SQLiteDatabase db, boolean mInternal) {
+    public static void updateDatabase(SQLiteDatabase db, boolean internal) {
         db.execSQL("ALTER TABLE images ADD COLUMN puid TEXT;");
         db.execSQL("ALTER TABLE images ADD COLUMN protect_status INTEGER;");
         db.execSQL("ALTER TABLE images ADD COLUMN use_count INTTEGER default 0;");
@@ -263,7 +263,7 @@ public class MediaUtil {
                 + "album_art.height AS album_art_height"
                 + " FROM audio LEFT OUTER JOIN album_art ON audio.album_id=album_art.album_id WHERE is_music=1 GROUP BY audio.album_id;");
         // The playlist column and the genre trigger apply only to the external database.
-        if(!mInternal){
+        if(!internal){
             db.execSQL("ALTER TABLE audio_playlists ADD COLUMN puid TEXT;");
             // Removes any genre that no longer has a row in audio_genres_map.
             db.execSQL("CREATE TRIGGER IF NOT EXISTS genre_clean" + " AFTER DELETE ON audio_genres_map"
@@ -395,20 +395,20 @@ public class MediaUtil {
         // occurs more than once in keywords.
         long rowId= -1;
         if (name != null && name.length() != 0) {
-            String fields[]={name};
+            String selectionArgs[]={name};
             // fieldName is concatenated into the SQL text, while name is passed as a bound
             // argument.
             Cursor c = db.query("keywords", null, fieldName + "=?",
-                    fields, null, null, null);
+                    selectionArgs, null, null, null);
             try {
                 switch (c.getCount()) {
                     // name doesn't exist in keywords list, so add it in now
                     case 0: {
-                        ContentValues otherValues = new ContentValues();
-                        otherValues.put(fieldName, name);
+                        ContentValues values = new ContentValues();
+                        values.put(fieldName, name);
                         // db.insert returns -1 on failure, so a notification is sent only for a
                         // row that was actually created.
-                        rowId = db.insert("keywords", "dummy", otherValues);
+                        rowId = db.insert("keywords", "dummy", values);
                         // Send notification out that keywords also changed
                         if (rowId > 0) {
                             Uri uri = Uri.parse(MediaStoreExt.Tag.EXTERNAL_CONTENT_URI + "/" + rowId);
