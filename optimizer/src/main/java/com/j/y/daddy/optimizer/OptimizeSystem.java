@@ -2456,18 +2456,18 @@ public class OptimizeSystem
     
 
 
-    private boolean goSystemRestore(int int_title, int int_sdpath, int int_defaults, int int_titlelayout, int int_packet) {
+    private boolean goSystemRestore(int titleId, int packId, int filesId, int chkId, int dirId) {
         boolean rstFlag = false;
         boolean fileFlag = false;
         String notExistFile = "";
         DataOutputStream os = null;
-        String[] sdfiles = currActivity.getResources().getStringArray(int_defaults);
+        String[] sdfiles = currActivity.getResources().getStringArray(filesId);
         try {
             if (!Main.OCOM.CheckSD()) {
                 fileFlag = true;
                 Main.OCOM.showAlert(currActivity.getString(R.string.sdcardnotready));
             } else {
-                String headFilePath = Common.SDCardRootPath + currActivity.getString(R.string.C_MOT_SDCARD_RESTORE_PATH) + "/" + currActivity.getString(int_sdpath);
+                String headFilePath = Common.SDCardRootPath + currActivity.getString(R.string.C_MOT_SDCARD_RESTORE_PATH) + "/" + currActivity.getString(packId);
                 // Check that every restore file exists on the SD card.
                 for (int i = 0; i < sdfiles.length; i++) {
                     File chkFile = new File(headFilePath + sdfiles[i]);
@@ -3616,7 +3616,7 @@ public class OptimizeSystem
 	 */
 	public String ExecuteMultiTouchPatchRemove(boolean msgFlag) {
 		String ErrMessage = "";
-		boolean errFlag = false;
+		boolean rstFlag = false;
 		String scriptFile1 = Common.SCRIPT_DIR_PATH + "/"
 				+ currActivity.getString(R.string.C_TOUCH_SCRIPT_FILE1);
 		String scriptFile2 = Common.SCRIPT_DIR_PATH + "/"
@@ -3666,7 +3666,7 @@ public class OptimizeSystem
 			Main.OCOM.processWaitFor(process);
 			// This flag means success. It is set only after the shell has finished, so any
 			// exception thrown before this point leaves it false.
-			errFlag = true;
+			rstFlag = true;
 			Main.OCOM.goRebootConfirm("reboot", currActivity
 					.getString(R.string.messsage_AT));
 
@@ -3689,14 +3689,14 @@ public class OptimizeSystem
 
 		// On failure, ErrMessage always holds an exception text here, and it is replaced by the
 		// user-facing message. On success the method returns null instead of an empty string.
-		if (errFlag == true) {
+		if (rstFlag == true) {
 			ErrMessage = null;
 		} else {
 			if (!ErrMessage.equals(""))
 				ErrMessage = currActivity.getString(R.string.messsage_A3);
 		}
 
-		if (msgFlag == true && errFlag == false)
+		if (msgFlag == true && rstFlag == false)
 			Main.OCOM.showAlert(ErrMessage);
 
 		return ErrMessage;
@@ -3709,7 +3709,7 @@ public class OptimizeSystem
 	 */
 	public String ExecuteMMCPatch(boolean msgFlag) {
 		String ErrMessage = "";
-		boolean errFlag = false;
+		boolean rstFlag = false;
 
 		Process process = null;
 		DataOutputStream os = null;
@@ -3788,7 +3788,7 @@ public class OptimizeSystem
 			// already in place when the user confirms the reboot.
 			Main.OCOM.processWaitFor(process);
 
-			errFlag = true;
+			rstFlag = true;
 			Main.OCOM.goRebootConfirm("reboot", currActivity
 					.getString(R.string.messsage_AT));
 		} catch (IOException ioe) {
@@ -3808,14 +3808,14 @@ public class OptimizeSystem
 			}
 		}
 
-		if (errFlag == true) {
+		if (rstFlag == true) {
 			ErrMessage = null;
 		} else {
 			if (!ErrMessage.equals(""))
 				ErrMessage = currActivity.getString(R.string.messsage_A3);
 		}
 
-		if (msgFlag == true && errFlag == false)
+		if (msgFlag == true && rstFlag == false)
 			Main.OCOM.showAlert(ErrMessage);
 
 		return ErrMessage;
@@ -3828,7 +3828,7 @@ public class OptimizeSystem
 	 */
 	public String ExecuteMMCPatchRemove(boolean msgFlag) {
 		String ErrMessage = "";
-		boolean errFlag = false;
+		boolean rstFlag = false;
 		String scriptFile1 = Common.SCRIPT_DIR_PATH + "/"
 				+ currActivity.getString(R.string.C_MMC_SCRIPT_FILE1);
 		String scriptFile2 = Common.INITD_DIR_PATH + "/"
@@ -3863,7 +3863,7 @@ public class OptimizeSystem
 
 			Main.OCOM.processWaitFor(process);
 
-			errFlag = true;
+			rstFlag = true;
 			Main.OCOM.goReboot("reboot", currActivity
 					.getString(R.string.messsage_AT));
 
@@ -3884,14 +3884,14 @@ public class OptimizeSystem
 			}
 		}
 
-		if (errFlag == true) {
+		if (rstFlag == true) {
 			ErrMessage = null;
 		} else {
 			if (!ErrMessage.equals(""))
 				ErrMessage = currActivity.getString(R.string.messsage_A3);
 		}
 
-		if (msgFlag == true && errFlag == false)
+		if (msgFlag == true && rstFlag == false)
 			Main.OCOM.showAlert(ErrMessage);
 
 		return ErrMessage;
