@@ -695,8 +695,8 @@ public class OptimizeSystem
         boolean rstFlag = false;
         boolean dirFlag = false;
         boolean fileFlag = false;
-        final String extTar = currActivity.getString(R.string.EXT_TAR).toString();
-        final String extGz = currActivity.getString(R.string.EXT_GZ).toString();
+        final String extTar = currActivity.getString(R.string.EXT_TAR);
+        final String extGz = currActivity.getString(R.string.EXT_GZ);
         final String tarDir = Common.SDCardRootPath + currActivity.getString(did);
         // 查找壓縮目錄
         File dirFile = new File(tarDir);
@@ -728,8 +728,8 @@ public class OptimizeSystem
         boolean rstFlag = false;
         boolean dirFlag = false;
         boolean fileFlag = false;
-        final String extTar = currActivity.getString(R.string.EXT_TAR).toString();
-        final String extGz = currActivity.getString(R.string.EXT_GZ).toString();
+        final String extTar = currActivity.getString(R.string.EXT_TAR);
+        final String extGz = currActivity.getString(R.string.EXT_GZ);
         final String tarDir = dirPath;
         // 查找壓縮目錄
         File dirFile = new File(tarDir);
@@ -762,7 +762,7 @@ public class OptimizeSystem
         boolean dirFlag = false;
         boolean fileFlag = false;
         final String extTFF = "ttf";
-        final String extGz = currActivity.getString(R.string.EXT_GZ).toString();
+        final String extGz = currActivity.getString(R.string.EXT_GZ);
         final String tarDir = Common.SDCardRootPath + currActivity.getString(did);
         // 查找壓縮目錄
         File dirFile = new File(tarDir);
@@ -802,7 +802,7 @@ public class OptimizeSystem
                 return resultString;
             }
             final String currDir = Common.SDCardRootPath + currActivity.getString(R.string.C_MOT_SDCARD_PATH) + "/DSPPack" + Common.PhoneModel.toUpperCase().trim();
-            if (!CheckPatchPackFiles(currDir, currActivity.getString(rid).toString())) {
+            if (!CheckPatchPackFiles(currDir, currActivity.getString(rid))) {
                 resultString = currActivity.getString(R.string.subpacknotinstall);
                 return resultString;
             }
@@ -815,10 +815,10 @@ public class OptimizeSystem
                 return notFreeMsg;
             }
             final String tarDir = currDir;
-            final String extTar = currActivity.getString(R.string.EXT_TAR).toString();
-            final String extGz = currActivity.getString(R.string.EXT_GZ).toString();
-            final String gzFile = tarDir + "/" + currActivity.getString(rid).toString() + "." + extTar + "." + extGz;
-            final String tarFile = tarDir + "/" + currActivity.getString(rid).toString() + "." + extTar;
+            final String extTar = currActivity.getString(R.string.EXT_TAR);
+            final String extGz = currActivity.getString(R.string.EXT_GZ);
+            final String gzFile = tarDir + "/" + currActivity.getString(rid) + "." + extTar + "." + extGz;
+            final String tarFile = tarDir + "/" + currActivity.getString(rid) + "." + extTar;
             File gzFileRef = new File(gzFile);
             process = Runtime.getRuntime().exec("su");
             os = new DataOutputStream(process.getOutputStream());
@@ -943,7 +943,6 @@ public class OptimizeSystem
     }
 
 
-	// 다이얼로그와 리소스 조회에 사용하는 컨텍스트
 
 	
 	// Mms 앱을 data 영역으로 이동 확인
@@ -1415,7 +1414,6 @@ public class OptimizeSystem
 	}
 
 
-	//호출한 api의 Activity
 	
 	/***************************시스템 명령 메소드 BEGIN*********************************************************************/
 	/**
@@ -2108,7 +2106,7 @@ public class OptimizeSystem
      */
     public boolean checkSystemFileByResId(int resId) {
         File sf = new File(currActivity.getString(resId));
-        return sf.exists() ? true : false;
+        return sf.exists();
     }
     
     /* 
@@ -2478,7 +2476,6 @@ public class OptimizeSystem
                     }
                 }
                 if (fileFlag) {
-                    fileFlag = true;
                     Main.OCOM.showAlert("File not found!\n" + notExistFile);
                 } else {
                     Process p = Runtime.getRuntime().exec("su");
@@ -3715,26 +3712,26 @@ public class OptimizeSystem
 		DataOutputStream os = null;
 
 		try {
-			String ufspath = com.j.y.daddy.optimizer.Common.DataRootPath
-					+ "/data/" + com.j.y.daddy.optimizer.Common.PkgName + "/";
+			String ufspath = Common.DataRootPath
+					+ "/data/" + Common.PkgName + "/";
 
 			String scriptFileName1 = currActivity
 					.getString(R.string.C_MMC_SCRIPT_FILE1);
 			String scriptFileName2 = currActivity
 					.getString(R.string.C_MMC_SCRIPT_FILE2);
 
-			String scriptFile1 = com.j.y.daddy.optimizer.Common.SCRIPT_DIR_PATH
+			String scriptFile1 = Common.SCRIPT_DIR_PATH
 					+ "/" + scriptFileName1;
-			String scriptFile2 = com.j.y.daddy.optimizer.Common.INITD_DIR_PATH
+			String scriptFile2 = Common.INITD_DIR_PATH
 					+ "/" + scriptFileName2;
 
 			String syn = "symsearch.ko";
 			String mmc = "mmcfix.ko";
 
 			String sourceSyn = ufspath + syn;
-			String destSyn = com.j.y.daddy.optimizer.Common.SystemRootPath
+			String destSyn = Common.SystemRootPath
 					+ "/lib/modules/" + syn;
-			String destMmc = com.j.y.daddy.optimizer.Common.SystemRootPath
+			String destMmc = Common.SystemRootPath
 					+ "/lib/modules/" + mmc;
 
 			// 모듈을 data로 복사 : 2.6.29
