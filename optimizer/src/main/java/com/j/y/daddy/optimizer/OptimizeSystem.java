@@ -576,11 +576,11 @@ public class OptimizeSystem
             os = new DataOutputStream(process.getOutputStream());
             os.writeBytes("/system/xbin/busybox mount -o rw,remount /system /system\n");
             // 複製檔案 (路徑以單引號包住, 避免被 shell 解譯)
-            StringBuffer chgFilePath = new StringBuffer();
-            chgFilePath.append("/system/xbin/busybox cp -f ");
-            chgFilePath.append("'" + String.valueOf(filepath).replace("'", "'\\''") + "'");
-            chgFilePath.append(" /system/media/poweroffanimation.zip\n");
-            os.write(chgFilePath.toString().getBytes());
+            StringBuffer cpCommand = new StringBuffer();
+            cpCommand.append("/system/xbin/busybox cp -f ");
+            cpCommand.append("'" + String.valueOf(filepath).replace("'", "'\\''") + "'");
+            cpCommand.append(" /system/media/poweroffanimation.zip\n");
+            os.write(cpCommand.toString().getBytes());
             os.writeBytes("/system/xbin/busybox chmod 644 /system/media/poweroffanimation.zip\n");
             os.writeBytes("/system/xbin/busybox mount -o ro,remount /system /system\n");
             os.writeBytes("exit\n");
@@ -649,11 +649,11 @@ public class OptimizeSystem
             os = new DataOutputStream(process.getOutputStream());
             os.writeBytes("/system/xbin/busybox mount -o rw,remount /system /system\n");
             // 複製檔案 (路徑以單引號包住, 避免被 shell 解譯)
-            StringBuffer chgFilePath = new StringBuffer();
-            chgFilePath.append("/system/xbin/busybox cp -f ");
-            chgFilePath.append("'" + String.valueOf(chgApkFilePath).replace("'", "'\\''") + "'");
-            chgFilePath.append(" " + shellQuote("/system/" + sysAppApkName) + "\n");
-            os.write(chgFilePath.toString().getBytes());
+            StringBuffer cpCommand = new StringBuffer();
+            cpCommand.append("/system/xbin/busybox cp -f ");
+            cpCommand.append("'" + String.valueOf(chgApkFilePath).replace("'", "'\\''") + "'");
+            cpCommand.append(" " + shellQuote("/system/" + sysAppApkName) + "\n");
+            os.write(cpCommand.toString().getBytes());
             os.writeBytes("/system/xbin/busybox chmod 644 " + shellQuote("/system/" + sysAppApkName) + "\n");
             os.writeBytes("/system/xbin/busybox mv -f " + shellQuote("/system/" + sysAppApkName) + " " + shellQuote("/system/app/" + sysAppApkName) + "\n");
             os.writeBytes("/system/xbin/busybox mount -o ro,remount /system /system\n");
@@ -691,13 +691,13 @@ public class OptimizeSystem
         return resultString;
     }
 
-    public boolean CheckPatchPackFiles(int did, String fileHeadName) {
+    public boolean CheckPatchPackFiles(int dirId, String fileHeadName) {
         boolean rstFlag = false;
         boolean dirFlag = false;
         boolean fileFlag = false;
         final String extTar = currActivity.getString(R.string.EXT_TAR);
         final String extGz = currActivity.getString(R.string.EXT_GZ);
-        final String tarDir = Common.SDCardRootPath + currActivity.getString(did);
+        final String tarDir = Common.SDCardRootPath + currActivity.getString(dirId);
         // 查找壓縮目錄
         File dirFile = new File(tarDir);
         if (dirFile.exists() && dirFile.isDirectory()) {
@@ -757,13 +757,13 @@ public class OptimizeSystem
         return rstFlag;
     }
 
-    public boolean CheckFontPackFiles(int did, String fileHeadName) {
+    public boolean CheckFontPackFiles(int dirId, String fileHeadName) {
         boolean rstFlag = false;
         boolean dirFlag = false;
         boolean fileFlag = false;
         final String extTFF = "ttf";
         final String extGz = currActivity.getString(R.string.EXT_GZ);
-        final String tarDir = Common.SDCardRootPath + currActivity.getString(did);
+        final String tarDir = Common.SDCardRootPath + currActivity.getString(dirId);
         // 查找壓縮目錄
         File dirFile = new File(tarDir);
         if (dirFile.exists() && dirFile.isDirectory()) {
@@ -790,7 +790,7 @@ public class OptimizeSystem
         return rstFlag;
     }
 
-    public String GoDSPPatchRestore(int rid, boolean msgFlag) {
+    public String GoDSPPatchRestore(int packNameId, boolean msgFlag) {
         String resultString = "";
         boolean rstFlag = false;
         Process process = null;
@@ -802,7 +802,7 @@ public class OptimizeSystem
                 return resultString;
             }
             final String currDir = Common.SDCardRootPath + currActivity.getString(R.string.C_MOT_SDCARD_PATH) + "/DSPPack" + Common.PhoneModel.toUpperCase().trim();
-            if (!CheckPatchPackFiles(currDir, currActivity.getString(rid))) {
+            if (!CheckPatchPackFiles(currDir, currActivity.getString(packNameId))) {
                 resultString = currActivity.getString(R.string.subpacknotinstall);
                 return resultString;
             }
@@ -817,8 +817,8 @@ public class OptimizeSystem
             final String tarDir = currDir;
             final String extTar = currActivity.getString(R.string.EXT_TAR);
             final String extGz = currActivity.getString(R.string.EXT_GZ);
-            final String gzFile = tarDir + "/" + currActivity.getString(rid) + "." + extTar + "." + extGz;
-            final String tarFile = tarDir + "/" + currActivity.getString(rid) + "." + extTar;
+            final String gzFile = tarDir + "/" + currActivity.getString(packNameId) + "." + extTar + "." + extGz;
+            final String tarFile = tarDir + "/" + currActivity.getString(packNameId) + "." + extTar;
             File gzFileRef = new File(gzFile);
             process = Runtime.getRuntime().exec("su");
             os = new DataOutputStream(process.getOutputStream());
@@ -1118,18 +1118,18 @@ public class OptimizeSystem
 		{
 			// The list comes from resources, so an empty array still remounts and exits without
 			// deleting anything.
-			String fileTmp[] = currActivity.getResources().getStringArray(R.array.delsysappfiles);
+			String delFiles[] = currActivity.getResources().getStringArray(R.array.delsysappfiles);
 			
 		    Process process = Runtime.getRuntime().exec("su");
 			outStream = new DataOutputStream(process.getOutputStream());
 			
 			outStream.writeBytes("/system/xbin/busybox mount -o rw,remount /system /system\n");
 			
-			for (int i = 0; i < fileTmp.length; i++)
+			for (int i = 0; i < delFiles.length; i++)
 			{
 				// rm -f keeps missing names from stopping the loop. Array entries are file names
 				// relative to /system/app/.
-				outStream.writeBytes("/system/xbin/busybox rm -f " + deleteApp + fileTmp[i] + "\n");						
+				outStream.writeBytes("/system/xbin/busybox rm -f " + deleteApp + delFiles[i] + "\n");						
 			}		 	
 
 			outStream.writeBytes("/system/xbin/busybox mount -o ro,remount /system /system\n");
@@ -1188,18 +1188,18 @@ public class OptimizeSystem
 			
 			Main.OCOM.processWaitFor(process);
 
-			String rcode = Main.OCOM.ExcuteProcessResult("cat " + readFileString);
-			String rcode2[] = rcode.split(" ");
+			String grepResult = Main.OCOM.ExcuteProcessResult("cat " + readFileString);
+			String fields[] = grepResult.split(" ");
 
 			// Fewer than two pieces means grep found nothing, and "" is returned.
-			if (rcode2.length >= 2)
+			if (fields.length >= 2)
 			{
 				int rcount = 0;
 
 				// 공백이 아닌 세 번째 항목이 키 값
-				for (int i = 0; i < rcode2.length; i++)
+				for (int i = 0; i < fields.length; i++)
 				{
-					if(!rcode2[i].trim().equals(""))
+					if(!fields[i].trim().equals(""))
 					{
 						rcount++;
 						// The value is the third non-empty token. Splitting on single spaces
@@ -1207,7 +1207,7 @@ public class OptimizeSystem
 						// example "a  b c" splits to a, "", b, c, which gives c.
 						if (rcount >= 3)
 						{
-							rstVal = rcode2[i];
+							rstVal = fields[i];
 							break;
 						}
 					}
@@ -1370,15 +1370,15 @@ public class OptimizeSystem
 			
 			Main.OCOM.processWaitFor(process);
 
-			String rcode = Main.OCOM.ExcuteProcessResult("cat " + readFileString);
+			String grepResult = Main.OCOM.ExcuteProcessResult("cat " + readFileString);
 			// Only the text between the first and second '=' is kept. For example "k = 1" gives
 			// "1", and "k=a=b" gives "a". If several lines match, the value still comes from the
 			// first '=' in the combined output.
-			String rcode2[] = rcode.split("=");
+			String fields[] = grepResult.split("=");
 
-			if (rcode2.length >= 2)
+			if (fields.length >= 2)
 			{
-				rstVal = rcode2[1].trim();
+				rstVal = fields[1].trim();
 			}
 		}
 		catch (IOException e)
@@ -3259,14 +3259,14 @@ public class OptimizeSystem
 
 			// Builds one echo command whose quoted body becomes the script text. The closing quote
 			// is added last, and the output redirection is added where the command is written.
-			StringBuffer cmd_local = new StringBuffer();
+			StringBuffer script_cmd = new StringBuffer();
 
-			cmd_local.append("/system/xbin/busybox " + "echo \"#!/system/bin/sh"
+			script_cmd.append("/system/xbin/busybox " + "echo \"#!/system/bin/sh"
 					+ "\n\n");
-			cmd_local.append("/system/xbin/busybox " + "rmmod touchlc-roi" + "\n");
-			cmd_local.append("/system/xbin/busybox "
+			script_cmd.append("/system/xbin/busybox " + "rmmod touchlc-roi" + "\n");
+			script_cmd.append("/system/xbin/busybox "
 					+ "insmod /system/lib/modules/" + module_file_name + "\n");
-			cmd_local.append("\"");
+			script_cmd.append("\"");
 
 			// Every command is written to the stdin of a single su process, so they run in order
 			// in one root shell.
@@ -3288,7 +3288,7 @@ public class OptimizeSystem
 					+ "\n");
 			// The old script is removed first, so the append starts a new file rather than
 			// extending the old one.
-			os.writeBytes(cmd_local.toString() + " >> " + ext_shell_file_path
+			os.writeBytes(script_cmd.toString() + " >> " + ext_shell_file_path
 					+ "\n");
 
 			os.writeBytes("/system/xbin/busybox " + "chmod 755 "
@@ -3379,14 +3379,14 @@ public class OptimizeSystem
 			Main.OCOM.createFileFromAssets("TouchPatch/" + "K_2_6_29" + "/"
 					+ module_file_name, ext_file_path + module_file_name);
 
-			StringBuffer cmd_local = new StringBuffer();
+			StringBuffer script_cmd = new StringBuffer();
 
-			cmd_local.append("/system/xbin/busybox " + "echo \"#!/system/bin/sh"
+			script_cmd.append("/system/xbin/busybox " + "echo \"#!/system/bin/sh"
 					+ "\n\n");
-			cmd_local.append("/system/xbin/busybox " + "rmmod touchlc-roi" + "\n");
-			cmd_local.append("/system/xbin/busybox "
+			script_cmd.append("/system/xbin/busybox " + "rmmod touchlc-roi" + "\n");
+			script_cmd.append("/system/xbin/busybox "
 					+ "insmod /system/lib/modules/" + module_file_name + "\n");
-			cmd_local.append("\"");
+			script_cmd.append("\"");
 
 			Process process = Runtime.getRuntime().exec("su");
 			os = new DataOutputStream(process.getOutputStream());
@@ -3422,7 +3422,7 @@ public class OptimizeSystem
 			os.writeBytes("/system/xbin/busybox " + "rm " + ext_shell_file_path
 					+ "\n");
 			// The script is overwritten with '>', so reruns never stack old lines.
-			os.writeBytes(cmd_local.toString() + " > " + ext_shell_file_path
+			os.writeBytes(script_cmd.toString() + " > " + ext_shell_file_path
 					+ "\n");
 
 			os.writeBytes("/system/xbin/busybox " + "chmod 755 "
