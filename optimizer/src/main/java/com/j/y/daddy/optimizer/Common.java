@@ -662,14 +662,14 @@ public class Common {
 	
 	public boolean checkQUAI(){	
 		String[] buildids = currActivity.getResources().getStringArray(R.array.buildids);
-		String CM_ID = buildids[Integer.parseInt(currActivity.getString(R.string.build_id_idx_quai))].toUpperCase();
-		return (CM_ID.indexOf(ChkPhoneID)>=0) && BuildVersion==22;		
+		String QUAI_ID = buildids[Integer.parseInt(currActivity.getString(R.string.build_id_idx_quai))].toUpperCase();
+		return (QUAI_ID.indexOf(ChkPhoneID)>=0) && BuildVersion==22;		
 	}
 	
 	public boolean checkFRG(){	
 		String[] buildids = currActivity.getResources().getStringArray(R.array.buildids);
-		String CM_ID = buildids[Integer.parseInt(currActivity.getString(R.string.build_id_idx_frg))].toUpperCase();
-		return (CM_ID.indexOf(ChkPhoneID)>=0) && BuildVersion==22;		
+		String FRG_ID = buildids[Integer.parseInt(currActivity.getString(R.string.build_id_idx_frg))].toUpperCase();
+		return (FRG_ID.indexOf(ChkPhoneID)>=0) && BuildVersion==22;		
 	}	
 	
 	public boolean checkDextorFroyo(){
@@ -1124,7 +1124,7 @@ public class Common {
 		
 		try{
         	String retStr;        	
-        	long dfmb=0;
+        	long freeKB=0;
         	
             retStr = ExcuteProcessResult(BusyBoxFilePath+" df -k "+MountPath);  // df -k /mnt/sdcard(<--mount point) 
             if(!retStr.equals(""))
@@ -1145,7 +1145,7 @@ public class Common {
 					col++;
 					if(col >= 3) 
 					{ 
-						dfmb = Long.parseLong(retCol[i]);
+						freeKB = Long.parseLong(retCol[i]);
 						break;
 					}
 				}
@@ -1157,7 +1157,7 @@ public class Common {
             // It lists every mount and parses the first line that contains MountPath. That line
             // must still have at least three non-empty fields, counted from the right, for a value
             // to be found.
-            if(dfmb < 1){
+            if(freeKB < 1){
             	retStr = ExcuteProcessResult(BusyBoxFilePath+" df -k");
             	
                 if(!retStr.equals(""))
@@ -1177,7 +1177,7 @@ public class Common {
     			    					col++;
     			    					if(col >= 3) 
     			    					{ 
-    			    						dfmb = Long.parseLong(retCol[i]);
+    			    						freeKB = Long.parseLong(retCol[i]);
     			    						break;
     			    					}
     			    				}
@@ -1190,7 +1190,7 @@ public class Common {
 
             }
                         
-            return dfmb; //free disk size  
+            return freeKB; //free disk size  
             
         }catch (Exception e) {
         	Log.d(currActivity.getString(R.string.logerrtag), e.toString());
@@ -1202,7 +1202,7 @@ public class Common {
 	public long getDiskUsed(String MountPath) throws Exception {
 		try{
         	String retStr;        	
-        	long dfmb=0;        	
+        	long usedKB=0;        	
             retStr = ExcuteProcessResult("/system/xbin/busybox df -k "+MountPath);  // df -k /mnt/sdcard(<--mount point) 
             if(!retStr.equals(""))
             {
@@ -1221,14 +1221,14 @@ public class Common {
 					// 250880 5120 98% /system" the result is 250880 KB.
 					if(col >= 4) 
 					{ 
-						dfmb = Long.parseLong(retCol[i]);
+						usedKB = Long.parseLong(retCol[i]);
 						break;
 					}
 				}
 			}
             	}    	
             }            
-            return dfmb; //used disk size            
+            return usedKB; //used disk size            
         }
         catch (Exception e) {
         	throw e;
@@ -2316,7 +2316,7 @@ public class Common {
 		
 	}
 	
-	public void createFileFromAssets(String destFile, String targetFile){
+	public void createFileFromAssets(String assetFile, String targetFile){
 			
 		AssetManager am = currActivity.getResources().getAssets();
 		File f = new File(targetFile);
@@ -2327,7 +2327,7 @@ public class Common {
 		boolean rootFlag=false;
 
         try{
-        	 InputStream is = am.open(destFile);
+        	 InputStream is = am.open(assetFile);
         	 BufferedInputStream bis = new BufferedInputStream(is);
         	 // An existing target is deleted and recreated, so the copy always starts from an
         	 // empty file.
@@ -2521,12 +2521,12 @@ public class Common {
             // stdout and stderr are drained on separate threads while waiting. Otherwise a child
             // that fills a pipe buffer would block and waitFor would never return. The collected
             // text is not used here.
-            ProcessOutputThread o = new ProcessOutputThread(pp.getInputStream(), stdMsg);
-            o.start();
+            ProcessOutputThread stdReader = new ProcessOutputThread(pp.getInputStream(), stdMsg);
+            stdReader.start();
             
             StringBuffer errMsg = new StringBuffer();
-            ProcessOutputThread o1 = new ProcessOutputThread(pp.getErrorStream(), errMsg);
-            o1.start();
+            ProcessOutputThread errReader = new ProcessOutputThread(pp.getErrorStream(), errMsg);
+            errReader.start();
             // Only waits for the exit. The reader threads may still be running when this returns.
             pp.waitFor();
         }
@@ -2537,10 +2537,10 @@ public class Common {
 	
 	
 	
-	private String tmpPkgName;
+	private String marketPkgName;
 	public void showAlertMarket(String title, int msgid, String pkgname) {
 		// Held in a field for the market button listener. The latest call wins.
-		tmpPkgName = pkgname;
+		marketPkgName = pkgname;
 		AlertDialog.Builder AB = new AlertDialog.Builder(currActivity);
 		AB.setTitle(title);
 		AB.setMessage(currActivity.getString(msgid));
@@ -2550,7 +2550,7 @@ public class Common {
 		}})
 		.setNegativeButton("GooglePlay", new DialogInterface.OnClickListener() {
 			 public void onClick(DialogInterface dialog, int which) {				 		         
-				 goMarket(tmpPkgName);
+				 goMarket(marketPkgName);
 			}
 		}).show();
 	
