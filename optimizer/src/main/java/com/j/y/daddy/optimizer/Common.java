@@ -140,16 +140,14 @@ public class Common {
 
 		
 		
-		String tmpStr = "";
 		PhoneID = Build.ID.toUpperCase();
 		// Keeps the first three characters of the release string and drops the dots, so "2.3.4"
 		// becomes 23 and "4.0.3" becomes 40. A shorter release string is kept whole. A two-digit
 		// major version such as "10" turns into a different number.
 		String sdkv = Build.VERSION.RELEASE.substring(0,Math.min(3, Build.VERSION.RELEASE.length()));
-		tmpStr = sdkv;
-		if(tmpStr == null) tmpStr = "";
+		if(sdkv == null) sdkv = "";
 		// An empty release prefix leaves BuildVersion at 0, so no version check matches.
-		if(!tmpStr.equals("")) BuildVersion= Integer.parseInt(tmpStr.replaceAll("\\.", ""));		
+		if(!sdkv.equals("")) BuildVersion= Integer.parseInt(sdkv.replaceAll("\\.", ""));		
 		
 		ChkPhoneID = PhoneID;
 		// Only the first four characters of the build ID are kept. checkQUAI and checkFRG search
@@ -235,7 +233,7 @@ public class Common {
 	public long KernelInfo(){
 		long rst = 0;
 		String KV = "";		
-		String[] kenelArr = System.getProperty("os.version").split("-")[0].toString().trim().split("\\.");
+		String[] kenelArr = System.getProperty("os.version").split("-")[0].trim().split("\\.");
 		
 		for(int i=0;i<kenelArr.length;i++) {
 			int KVi = -1;
@@ -1742,7 +1740,7 @@ public class Common {
         	SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd-HH.mm");
         	    		
 			String backup_root = SDCardRootPath + currActivity.getString(R.string.cwm_recovery_backup_dir);
-			String backup_org_dir = backup_root+"/"+formater.format(today).toString(); 
+			String backup_org_dir = backup_root+"/"+formater.format(today); 
 			// Removes "/mnt" wherever it appears, so "/mnt/sdcard/x" becomes "/sdcard/x" for the
 			// recovery script. The mkdir below runs now and uses the unstripped path.
 			String backup_dir = backup_org_dir.replaceAll("\\/mnt", "");

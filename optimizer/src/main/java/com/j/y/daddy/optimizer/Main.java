@@ -254,13 +254,12 @@ public class Main extends ListActivity {
 			if (files[i] != null && !files[i].trim().equals("")) chosen.add(files[i]);
 		}
 		final String[] sel = chosen.toArray(new String[0]);
-		final String flag = recoveryFlag;
 		new AlertDialog.Builder(currActivity)
 		.setTitle(currActivity.getString(titleId))
 		.setMessage(currActivity.getString(msgId))
-		.setPositiveButton(R.string.message_add_053, (d, w) -> OCOM.goRecoveryUpdaterConfirm2(flag, sel, "0"))
-		.setNeutralButton(R.string.message_add_054, (d, w) -> OCOM.goRecoveryUpdaterConfirm2(flag, sel, "1"))
-		.setNegativeButton(R.string.message_add_065, (d, w) -> OCOM.goRecoveryUpdaterConfirm2(flag, sel, "2"))
+		.setPositiveButton(R.string.message_add_053, (d, w) -> OCOM.goRecoveryUpdaterConfirm2(recoveryFlag, sel, "0"))
+		.setNeutralButton(R.string.message_add_054, (d, w) -> OCOM.goRecoveryUpdaterConfirm2(recoveryFlag, sel, "1"))
+		.setNegativeButton(R.string.message_add_065, (d, w) -> OCOM.goRecoveryUpdaterConfirm2(recoveryFlag, sel, "2"))
 		.show();
 	}
 

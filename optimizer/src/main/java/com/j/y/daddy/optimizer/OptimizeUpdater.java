@@ -52,7 +52,7 @@ public class OptimizeUpdater {
 	public void AutoBackupResultMain()
 	{
 		// 각 타입별 백업된 결과가 있으면 alert창에 표시한다.
-		String rstFile = new StringBuilder(String.valueOf(Common.SDCardRootPath)).append(currActivity.getString(R.string.recovery_backup_result_file)).toString();
+		String rstFile = Common.SDCardRootPath + currActivity.getString(R.string.recovery_backup_result_file);
 		File ff = new File(rstFile);
 		if(ff.exists()) {			
 			try {					
@@ -85,7 +85,7 @@ public class OptimizeUpdater {
 		}	
 	
 		// Same pattern for the restore result file, which has a third code, "3".
-		rstFile = new StringBuilder(String.valueOf(Common.SDCardRootPath)).append(currActivity.getString(R.string.recovery_restore_result_file)).toString();
+		rstFile = Common.SDCardRootPath + currActivity.getString(R.string.recovery_restore_result_file);
 		File ff1 = new File(rstFile);
 		if(ff1.exists()) {			
 			try {					
@@ -150,7 +150,7 @@ public class OptimizeUpdater {
 		if(!opt.equalsIgnoreCase(KEY_OPTIMIZER_UPDATE_FLAG)) {
 			
 			new AlertDialog.Builder(currActivity)
-			.setTitle(new StringBuilder(currActivity.getString(R.string.FirstMessagesTitle)).append("(v").append(VersionStr).append(")").toString())
+			.setTitle(currActivity.getString(R.string.FirstMessagesTitle) + "(v" + VersionStr + ")")
 			.setMessage(currActivity.getString(R.string.FirstMessages))
 			.setPositiveButton(currActivity.getString(R.string.ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which){		
