@@ -847,13 +847,13 @@ public class Common {
 		boolean rstFlag = false;
 		try
 		{
-			String tmpVal = ExcuteProcessResult("lsmod");
-			if(tmpVal != null)
+			String loadedModules = ExcuteProcessResult("lsmod");
+			if(loadedModules != null)
 			{	
 				// Any loaded module whose name contains "overclock" or "cpu_control" is enough.
 				// Otherwise symsearch plus one of the two modules must exist in /system, then in
 				// /data/local.
-				if(tmpVal.toLowerCase().indexOf("overclock") >= 0 || tmpVal.toLowerCase().indexOf("cpu_control") >= 0 ) rstFlag=true;
+				if(loadedModules.toLowerCase().indexOf("overclock") >= 0 || loadedModules.toLowerCase().indexOf("cpu_control") >= 0 ) rstFlag=true;
 			}
 			if(!rstFlag)
 			{				
@@ -892,11 +892,11 @@ public class Common {
 		boolean rstFlag = false;
 		try
 		{
-			String tmpVal = ExcuteProcessResult("lsmod");
-			if(tmpVal != null)
+			String loadedModules = ExcuteProcessResult("lsmod");
+			if(loadedModules != null)
 			{	
 				// Only the cpu_control module counts for this check.
-				if(tmpVal.toLowerCase().indexOf("cpu_control") >= 0) rstFlag=true;
+				if(loadedModules.toLowerCase().indexOf("cpu_control") >= 0) rstFlag=true;
 			}				
 
 		}  catch (IOException ie) {			
