@@ -140,16 +140,14 @@ public class Common {
 
 		
 		
-		String tmpStr = "";
 		PhoneID = Build.ID.toUpperCase();
 		// Keeps the first three characters of the release string and drops the dots, so "2.3.4"
 		// becomes 23 and "4.0.3" becomes 40. A shorter release string is kept whole. A two-digit
 		// major version such as "10" turns into a different number.
 		String sdkv = Build.VERSION.RELEASE.substring(0,Math.min(3, Build.VERSION.RELEASE.length()));
-		tmpStr = sdkv;
-		if(tmpStr == null) tmpStr = "";
+		if(sdkv == null) sdkv = "";
 		// An empty release prefix leaves BuildVersion at 0, so no version check matches.
-		if(!tmpStr.equals("")) BuildVersion= Integer.parseInt(tmpStr.replaceAll("\\.", ""));		
+		if(!sdkv.equals("")) BuildVersion= Integer.parseInt(sdkv.replaceAll("\\.", ""));		
 		
 		ChkPhoneID = PhoneID;
 		// Only the first four characters of the build ID are kept. checkQUAI and checkFRG search
@@ -235,7 +233,7 @@ public class Common {
 	public long KernelInfo(){
 		long rst = 0;
 		String KV = "";		
-		String[] kenelArr = System.getProperty("os.version").split("-")[0].toString().trim().split("\\.");
+		String[] kenelArr = System.getProperty("os.version").split("-")[0].trim().split("\\.");
 		
 		for(int i=0;i<kenelArr.length;i++) {
 			int KVi = -1;
@@ -662,14 +660,14 @@ public class Common {
 	
 	public boolean checkQUAI(){	
 		String[] buildids = currActivity.getResources().getStringArray(R.array.buildids);
-		String CM_ID = buildids[Integer.parseInt(currActivity.getString(R.string.build_id_idx_quai))].toUpperCase();
-		return (CM_ID.indexOf(ChkPhoneID)>=0) && BuildVersion==22;		
+		String QUAI_ID = buildids[Integer.parseInt(currActivity.getString(R.string.build_id_idx_quai))].toUpperCase();
+		return (QUAI_ID.indexOf(ChkPhoneID)>=0) && BuildVersion==22;		
 	}
 	
 	public boolean checkFRG(){	
 		String[] buildids = currActivity.getResources().getStringArray(R.array.buildids);
-		String CM_ID = buildids[Integer.parseInt(currActivity.getString(R.string.build_id_idx_frg))].toUpperCase();
-		return (CM_ID.indexOf(ChkPhoneID)>=0) && BuildVersion==22;		
+		String FRG_ID = buildids[Integer.parseInt(currActivity.getString(R.string.build_id_idx_frg))].toUpperCase();
+		return (FRG_ID.indexOf(ChkPhoneID)>=0) && BuildVersion==22;		
 	}	
 	
 	public boolean checkDextorFroyo(){
@@ -849,13 +847,13 @@ public class Common {
 		boolean rstFlag = false;
 		try
 		{
-			String tmpVal = ExcuteProcessResult("lsmod");
-			if(tmpVal != null)
+			String loadedModules = ExcuteProcessResult("lsmod");
+			if(loadedModules != null)
 			{	
 				// Any loaded module whose name contains "overclock" or "cpu_control" is enough.
 				// Otherwise symsearch plus one of the two modules must exist in /system, then in
 				// /data/local.
-				if(tmpVal.toLowerCase().indexOf("overclock") >= 0 || tmpVal.toLowerCase().indexOf("cpu_control") >= 0 ) rstFlag=true;
+				if(loadedModules.toLowerCase().indexOf("overclock") >= 0 || loadedModules.toLowerCase().indexOf("cpu_control") >= 0 ) rstFlag=true;
 			}
 			if(!rstFlag)
 			{				
@@ -894,11 +892,11 @@ public class Common {
 		boolean rstFlag = false;
 		try
 		{
-			String tmpVal = ExcuteProcessResult("lsmod");
-			if(tmpVal != null)
+			String loadedModules = ExcuteProcessResult("lsmod");
+			if(loadedModules != null)
 			{	
 				// Only the cpu_control module counts for this check.
-				if(tmpVal.toLowerCase().indexOf("cpu_control") >= 0) rstFlag=true;
+				if(loadedModules.toLowerCase().indexOf("cpu_control") >= 0) rstFlag=true;
 			}				
 
 		}  catch (IOException ie) {			
@@ -1124,7 +1122,7 @@ public class Common {
 		
 		try{
         	String retStr;        	
-        	long dfmb=0;
+        	long freeKB=0;
         	
             retStr = ExcuteProcessResult(BusyBoxFilePath+" df -k "+MountPath);  // df -k /mnt/sdcard(<--mount point) 
             if(!retStr.equals(""))
@@ -1145,7 +1143,7 @@ public class Common {
 					col++;
 					if(col >= 3) 
 					{ 
-						dfmb = Long.parseLong(retCol[i]);
+						freeKB = Long.parseLong(retCol[i]);
 						break;
 					}
 				}
@@ -1157,7 +1155,7 @@ public class Common {
             // It lists every mount and parses the first line that contains MountPath. That line
             // must still have at least three non-empty fields, counted from the right, for a value
             // to be found.
-            if(dfmb < 1){
+            if(freeKB < 1){
             	retStr = ExcuteProcessResult(BusyBoxFilePath+" df -k");
             	
                 if(!retStr.equals(""))
@@ -1177,7 +1175,7 @@ public class Common {
     			    					col++;
     			    					if(col >= 3) 
     			    					{ 
-    			    						dfmb = Long.parseLong(retCol[i]);
+    			    						freeKB = Long.parseLong(retCol[i]);
     			    						break;
     			    					}
     			    				}
@@ -1190,7 +1188,7 @@ public class Common {
 
             }
                         
-            return dfmb; //free disk size  
+            return freeKB; //free disk size  
             
         }catch (Exception e) {
         	Log.d(currActivity.getString(R.string.logerrtag), e.toString());
@@ -1202,7 +1200,7 @@ public class Common {
 	public long getDiskUsed(String MountPath) throws Exception {
 		try{
         	String retStr;        	
-        	long dfmb=0;        	
+        	long usedKB=0;        	
             retStr = ExcuteProcessResult("/system/xbin/busybox df -k "+MountPath);  // df -k /mnt/sdcard(<--mount point) 
             if(!retStr.equals(""))
             {
@@ -1221,14 +1219,14 @@ public class Common {
 					// 250880 5120 98% /system" the result is 250880 KB.
 					if(col >= 4) 
 					{ 
-						dfmb = Long.parseLong(retCol[i]);
+						usedKB = Long.parseLong(retCol[i]);
 						break;
 					}
 				}
 			}
             	}    	
             }            
-            return dfmb; //used disk size            
+            return usedKB; //used disk size            
         }
         catch (Exception e) {
         	throw e;
@@ -1742,7 +1740,7 @@ public class Common {
         	SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd-HH.mm");
         	    		
 			String backup_root = SDCardRootPath + currActivity.getString(R.string.cwm_recovery_backup_dir);
-			String backup_org_dir = backup_root+"/"+formater.format(today).toString(); 
+			String backup_org_dir = backup_root+"/"+formater.format(today); 
 			// Removes "/mnt" wherever it appears, so "/mnt/sdcard/x" becomes "/sdcard/x" for the
 			// recovery script. The mkdir below runs now and uses the unstripped path.
 			String backup_dir = backup_org_dir.replaceAll("\\/mnt", "");
@@ -2316,7 +2314,7 @@ public class Common {
 		
 	}
 	
-	public void createFileFromAssets(String destFile, String targetFile){
+	public void createFileFromAssets(String assetFile, String targetFile){
 			
 		AssetManager am = currActivity.getResources().getAssets();
 		File f = new File(targetFile);
@@ -2327,7 +2325,7 @@ public class Common {
 		boolean rootFlag=false;
 
         try{
-        	 InputStream is = am.open(destFile);
+        	 InputStream is = am.open(assetFile);
         	 BufferedInputStream bis = new BufferedInputStream(is);
         	 // An existing target is deleted and recreated, so the copy always starts from an
         	 // empty file.
@@ -2521,12 +2519,12 @@ public class Common {
             // stdout and stderr are drained on separate threads while waiting. Otherwise a child
             // that fills a pipe buffer would block and waitFor would never return. The collected
             // text is not used here.
-            ProcessOutputThread o = new ProcessOutputThread(pp.getInputStream(), stdMsg);
-            o.start();
+            ProcessOutputThread stdReader = new ProcessOutputThread(pp.getInputStream(), stdMsg);
+            stdReader.start();
             
             StringBuffer errMsg = new StringBuffer();
-            ProcessOutputThread o1 = new ProcessOutputThread(pp.getErrorStream(), errMsg);
-            o1.start();
+            ProcessOutputThread errReader = new ProcessOutputThread(pp.getErrorStream(), errMsg);
+            errReader.start();
             // Only waits for the exit. The reader threads may still be running when this returns.
             pp.waitFor();
         }
@@ -2537,10 +2535,10 @@ public class Common {
 	
 	
 	
-	private String tmpPkgName;
+	private String marketPkgName;
 	public void showAlertMarket(String title, int msgid, String pkgname) {
 		// Held in a field for the market button listener. The latest call wins.
-		tmpPkgName = pkgname;
+		marketPkgName = pkgname;
 		AlertDialog.Builder AB = new AlertDialog.Builder(currActivity);
 		AB.setTitle(title);
 		AB.setMessage(currActivity.getString(msgid));
@@ -2550,7 +2548,7 @@ public class Common {
 		}})
 		.setNegativeButton("GooglePlay", new DialogInterface.OnClickListener() {
 			 public void onClick(DialogInterface dialog, int which) {				 		         
-				 goMarket(tmpPkgName);
+				 goMarket(marketPkgName);
 			}
 		}).show();
 	
