@@ -60,22 +60,22 @@ public class CPUPolicy<T> {
 			// The available frequencies are in kHz, space separated, and may end with an empty
 			// token; blanks are skipped and do not advance idx, so idx stays aligned with scalList
 			// positions.
-			String[] getList1 = SCALCLKStr.split(" ");
+			String[] frequencies = SCALCLKStr.split(" ");
 			int idx = 0;
-			for (int i = 0; i < getList1.length; i++) {
-				if (!getList1[i].trim().equals("")) {
+			for (int i = 0; i < frequencies.length; i++) {
+				if (!frequencies[i].trim().equals("")) {
 					// Integer division to MHz, e.g. 1200000 / 1000 = 1200, shown as "1200Mhz". A
 					// non-numeric token throws and ends the whole dialog in the catch below.
-					long getValue = Long.parseLong(getList1[i])
+					long mhz = Long.parseLong(frequencies[i])
 							/ CPUPolicy.scalDevideNum;
-					scalList.add(getValue + CPUPolicy.scalDisplayUnit);
+					scalList.add(mhz + CPUPolicy.scalDisplayUnit);
 					// Matches against the raw kHz text, not the display text; if the current min
 					// or max is not in the list, the index stays 0 and the first entry is
 					// preselected.
-					if (getList1[i].trim().equals(SCALMIN)) {
+					if (frequencies[i].trim().equals(SCALMIN)) {
 						scalminindex = idx;
 					}
-					if (getList1[i].trim().equals(SCALMAX)) {
+					if (frequencies[i].trim().equals(SCALMAX)) {
 						scalmaxindex = idx;
 					}
 					idx++;
@@ -97,14 +97,14 @@ public class CPUPolicy<T> {
 			scalmaxspinner.setAdapter(adapterArr2);
 
 			List<String> scalgovList = new ArrayList<String>();
-			String[] getList2 = SCALGOVStr.split(" ");
+			String[] governors = SCALGOVStr.split(" ");
 			idx = 0;
-			for (int i = 0; i < getList2.length; i++) {
-				if (!getList2[i].trim().equals("")) {
-					scalgovList.add(getList2[i]);
+			for (int i = 0; i < governors.length; i++) {
+				if (!governors[i].trim().equals("")) {
+					scalgovList.add(governors[i]);
 					// If the current governor is not among the available ones, the first governor
 					// is preselected.
-					if (getList2[i].trim().equals(SCALGOV)) {
+					if (governors[i].trim().equals(SCALGOV)) {
 						scalgovindex = idx;
 					}
 					idx++;

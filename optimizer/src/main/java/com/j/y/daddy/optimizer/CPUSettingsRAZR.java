@@ -77,15 +77,15 @@ public class CPUSettingsRAZR<T> {
 								BuffCpuClk = new String[5];
 								BuffCpuVsel = new String[5];
 								for (int i = 0; i < getClkLine.length; i++) {
-									String[] tmpArr1 = getClkLine[i].split(" ");
-									if (tmpArr1.length >= 4) {
-										String[] tmpArr2 = tmpArr1[1].split("=");
+									String[] lineSplit = getClkLine[i].split(" ");
+									if (lineSplit.length >= 4) {
+										String[] colSplit = lineSplit[1].split("=");
 										// Drops the last six digits to go from Hz to MHz, e.g.
 										// "300000000" gives "300". Field 1 holds the rate after
 										// '=' and field 3 holds the vsel after '='.
-										BuffCpuClk[i] = tmpArr2[1].substring(0, tmpArr2[1].length() - 6);
-										tmpArr2 = tmpArr1[3].split("=");
-										BuffCpuVsel[i] = tmpArr2[1];
+										BuffCpuClk[i] = colSplit[1].substring(0, colSplit[1].length() - 6);
+										colSplit = lineSplit[3].split("=");
+										BuffCpuVsel[i] = colSplit[1];
 									}
 								}
 							}
@@ -110,15 +110,15 @@ public class CPUSettingsRAZR<T> {
 			String SCALGOVStr = Main.OCOM.ExcuteProcessResult("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
 			List<String> scalgovList = new ArrayList<String>();
 			
-			String[] getList2;
-			getList2 = SCALGOVStr.split(" ");
+			String[] governors;
+			governors = SCALGOVStr.split(" ");
 			int idx = 0;
-			for (int i = 0; i < getList2.length; i++) {
+			for (int i = 0; i < governors.length; i++) {
 				// Blank tokens from repeated spaces are skipped. idx counts only kept tokens, so
 				// it stays equal to the governor's position in scalgovList and in the spinner.
-				if (!getList2[i].trim().equals("")) {
-					scalgovList.add(getList2[i]);
-					if (getList2[i].trim().equals(getBuff)) {
+				if (!governors[i].trim().equals("")) {
+					scalgovList.add(governors[i]);
+					if (governors[i].trim().equals(getBuff)) {
 						CpuScalingMethodIdx = idx;
 					}
 					idx++;
@@ -218,11 +218,11 @@ public class CPUSettingsRAZR<T> {
 			BuffGpuClk = currActivity.getString(R.string.RAZR_GPU_CLOCKS).split(",");
 			getBuff = Main.OCOM.ExcuteProcessResult("cat /proc/overclock/gpu_opps");
 			if (!getBuff.equals("")) {
-				String[] tmpArr1 = getBuff.split("=");
-				if (tmpArr1.length >= 2) {
+				String[] gpuSplit = getBuff.split("=");
+				if (gpuSplit.length >= 2) {
 					// Keeps the text after the first '=' up to the next space, so it can be
 					// compared with RAZR_GPU_CLOCKS entries.
-					getBuff = tmpArr1[1].split(" ")[0].trim();
+					getBuff = gpuSplit[1].split(" ")[0].trim();
 				}
 			}
 			
@@ -436,7 +436,7 @@ private class SpinnerOnItemSelectedListener implements OnItemSelectedListener {
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 }
 
@@ -446,7 +446,7 @@ private class Spinner1OnItemSelectedListener implements OnItemSelectedListener {
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 }
 
@@ -456,7 +456,7 @@ private class Spinner2OnItemSelectedListener implements OnItemSelectedListener {
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 }
 
@@ -470,7 +470,7 @@ private class SpinnerCpuOnItemSelectedListener implements OnItemSelectedListener
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 }
 
@@ -480,7 +480,7 @@ private class SpinnerGpuOnItemSelectedListener implements OnItemSelectedListener
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 }
 

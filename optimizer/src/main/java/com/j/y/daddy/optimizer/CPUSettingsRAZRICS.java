@@ -78,15 +78,15 @@ public class CPUSettingsRAZRICS<T> {
 									// numbers. Tokens after the third are ignored.
 									StringTokenizer tokenizer = new StringTokenizer(getClkLine[i], "\t");
 									while(tokenizer.hasMoreTokens()){
-										String tmpStr = tokenizer.nextToken();
-										if (!tmpStr.trim().equals("")) {
+										String token = tokenizer.nextToken();
+										if (!token.trim().equals("")) {
 											k++;
 											if (k == 1)
-												col1 = tmpStr.trim();
+												col1 = token.trim();
 											else if (k == 2)
-												col2 = tmpStr.trim();
+												col2 = token.trim();
 											else if (k == 3)
-												col3 = tmpStr.trim();
+												col3 = token.trim();
 										}
 									}
 									if (!col1.equals("") && !col2.equals("") && !col3.equals("")) {
@@ -127,15 +127,15 @@ public class CPUSettingsRAZRICS<T> {
 			getBuff = Main.OCOM.ExcuteProcessResult("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor");
 			String SCALGOVStr = Main.OCOM.ExcuteProcessResult("cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors");
 			List<String> scalgovList = new ArrayList<String>();
-			String[] getList2 = SCALGOVStr.split(" ");
+			String[] governors = SCALGOVStr.split(" ");
 			int idx = 0;
-			for (int i=0;i<getList2.length;i++) {
-				if (!getList2[i].trim().equals("")) {
-					scalgovList.add(getList2[i]);
+			for (int i=0;i<governors.length;i++) {
+				if (!governors[i].trim().equals("")) {
+					scalgovList.add(governors[i]);
 					// getBuff is compared as read, without trimming, so any trailing whitespace on
 					// the governor reading stops a match and leaves the selection on the previous
 					// index.
-					if (getList2[i].trim().equals(getBuff)) {
+					if (governors[i].trim().equals(getBuff)) {
 						CpuScalingMethodIdx = idx;
 					}
 					idx ++;
