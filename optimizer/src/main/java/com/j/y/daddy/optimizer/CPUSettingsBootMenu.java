@@ -262,7 +262,6 @@ public class CPUSettingsBootMenu<T> {
 			cfgFile = "/system/bootmenu/config/overclock.conf";
 			pClksArr = Clks.split(",");
 			pVselsArr = Vsels.split(",");
-			int Scal = ScalIdx;
 			File f = new File(cfgFile);
 			if (!f.exists()) {
 				Main.OCOM.showAlert(R.string.etc_msg_F02);
@@ -277,7 +276,7 @@ public class CPUSettingsBootMenu<T> {
 					+ "\n");
 			os.writeBytes("/system/xbin/busybox sed -i \"s/load_all.*/load_all 1/g\" " + cfgFile
 					+ "\n");
-			os.writeBytes("/system/xbin/busybox sed -i \"s/scaling.*/scaling " + Scal + "/g\" "
+			os.writeBytes("/system/xbin/busybox sed -i \"s/scaling.*/scaling " + ScalIdx + "/g\" "
 					+ cfgFile + "\n");
 			os.writeBytes("/system/xbin/busybox sed -i \"s/clk1.*/clk1 " + pClksArr[2] + "/g\" "
 					+ cfgFile + "\n");
@@ -315,16 +314,14 @@ public class CPUSettingsBootMenu<T> {
 		Process p = null;
 		DataOutputStream os = null;
 		AssetManager am = currActivity.getAssets();
-		String pClks = Clks;
-		String pVsels = Vsels;
 		try {
 			InputStream is = am.open("MOFScripts/MB525/" + Common.ScriptFileName[2]);
 			String sFileTxt = "";
 			String[] pClksArr;
 			String[] pVselsArr;
 			sFileTxt = Main.OCOM.getProcessReturnString(is);
-			pClksArr = pClks.split(",");
-			pVselsArr = pVsels.split(",");
+			pClksArr = Clks.split(",");
+			pVselsArr = Vsels.split(",");
 			// replace
 			sFileTxt = sFileTxt.replaceAll("<SCALING_VALUE>", Scal);
 			sFileTxt = sFileTxt.replaceAll("<CPU_MAXCLK_VALUE>", pClksArr[0]);
