@@ -138,9 +138,8 @@ public class BuildPropManager extends Activity {
 	
 				 	// The index goes into the item as a string and is read back with
 				 	// Integer.parseInt wherever a row is mapped to its list entries.
-				 	ListPropItem mi = new ListPropItem(R.drawable.listicon1, 
-				 			propN, propV, CurrentIndexMax + "", DefaultColor);
-				 	listItem1.add(mi);
+				 	listItem1.add(new ListPropItem(R.drawable.listicon1, 
+				 			propN, propV, CurrentIndexMax + "", DefaultColor));
 				 	
 					CurrentIndexMax++;
 		     	}
@@ -191,7 +190,7 @@ public class BuildPropManager extends Activity {
 
     	// The row position is mapped to the list index through strIndex rather than used directly,
     	// since the change lists are addressed by that index.
-    	ListPropItem mai = (ListPropItem) mAdapter1.arSrc.get(position);
+    	ListPropItem mai = mAdapter1.arSrc.get(position);
     	final int idx = Integer.parseInt(mai.strIndex);
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(currActivity);
@@ -249,24 +248,24 @@ public class BuildPropManager extends Activity {
     		currentText = "";
     		// An appended row goes at the end, so its position equals the current item count.
     		currentPosition = mAdapter1.getCount();     // list 제일 마지막에 추가한다.
-    		linearTmp = (LinearLayout) View.inflate(currActivity, R.layout.buildpropadd, null);
+    		popupLayout = (LinearLayout) View.inflate(currActivity, R.layout.buildpropadd, null);
     	} else {
     		title = currActivity.getString(R.string.etc_msg_D02);
     		currentPosition = position;
-    		linearTmp = (LinearLayout) View.inflate(currActivity, R.layout.buildproppop, null);
+    		popupLayout = (LinearLayout) View.inflate(currActivity, R.layout.buildproppop, null);
     	}
-    	TextView txtName = (TextView) linearTmp.findViewById(R.id.txtName);
-    	EditText txtValue = (EditText) linearTmp.findViewById(R.id.txtValue);
+    	TextView txtName = (TextView) popupLayout.findViewById(R.id.txtName);
+    	EditText txtValue = (EditText) popupLayout.findViewById(R.id.txtValue);
 		
 		txtName.setText(currentName);
 		txtValue.setText(currentText);
         new AlertDialog.Builder(currActivity)
         .setTitle(title)
-        .setView(linearTmp)
+        .setView(popupLayout)
         .setPositiveButton( currActivity.getString(R.string.okapply), new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int whichButton) {
-              	TextView txtName = (TextView) linearTmp.findViewById(R.id.txtName);
-              	EditText txtValue = (EditText) linearTmp.findViewById(R.id.txtValue);
+              	TextView txtName = (TextView) popupLayout.findViewById(R.id.txtName);
+              	EditText txtValue = (EditText) popupLayout.findViewById(R.id.txtValue);
               	
               	// An update whose value matches the shown text is rejected and nothing is
               	// recorded; an append needs both name and value to be non-blank after trimming.
@@ -316,9 +315,8 @@ public class BuildPropManager extends Activity {
     	// An append grows the original and current lists along with the change lists, so a
     	// delete or restore of the added row finds its entries at the row's index.
     	if ( flagChar.equals(flagAppend) ) {
-    		ListPropItem mi = new ListPropItem(R.drawable.listicon1, 
-    				chgName, chgValue, CurrentIndexMax + "", AppendColor);
-			listItem1.add(mi);
+    		listItem1.add(new ListPropItem(R.drawable.listicon1, 
+    				chgName, chgValue, CurrentIndexMax + "", AppendColor));
 			// Adding at CurrentIndexMax is the same as adding at the end, because CurrentIndexMax
 			// always equals the size of the change lists.
 			lstChangeBuildPorpName.add(CurrentIndexMax, chgName);
@@ -374,7 +372,7 @@ public class BuildPropManager extends Activity {
 		return rst;
 	}
 	
-	private LinearLayout linearTmp = null; 
+	private LinearLayout popupLayout = null; 
 	
     public void showAlert(String msg) {
         new AlertDialog.Builder(this)
