@@ -31,8 +31,8 @@ public class DalvikHeapSize<T>{
     // ****************************************************************************
     // Common Functions
     // ****************************************************************************
-    public DalvikHeapSize(Context context,View inflater){
-        this.layoutPub = inflater;
+    public DalvikHeapSize(Context context,View layoutView){
+        this.layoutPub = layoutView;
         // The Context used everywhere else is taken from the inflated layout, not the constructor
         // argument, and it is static, so the most recent instance replaces it for all instances.
         currActivity = layoutPub.getContext();
@@ -42,15 +42,15 @@ public class DalvikHeapSize<T>{
         long mtotalSize = 0;
         try{
             /** getMemTotal */
-            String tmpResult = "";
-            tmpResult = Main.OCOM.ExcuteProcessResult("cat /proc/meminfo");
+            String memTotal = "";
+            memTotal = Main.OCOM.ExcuteProcessResult("cat /proc/meminfo");
             // Only the first line of /proc/meminfo is parsed: spaces are removed, the text after
             // the colon is kept and the unit suffix is dropped. "MemTotal: 2048000 kB" becomes
             // "2048000".
-            tmpResult = tmpResult.split("\n")[0].replaceAll(" ", "").split(":")[1].replaceAll("KB", "").replaceAll("kB", "").replaceAll("Kb", "").replaceAll("kb", "").trim();
+            memTotal = memTotal.split("\n")[0].replaceAll(" ", "").split(":")[1].replaceAll("KB", "").replaceAll("kB", "").replaceAll("Kb", "").replaceAll("kb", "").trim();
             // The value is converted from kB to MB, so 2048000 becomes 2000. If parsing fails it
             // stays 0, and the smallest range set below is used.
-            mtotalSize = Long.parseLong(tmpResult) / 1024;
+            mtotalSize = Long.parseLong(memTotal) / 1024;
         }catch(Exception e1){
             // A failed read only raises an alert and the dialog still opens. The method returns
             // early only if the alert itself throws.
