@@ -30,7 +30,7 @@ public class CPUPolicy<T> {
 	private static Context currActivity = null;
 	private View layoutPub = null;
 
-	private boolean tmpNowFlag = false;
+	private boolean NowFlag = false;
 
 	public CPUPolicy(Context parentAtv, View v) {
 		layoutPub = v;
@@ -171,7 +171,7 @@ public class CPUPolicy<T> {
 	private void setCpuPolicy(boolean nowFlag) {
 		// Kept in a field because the inner listener runs later and needs the flag chosen by the
 		// button that opened this confirmation.
-		tmpNowFlag = nowFlag;
+		NowFlag = nowFlag;
 		try {
 			String msg = "";
 			if (nowFlag) {
@@ -222,7 +222,7 @@ public class CPUPolicy<T> {
 														.getSelectedItem()
 														.toString(),
 												newScalMinValue,
-												newScalMaxValue, tmpNowFlag,
+												newScalMaxValue, NowFlag,
 												true, false);
 									}
 								})
