@@ -336,11 +336,11 @@ public class CPUSettingsBootMenu<T> {
 			if (f.exists())
 				f.delete();
 			FileOutputStream fos = new FileOutputStream(f);
-			OutputStreamWriter isw = new OutputStreamWriter(fos);
-			BufferedWriter bw = new BufferedWriter(isw);
+			OutputStreamWriter osw = new OutputStreamWriter(fos);
+			BufferedWriter bw = new BufferedWriter(osw);
 			bw.write(sFileTxt + "\n");
 			bw.close();
-			isw.close();
+			osw.close();
 			fos.close();
 			p = Runtime.getRuntime().exec("su");
 			os = new DataOutputStream(p.getOutputStream());
