@@ -12,7 +12,7 @@ import android.widget.EditText;
  * Builds a dialog that lets the user pick up to three zip files and hands the chosen ones to the
  * recovery updater.
  */
-public class ApplyUpdateFileDialog<T> {
+public class ApplyUpdateFileDialog {
     private static Context currActivity = null;
     private View layoutPub = null; // 여러차로 클래스 내부에서 사용하기 위한것
     private View layoutPub2 = null; // 여러차로 클래스 내부에서 사용하기 위한것
@@ -46,20 +46,20 @@ public class ApplyUpdateFileDialog<T> {
     private OnFileSelectedListener _OnFileSelected1 = new OnFileSelectedListener () {
         // The first argument is the folder the browser was in and the second the chosen file name;
         // the full path is their concatenation, so the folder is expected to end with a slash.
-        public void onSelected(String CaneceledCurrPath, String CurrentPath) {
+        public void onSelected(String path, String fileName) {
             _FileDialog = null;
 
             // 대화상자의 현재 경로를 기억 시켰다가
             // 다시 열경우 최신 위치를 로드한다.
-            OpenDialogCurrPath = CaneceledCurrPath;
+            OpenDialogCurrPath = path;
 
-            if(CurrentPath.length() > 0) {
+            if(fileName.length() > 0) {
                 // Only names ending in "zip" are accepted; anything else leaves the slot unchanged
                 // and shows a warning.
-                if(CurrentPath.endsWith("zip")) {
-                    SelectedFilePath[0] = CaneceledCurrPath + CurrentPath;
+                if(fileName.endsWith("zip")) {
+                    SelectedFilePath[0] = path + fileName;
                     EditText tmpEtxt = (EditText)layoutPub.findViewById(R.id.baFile1);
-                    tmpEtxt.setText(CurrentPath);
+                    tmpEtxt.setText(fileName);
                 }
                 else {Main.OCOM.showAlert(R.string.message_add_058);}
             }
@@ -67,18 +67,18 @@ public class ApplyUpdateFileDialog<T> {
     };
 
     private OnFileSelectedListener _OnFileSelected2 = new OnFileSelectedListener () {
-        public void onSelected(String CaneceledCurrPath, String CurrentPath) {
+        public void onSelected(String path, String fileName) {
             _FileDialog = null;
 
             // 대화상자의 현재 경로를 기억 시켰다가
             // 다시 열경우 최신 위치를 로드한다.
-            OpenDialogCurrPath = CaneceledCurrPath;
+            OpenDialogCurrPath = path;
 
-            if(CurrentPath.length() > 0) {
-                if(CurrentPath.endsWith("zip")) {
-                    SelectedFilePath[1] = CaneceledCurrPath + CurrentPath;
+            if(fileName.length() > 0) {
+                if(fileName.endsWith("zip")) {
+                    SelectedFilePath[1] = path + fileName;
                     EditText tmpEtxt = (EditText)layoutPub.findViewById(R.id.baFile2);
-                    tmpEtxt.setText(CurrentPath);
+                    tmpEtxt.setText(fileName);
                 }
                 else {Main.OCOM.showAlert(R.string.message_add_058);}
             }
@@ -86,18 +86,18 @@ public class ApplyUpdateFileDialog<T> {
     };
 
     private OnFileSelectedListener _OnFileSelected3 = new OnFileSelectedListener () {
-        public void onSelected(String CaneceledCurrPath, String CurrentPath) {
+        public void onSelected(String path, String fileName) {
             _FileDialog = null;
 
             // 대화상자의 현재 경로를 기억 시켰다가
             // 다시 열경우 최신 위치를 로드한다.
-            OpenDialogCurrPath = CaneceledCurrPath;
+            OpenDialogCurrPath = path;
 
-            if(CurrentPath.length() > 0) {
-                if(CurrentPath.endsWith("zip")) {
-                    SelectedFilePath[2] = CaneceledCurrPath + CurrentPath;
+            if(fileName.length() > 0) {
+                if(fileName.endsWith("zip")) {
+                    SelectedFilePath[2] = path + fileName;
                     EditText tmpEtxt = (EditText)layoutPub.findViewById(R.id.baFile3);
-                    tmpEtxt.setText(CurrentPath);
+                    tmpEtxt.setText(fileName);
                 }
                 else {Main.OCOM.showAlert(R.string.message_add_058);}
             }

@@ -13,7 +13,7 @@ import java.io.File;
 /**
  * Dialog that lets the user choose a zip file to replace the system boot animation.
  */
-public class BootAniUserChange<T> {
+public class BootAniUserChange {
     private static Context currActivity = null;
     private OptimizeThread OTHREAD = null;
     private View layoutPub = null; // 여러차로 클래스 내부에서 사용하기 위한것
@@ -31,20 +31,20 @@ public class BootAniUserChange<T> {
     }
 
     private OnFileSelectedListener _OnFileSelected = new OnFileSelectedListener () {
-        public void onSelected(String CaneceledCurrPath, String CurrentPath) {
+        public void onSelected(String path, String fileName) {
             _FileDialog = null;
 
             // 대화상자의 현재 경로를 기억 시켰다가
             // 다시 열경우 최신 위치를 로드한다.
-            OpenDialogCurrPath = CaneceledCurrPath;
+            OpenDialogCurrPath = path;
 
-            if(CurrentPath.length() > 0) {
+            if(fileName.length() > 0) {
                 // Only names ending in "zip" are accepted; the full path is the browser folder
                 // plus the file name.
-                if(CurrentPath.endsWith("zip")) {
-                    SelectedFilePath = CaneceledCurrPath + CurrentPath;
+                if(fileName.endsWith("zip")) {
+                    SelectedFilePath = path + fileName;
                     EditText tmpEtxt = (EditText)layoutPub.findViewById(R.id.baFile);
-                    tmpEtxt.setText(CurrentPath);
+                    tmpEtxt.setText(fileName);
                 }
                 else {Main.OCOM.showAlert(R.string.message_add_001);}
             }
@@ -83,7 +83,7 @@ public class BootAniUserChange<T> {
                 @SuppressWarnings("deprecation")
                 public void onClick(DialogInterface di, int whichButton) {
                     if(SelectedFilePath.length() > 0) {
-                        long useKB = 0L, fileMB1 = 0L, l = 0L;
+                        long useKB = 0L, fileKB = 0L, currentKB = 0L;
 
                         // If reading free space fails, useKB stays 0, which makes the size check
                         // below refuse the change.
@@ -93,15 +93,15 @@ public class BootAniUserChange<T> {
                         File f1 = new File(SelectedFilePath);
                         // Sizes are in whole KB by integer division, e.g. a 2,560,000 byte file
                         // gives 2500.
-                        fileMB1 = f1.length() / 1024;
-                        l = fo.length() / 1024;
+                        fileKB = f1.length() / 1024;
+                        currentKB = fo.length() / 1024;
 
                         // The new file must be strictly smaller than the free space on /system;
                         // otherwise the size warning is shown and nothing is changed.
-                        if(useKB <= fileMB1) {
+                        if(useKB <= fileKB) {
                             // The markers are regex groups, so the text "FILEIZE" or "FREESIZE" is
                             // replaced while the parentheses around it in the message stay.
-                            String tmpMsg = (currActivity.getString(R.string.message_add_006)).replaceAll("(FILEIZE)", (fileMB1) + "KB").replaceAll("(FREESIZE)", useKB + "KB");
+                            String tmpMsg = (currActivity.getString(R.string.message_add_006)).replaceAll("(FILEIZE)", fileKB + "KB").replaceAll("(FREESIZE)", useKB + "KB");
                             new AlertDialog.Builder(currActivity).setTitle(currActivity.getString(R.string.message_add_002))
                                     .setMessage(tmpMsg)
                                     .setPositiveButton(currActivity.getString(R.string.ok),

@@ -14,7 +14,7 @@ import java.io.File;
  * Dialog for choosing two APK files and passing them to OTHREAD to install as Contacts.apk and
  * Phone.apk.
  */
-public class DialerUserChange<T>{
+public class DialerUserChange{
     
     // ****************************************************************************
     // Focal Controls
@@ -88,19 +88,19 @@ public class DialerUserChange<T>{
                         
                         // An empty path makes a File whose length is 0, so a missing second file
                         // adds 0 KB.
-                        File tmp1 = new File(SelectedFilePath);
-                        long tmp1KB = tmp1.length() / 1024;
-                        File tmp2 = new File(SelectedFilePath2);
-                        long tmp2KB = tmp2.length() / 1024;
+                        File contactsFile = new File(SelectedFilePath);
+                        long contactsKB = contactsFile.length() / 1024;
+                        File phoneFile = new File(SelectedFilePath2);
+                        long phoneKB = phoneFile.length() / 1024;
                         // Both files go to /system, so their sizes together are compared with the
                         // free space, as the message reports them.
-                        if(useKB <= tmp1KB + tmp2KB){
+                        if(useKB <= contactsKB + phoneKB){
                             //Not enough free space
                             String tmpMsg = currActivity.getString(R.string.message_add_006);
                             // replaceAll treats the placeholder as a regex, so the parentheses
                             // form a group and only the text FILEIZE is replaced. Any literal
                             // parentheses around it stay in the message.
-                            tmpMsg = tmpMsg.replaceAll("(FILEIZE)", tmp1KB + tmp2KB +"KB");
+                            tmpMsg = tmpMsg.replaceAll("(FILEIZE)", contactsKB + phoneKB +"KB");
                             tmpMsg = tmpMsg.replaceAll("(FREESIZE)", useKB +"KB");
                             new AlertDialog.Builder(currActivity)
                                 .setTitle(currActivity.getString(R.string.message_add_002))

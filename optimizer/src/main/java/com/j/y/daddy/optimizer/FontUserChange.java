@@ -14,7 +14,7 @@ import java.io.File;
  * This class builds the font replacement dialog. Up to three .ttf files can be picked, free space
  * on /system is checked, and the copy is then handed to OptimizeThread.
  */
-public class FontUserChange<findViewById> {
+public class FontUserChange {
 	/* 當前類別控件 */
 	private static Context currActivity = null;							
 	private OptimizeThread OTHREAD = null;							//採用非同步UI修改的類別
@@ -168,29 +168,29 @@ public class FontUserChange<findViewById> {
 							} catch (Exception e) {
 							}
 							
-							long fileMB1 = 0,fileMB2 = 0,fileMB3 = 0;
+							long fileSize1 = 0,fileSize2 = 0,fileSize3 = 0;
 							// A slot left empty adds 0 bytes to the total. This avoids calling
 							// File.length on an empty path.
 							if (!SelectedFilePath1.trim().equals("")){
 								File Filename = new File(SelectedFilePath1);	             	//Creates file descriptors for source
-								fileMB1 = Filename.length();	                  				//檔案Byte數
+								fileSize1 = Filename.length();	                  				//檔案Byte數
 							}
 							if (!SelectedFilePath2.trim().equals("")){
 								File Filename = new File(SelectedFilePath2);	             	//Creates file descriptors for source
-								fileMB2 = Filename.length();	                  				//檔案Byte數
+								fileSize2 = Filename.length();	                  				//檔案Byte數
 							}
 							if (!SelectedFilePath3.trim().equals("")){
 								File Filename = new File(SelectedFilePath3);	             	//Creates file descriptors for source
-								fileMB3 = Filename.length();	                  				//檔案Byte數
+								fileSize3 = Filename.length();	                  				//檔案Byte數
 							}
 							// useKB is in kilobytes while the sizes are bytes, so the byte total
 							// is divided by 1024 before comparing. For example 3,145,728 bytes in
 							// all becomes 3072 KB. Integer division drops any remainder under 1
 							// KB, and if getDiskFree threw, useKB stays 0 and any selection of 1
 							// KB or more is refused.
-							if (useKB < (fileMB1 + fileMB2 + fileMB3)/1024){				//磁碟剩餘空間不足
+							if (useKB < (fileSize1 + fileSize2 + fileSize3)/1024){				//磁碟剩餘空間不足
 								String tmpMsg = "";
-								tmpMsg = currActivity.getString(R.string.message_add_006).replaceAll("(FILEIZE)", String.valueOf((fileMB1 + fileMB2 + fileMB3) / 1024) + "KB").replaceAll("(FREESIZE)", String.valueOf(useKB) + "KB");
+								tmpMsg = currActivity.getString(R.string.message_add_006).replaceAll("(FILEIZE)", String.valueOf((fileSize1 + fileSize2 + fileSize3) / 1024) + "KB").replaceAll("(FREESIZE)", String.valueOf(useKB) + "KB");
 								new AlertDialog.Builder(currActivity)
 								.setTitle(currActivity.getString(R.string.message_add_002))
 								.setMessage(tmpMsg)

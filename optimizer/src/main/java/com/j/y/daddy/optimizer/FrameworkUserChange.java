@@ -11,7 +11,7 @@ import android.widget.EditText;
 import java.io.File;
 
 /*更新StatusBar選單*/
-public class FrameworkUserChange<findViewById> {
+public class FrameworkUserChange {
 	/* 當前類別控件 */
 	private static Context currActivity = null;							
 	private OptimizeThread OTHREAD = null;								//採用非同步UI修改的類別

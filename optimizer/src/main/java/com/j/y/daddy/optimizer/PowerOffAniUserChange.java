@@ -14,7 +14,7 @@ import java.io.File;
  * Lets the user pick a zip file and, after free-space and confirmation dialogs, hands it to
  * OptimizeThread to replace the power-off animation.
  */
-public class PowerOffAniUserChange<T>{
+public class PowerOffAniUserChange{
 	
 	private OptimizeThread OTHREAD = null;
 	private static Context currActivity = null;
@@ -33,7 +33,7 @@ public class PowerOffAniUserChange<T>{
 			if (fileName.length() > 0) {
 				// Accepts only names ending in "zip".
 				if (fileName.endsWith("zip")) {
-					SelectedFilePath = new StringBuilder(String.valueOf(path)).append(fileName).toString();					
+					SelectedFilePath = path + fileName;					
 					((EditText)layoutPub.findViewById(R.id.baFile)).setText(fileName);					
 				}	
 				else {						
@@ -56,7 +56,7 @@ public class PowerOffAniUserChange<T>{
 		layoutPub = vw;
 		OTHREAD = new OptimizeThread(currActivity);
 		// Starts browsing at the SD card root plus "/", replacing the field's "/sdcard/" default.
-		OpenDialogCurrPath = new StringBuilder(String.valueOf(Common.SDCardRootPath)).append("/").toString();
+		OpenDialogCurrPath = Common.SDCardRootPath + "/";
 	}
 	
 	public void PowerOffAniUserChangeDialog()
@@ -98,21 +98,20 @@ public class PowerOffAniUserChange<T>{
 						}
 						catch(Exception e){}
 						
-						new File("/system/media/poweroffanimation.zip"); 
 						File f1 = new File(SelectedFilePath); 
-						// Despite the name this is kilobytes: a 2,500,000-byte file gives 2441.
-						long fileMB1 = f1.length() / 1024; 
+						// In kilobytes: a 2,500,000-byte file gives 2441.
+						long fileKB = f1.length() / 1024; 
 		
 						// Equal sizes also count as too little room, so free space must be
 						// strictly larger than the file.
-						if(useKB <= fileMB1) {	
+						if(useKB <= fileKB) {	
 							// 용량 부족: 파일크기가 시스템 여유 용량보다 크면 교체하지 않는다.									
 							String tmpMsg = currActivity.getString(R.string.message_add_006);								
 							// replaceAll takes a regex, so "(FILEIZE)" is a group that matches the
 							// bare word FILEIZE and leaves any parentheses around it in the
 							// message.
-							tmpMsg = tmpMsg.replaceAll("(FILEIZE)", new StringBuilder().append(fileMB1).append("KB").toString());									
-							tmpMsg = tmpMsg.replaceAll("(FREESIZE)", new StringBuilder().append(useKB).append("KB").toString());
+							tmpMsg = tmpMsg.replaceAll("(FILEIZE)", fileKB + "KB");									
+							tmpMsg = tmpMsg.replaceAll("(FREESIZE)", useKB + "KB");
 					
 							new AlertDialog.Builder(currActivity)
 							.setTitle(currActivity.getString(R.string.message_add_002))
