@@ -423,7 +423,7 @@ public class SmsBackup extends Activity {
 		}
 		
 		@Override
-		protected Integer doInBackground(Integer... arg0) {
+		protected Integer doInBackground(Integer... params) {
 			resultFlag = resultProcessing;
 			try {
 				if(SMS_Task_Type == SMS_Task_Backup) {										// Backup type execute
@@ -521,8 +521,8 @@ public class SmsBackup extends Activity {
 					File[] fileList = Main.FCOM.getFiles(context, Main.OCOM, SMSBackupRootPath, fExt);
 					for (int i = 0; i < fileList.length; i++) {
 						if (fileList[i].isFile()) {
-							String fDateTime = DateFormat.getDateFormat(context).format(new Date(fileList[i].lastModified())).toString();
-							fDateTime = fDateTime + " " + DateFormat.getTimeFormat(context).format(new Date(fileList[i].lastModified())).toString();
+							String fDateTime = DateFormat.getDateFormat(context).format(new Date(fileList[i].lastModified()));
+							fDateTime = fDateTime + " " + DateFormat.getTimeFormat(context).format(new Date(fileList[i].lastModified()));
 							listItem3.add(new SmsListItem(context, URI_SMS, fileList[i].getName(), fDateTime, (fileList[i].lastModified()) + "", false));
 							cnt++;
 							
@@ -562,8 +562,8 @@ public class SmsBackup extends Activity {
 					File[] fileList = Main.FCOM.getFiles(context, Main.OCOM, CallLogsBackupRootPath, fExt);
 					for (int i = 0; i < fileList.length; i++) {
 						if (fileList[i].isFile()) {
-							String fDateTime = DateFormat.getDateFormat(context).format(new Date(fileList[i].lastModified())).toString();
-							fDateTime = fDateTime + " " + DateFormat.getTimeFormat(context).format(new Date(fileList[i].lastModified())).toString();
+							String fDateTime = DateFormat.getDateFormat(context).format(new Date(fileList[i].lastModified()));
+							fDateTime = fDateTime + " " + DateFormat.getTimeFormat(context).format(new Date(fileList[i].lastModified()));
 							listItem3.add(new SmsListItem(context, URI_CALLLOG, fileList[i].getName(), fDateTime, (fileList[i].lastModified()) + "", false));
 							cnt++;
 							
@@ -675,8 +675,7 @@ public class SmsBackup extends Activity {
 			int cnt = 0;
 			
 			try {
-				Uri smsUri = URI_SMS;
-				Cursor cursor = context.getContentResolver().query(smsUri, null, null, null, null);
+				Cursor cursor = context.getContentResolver().query(URI_SMS, null, null, null, null);
 	
 				if (cursor != null) {
 					cnt = cursor.getCount();
@@ -695,8 +694,7 @@ public class SmsBackup extends Activity {
 			int cnt = 0;
 			
 			try {
-				Uri smsUri = URI_CALLLOG;
-				Cursor cursor = context.getContentResolver().query(smsUri, null, null, null, null);
+				Cursor cursor = context.getContentResolver().query(URI_CALLLOG, null, null, null, null);
 	
 				if (cursor != null) {
 					cnt = cursor.getCount();
@@ -730,8 +728,7 @@ public class SmsBackup extends Activity {
 			        StringWriter writer = new StringWriter();
 			        xmls.setOutput(writer);
 			        
-					Uri smsUri = URI_SMS;
-					Cursor cursor = context.getContentResolver().query(smsUri, null, null, null, "date");
+					Cursor cursor = context.getContentResolver().query(URI_SMS, null, null, null, "date");
 			
 					if (cursor != null && cursor.getCount() > 0) {
 						int cnt = cursor.getCount();
@@ -811,8 +808,7 @@ public class SmsBackup extends Activity {
 			        StringWriter writer = new StringWriter();
 			        xmls.setOutput(writer);
 			        
-					Uri smsUri = URI_CALLLOG;
-					Cursor cursor = context.getContentResolver().query(smsUri, null, null, null, "date");
+					Cursor cursor = context.getContentResolver().query(URI_CALLLOG, null, null, null, "date");
 			
 					if (cursor!= null && cursor.getCount() > 0) {
 						int cnt = cursor.getCount();

@@ -58,8 +58,6 @@ public class SmsListCntlAdapter extends BaseAdapter {
 	// 화면표시 getView안의 내용이 보이는 화면임
 	public View getView(final int position, View cnvtView, ViewGroup parent) {
 		// 화면표시... LayoutInflater를 통해 안드로이드 시스템에 화면출력을 요청하는 부분(inflater가 화면을 구성함)
-		final int fnlPosition = position;
-
 		if (cnvtView == null) {
 			cnvtView = Inflater.inflate(layout, parent, false);
 		}
@@ -86,9 +84,8 @@ public class SmsListCntlAdapter extends BaseAdapter {
 		chk.setChecked(arSrc.get(position).chkVal);
 		chk.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Delegates to SmsBackup so only one item stays selected; the final copy of
-				// position is captured for the listener.
-				SmsBackup.setSingleChecked(fnlPosition);
+				// Delegates to SmsBackup so only one item stays selected.
+				SmsBackup.setSingleChecked(position);
 			}
 		});
 
