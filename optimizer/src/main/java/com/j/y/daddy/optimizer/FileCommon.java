@@ -22,7 +22,7 @@ public class FileCommon {
 		ArrayList<String> resultList = new ArrayList<String>();
 		StringTokenizer st = new StringTokenizer(FileName, ".");
 		while (st.hasMoreTokens()) {
-			resultList.add(st.nextToken().toString());
+			resultList.add(st.nextToken());
 		}
 		return resultList;
 	}
@@ -38,17 +38,15 @@ public class FileCommon {
 
 				// 파일만 가져오기
 				if (files != null) {
-					ArrayList<String> tArrayList = new ArrayList<>();
-
 					for (int i = 0, n = files.length; i < n; i++) {
 						if (!files[i].isDirectory()) {
-							String fname = files[i].getName().toString();
+							String fname = files[i].getName();
 							if (fname.indexOf("-Bold") < 0) {
 								// Keeps only the text before the first dot as the font name, so
 								// bold variants are skipped and each family appears once. A file
 								// named only with dots makes get(0) throw, which the catch turns
 								// into an alert.
-								resultList.add(FileTokenizer(fname).get(0).toString());
+								resultList.add(FileTokenizer(fname).get(0));
 							}
 						}
 					}
@@ -92,15 +90,13 @@ public class FileCommon {
 
 				// 파일만 가져오기
 				if (files != null) {
-					ArrayList<String> tArrayList = new ArrayList<>();
-
 					for (int i = 0, n = files.length; i < n; i++) {
 						if (!files[i].isDirectory()) {
-							String fname = files[i].getName().toString();
+							String fname = files[i].getName();
 							// Files whose name contains "Common" are left out of the list; the
 							// match is case-sensitive.
 							if (fname.indexOf("Common") < 0) {
-								resultList.add(FileTokenizer(fname).get(0).toString());
+								resultList.add(FileTokenizer(fname).get(0));
 							}
 						}
 					}
@@ -135,7 +131,7 @@ public class FileCommon {
 					for (int i = 0, n = files.length; i < n; i++) {
 						// Only subdirectories count here, since each backup is a directory.
 						if (files[i].isDirectory()) {
-							resultList.add(files[i].getName().toString());
+							resultList.add(files[i].getName());
 						}
 					}
 					Collections.sort(resultList, String.CASE_INSENSITIVE_ORDER);
@@ -168,7 +164,7 @@ public class FileCommon {
 				if (files != null) {
 					for (int i = 0, n = files.length; i < n; i++) {
 						if (files[i].isDirectory()) {
-							resultList.add(files[i].getName().toString());
+							resultList.add(files[i].getName());
 						}
 					}
 					Collections.sort(resultList, String.CASE_INSENSITIVE_ORDER);
@@ -201,7 +197,7 @@ public class FileCommon {
 				if (files != null) {
 					for (int i = 0, n = files.length; i < n; i++) {
 						if (files[i].isFile()) {
-							String fname = files[i].getName().toString();
+							String fname = files[i].getName();
 							// The extension check is case-insensitive and looks at the last three
 							// characters only, so a name like "foozip" with no dot also passes.
 							// The length guard keeps substring from throwing on names shorter than
@@ -241,7 +237,7 @@ public class FileCommon {
 			if (files != null) {
 				for (int i = 0, n = files.length; i < n; i++) {
 					if (files[i].isFile()) {
-						resultList.add(files[i].getName().toString());
+						resultList.add(files[i].getName());
 					}
 				}
 				Collections.sort(resultList, String.CASE_INSENSITIVE_ORDER);
@@ -270,7 +266,7 @@ public class FileCommon {
 				if (files != null) {
 					for (int i = 0, n = files.length; i < n; i++) {
 						if (files[i].isFile()) {
-							resultList.add(files[i].getName().toString());
+							resultList.add(files[i].getName());
 						}
 					}
 					Collections.sort(resultList, String.CASE_INSENSITIVE_ORDER);
@@ -295,9 +291,8 @@ public class FileCommon {
 			if (OCOM.CheckSD()) {
 				FilenameFilter filter = new FilenameFilter() {
 					public boolean accept(File dir, String fname) {
-						String sfilter = fext;
 						fname = fname.toLowerCase();
-						return fname.endsWith(sfilter);
+						return fname.endsWith(fext);
 					}
 				};
 
@@ -308,7 +303,7 @@ public class FileCommon {
 				if (files != null) {
 					for (int i = 0, n = files.length; i < n; i++) {
 						if (files[i].isFile()) {
-							resultList.add(files[i].getName().toString());
+							resultList.add(files[i].getName());
 						}
 					}
 					Collections.sort(resultList, String.CASE_INSENSITIVE_ORDER);
@@ -333,9 +328,8 @@ public class FileCommon {
 			if (OCOM.CheckSD()) {
 				FilenameFilter filter = new FilenameFilter() {
 					public boolean accept(File dir, String fname) {
-						String sfilter = fext;
 						fname = fname.toLowerCase();
-						return fname.endsWith(sfilter);
+						return fname.endsWith(fext);
 					}
 				};
 				File file = new File(tarPath);

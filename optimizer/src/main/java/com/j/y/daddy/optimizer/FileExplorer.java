@@ -54,14 +54,14 @@ public class FileExplorer extends Activity {
 
 			// Reads from the adapter's list, which is the same list as listItem, so positions
 			// match what is displayed.
-			FileListItem mai = mAdapter.arSrc.get(position);
-			if (mai.isDir) {
+			FileListItem item = mAdapter.arSrc.get(position);
+			if (item.isDir) {
 				// The ".." entry carries the parent's absolute path, so going up replaces the path
 				// instead of appending to it.
-				if (mai.fName.equals("..")) {
-					currentPath = mai.fParent;
+				if (item.fName.equals("..")) {
+					currentPath = item.fParent;
 				} else
-					currentPath = currentPath + "/" + mai.fName;
+					currentPath = currentPath + "/" + item.fName;
 				loadList(currentPath);
 			}
 		}
@@ -91,15 +91,15 @@ public class FileExplorer extends Activity {
 				appSizeMB = fsizeL / 1024.00;
 
 				if (appSizeMB > 1024) {
-					appSize = new DecimalFormat("#.##").format(appSizeMB / 1024.00).toString() + "GB";
+					appSize = new DecimalFormat("#.##").format(appSizeMB / 1024.00) + "GB";
 				} else {
-					appSize = new DecimalFormat("#.##").format(appSizeMB).toString() + "MB";
+					appSize = new DecimalFormat("#.##").format(appSizeMB) + "MB";
 				}
 			} else {
 				if (fsizeL < 1) {
-					appSize = new DecimalFormat("#.##").format(fsize).toString() + "Bytes";
+					appSize = new DecimalFormat("#.##").format(fsize) + "Bytes";
 				} else {
-					appSize = new DecimalFormat("#.##").format(fsizeL).toString() + "K";
+					appSize = new DecimalFormat("#.##").format(fsizeL) + "K";
 				}
 			}
 		}
@@ -151,14 +151,14 @@ public class FileExplorer extends Activity {
 
 					String fName = lstFiles[i].getName();
 
-					String fDateTime = DateFormat.getDateFormat(this).format(new Date(lstFiles[i].lastModified())).toString();
-					fDateTime += " " + DateFormat.getTimeFormat(this).format(new Date(lstFiles[i].lastModified())).toString();
+					String fDateTime = DateFormat.getDateFormat(this).format(new Date(lstFiles[i].lastModified()));
+					fDateTime += " " + DateFormat.getTimeFormat(this).format(new Date(lstFiles[i].lastModified()));
 
 					String fPermission = "";
 
 					String fSize = lstFiles[i].isDirectory() ? "" : getFileSizeStr(lstFiles[i]);
 
-					boolean isDir = lstFiles[i].isDirectory() ? true : false;
+					boolean isDir = lstFiles[i].isDirectory();
 					boolean hidden = lstFiles[i].isHidden();
 					boolean isLink = false;
 					boolean isExcutable = false;

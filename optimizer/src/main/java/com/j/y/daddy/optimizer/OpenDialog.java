@@ -74,20 +74,20 @@ public class OpenDialog {
 
 	AdapterView.OnItemClickListener ListBoxOnItemClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View clickedView, int position, long id) {
-			FileListItem mai = mAdapter.arSrc.get(position);
-			if (mai.isDir) {
+			FileListItem item = mAdapter.arSrc.get(position);
+			if (item.isDir) {
 				// ".." carries the parent's absolute path, as in FileExplorer.
-				if (mai.fName.equals("..")) {
-					currentPath = mai.fParent;
+				if (item.fName.equals("..")) {
+					currentPath = item.fParent;
 				} else {
-					currentPath = new File(currentPath, mai.fName).getAbsolutePath();
+					currentPath = new File(currentPath, item.fName).getAbsolutePath();
 				}
 				loadList(currentPath);
 			} else {
 				dialog.dismiss();
 				// The folder is handed on with its trailing "/", so path + name is the file.
 				String folder = currentPath.endsWith("/") ? currentPath : currentPath + "/";
-				if (_OnFileSelected != null) _OnFileSelected.onSelected(folder, mai.fName);
+				if (_OnFileSelected != null) _OnFileSelected.onSelected(folder, item.fName);
 			}
 		}
 	};
