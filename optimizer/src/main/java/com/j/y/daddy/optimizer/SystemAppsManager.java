@@ -106,15 +106,15 @@ public class SystemAppsManager extends TabActivity {
 	/**
 	 * Sets every row of one tab to the same checked state, then redraws the list once.
 	 */
-	private void checkAll(AppListAdapter mAdapter,boolean chkFlag) {
+	private void checkAll(AppListAdapter adapter,boolean chkFlag) {
 		ListItem item;
 		
-		for (int i = 0; i < mAdapter.getCount(); i++) {
-			item = mAdapter.arSrc.get(i);
+		for (int i = 0; i < adapter.getCount(); i++) {
+			item = adapter.arSrc.get(i);
 			item.chkVal = chkFlag;
-			mAdapter.arSrc.set(i, item);
+			adapter.arSrc.set(i, item);
 		}
-		mAdapter.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 	}
 	
 	private void showAlert(String msg) {
@@ -140,7 +140,7 @@ public class SystemAppsManager extends TabActivity {
 		String msg;
 		String title;
 		String sBackPath;
-		AppListAdapter mAdapter;
+		AppListAdapter adapter;
 		File afile;
 		String appSize;
 		double appSizeMB;
@@ -153,16 +153,16 @@ public class SystemAppsManager extends TabActivity {
 		// The selection always comes from the visible tab: tab 0 lists /system/app for removal,
 		// tab 1 lists the SD-card backup for restore.
 		if (mTabHost.getCurrentTab() == 0) {
-			mAdapter = mAdapter1;
+			adapter = mAdapter1;
 		}else {
-			mAdapter = mAdapter2;
+			adapter = mAdapter2;
 		}
 		
 		int i;
 		tmpName = "";
-		for (i = 0; i < mAdapter.getCount(); i++) {
-			if(mAdapter.arSrc.get(i).chkVal) {
-				tmpName = mAdapter.arSrc.get(i).Name;
+		for (i = 0; i < adapter.getCount(); i++) {
+			if(adapter.arSrc.get(i).chkVal) {
+				tmpName = adapter.arSrc.get(i).Name;
 				// A selected name containing a space stops the whole action at the first such
 				// entry. Entries collected before it are thrown away by the return below.
 				if(tmpName.indexOf(" ") >= 0) {
@@ -171,7 +171,7 @@ public class SystemAppsManager extends TabActivity {
 				}else {
 					TargetAppsBuff.append(tmpName + "\n");
 					TargetApps.add(tmpName);					
-					TargetPkgs.add(mAdapter.arSrc.get(i).pkgname);
+					TargetPkgs.add(adapter.arSrc.get(i).pkgname);
 				}
 			}
 		}
@@ -197,7 +197,7 @@ public class SystemAppsManager extends TabActivity {
 			SysAppPath = "/system/app";
 			for (i = 0; i < TargetApps.size(); i++) {
 				// A missing file has length 0, so it adds nothing to the total or the maximum.
-				fsize = new File(SysAppPath + "/" + TargetApps.get(i).toString()).length() / 1024;
+				fsize = new File(SysAppPath + "/" + TargetApps.get(i)).length() / 1024;
 				SystemAppsSize += fsize;
 				if(fsize > SystemAppMaxSize) {
 					SystemAppMaxSize = fsize;
@@ -207,16 +207,16 @@ public class SystemAppsManager extends TabActivity {
 			// "1.5MB". Exactly 1024 KB stays "1024KB", because the test is strictly greater.
 			if(SystemAppsSize > 1024) {
 				appSizeMB = ((double)SystemAppsSize / (double)1024);
-				appSize = new DecimalFormat("#.##").format(appSizeMB).toString() + "MB";
+				appSize = new DecimalFormat("#.##").format(appSizeMB) + "MB";
 			}else {
-				appSize = new DecimalFormat("#.##").format(SystemAppsSize).toString() + "KB";
+				appSize = new DecimalFormat("#.##").format(SystemAppsSize) + "KB";
 			}				
 			msg = getString(R.string.sysapp_message_01).replaceAll("\\(FILELIST\\)", TargetAppsBuff.toString() + "(Total " + appSize + ")\n");
 			title = getString(R.string.sysapp_title_02);
 		} else {
 			sBackPath = Common.SDCardRootPath + getString(R.string.system_apps_backup_path);
 			for (i = 0; i < TargetApps.size(); i++) {
-				afile = new File(sBackPath + "/" + TargetApps.get(i).toString());
+				afile = new File(sBackPath + "/" + TargetApps.get(i));
 				fsize = afile.length() / 1024;
 				SystemAppsSize += fsize;
 				if(fsize > SystemAppMaxSize) {
@@ -225,9 +225,9 @@ public class SystemAppsManager extends TabActivity {
 			}
 			if(SystemAppsSize > 1024) {
 				appSizeMB = ((double)SystemAppsSize / (double)1024);
-				appSize = new DecimalFormat("#.##").format(appSizeMB).toString() + "MB";
+				appSize = new DecimalFormat("#.##").format(appSizeMB) + "MB";
 			}else {
-				appSize = new DecimalFormat("#.##").format(SystemAppsSize).toString() + "KB";
+				appSize = new DecimalFormat("#.##").format(SystemAppsSize) + "KB";
 			}				
 			msg = getString(R.string.sysapp_message_02).replaceAll("\\(FILELIST\\)", TargetAppsBuff.toString() + "(Total " + appSize + ")\n");
 			title = getString(R.string.sysapp_title_03);
@@ -326,9 +326,9 @@ public class SystemAppsManager extends TabActivity {
 		String rString = "";
 		try {
 		if(msize < 1) {			
-			rString = new DecimalFormat("#.##").format(ksize).toString() + "K";
+			rString = new DecimalFormat("#.##").format(ksize) + "K";
 		} else {
-			rString = new DecimalFormat("#.##").format(msize).toString() + "MB";
+			rString = new DecimalFormat("#.##").format(msize) + "MB";
 		}
 		}catch(Exception e) {			
 		}	
@@ -370,7 +370,7 @@ public class SystemAppsManager extends TabActivity {
 
 			if(CurrentMode.equalsIgnoreCase("Expert")) {
 				for (i = 0; i < fileList1.size(); i++) {
-					sfile = new File("/system/app/" + fileList1.get(i).toString());
+					sfile = new File("/system/app/" + fileList1.get(i));
 					pkgName = "";
 					// non-apk files (e.g. .odex) keep the icon and label of the preceding apk
 					if(sfile.getPath().endsWith(".apk")) {
@@ -392,7 +392,7 @@ public class SystemAppsManager extends TabActivity {
 					// In Expert mode the list text always uses the loaded label. In the other mode
 					// the backup tab uses appcomments[i] instead, which relies on that array
 					// lining up index for index with system_apps_list.
-					newItem = new ListItem(pkgName, appicon, applabel, fileList1.get(i).toString(), applabel + " | " + getFileSizeDisplay(sfile.length()), false);
+					newItem = new ListItem(pkgName, appicon, applabel, fileList1.get(i), applabel + " | " + getFileSizeDisplay(sfile.length()), false);
 					listItem1.add(newItem);
 				}
 			}else {			
@@ -437,8 +437,8 @@ public class SystemAppsManager extends TabActivity {
 
 			if(CurrentMode.equalsIgnoreCase("Expert")) {
 				for (i = 0; i < fileList2.size(); i++) {
-					sfile = new File("/system/app/" + fileList2.get(i).toString());
-					sdfile = new File(sBackPath + "/" + fileList2.get(i).toString());
+					sfile = new File("/system/app/" + fileList2.get(i));
+					sdfile = new File(sBackPath + "/" + fileList2.get(i));
 					// A backup file is offered for restore only while no file of the same name is
 					// in /system/app.
 					if(!sfile.exists()) {
@@ -457,7 +457,7 @@ public class SystemAppsManager extends TabActivity {
 							}				
 						}
 
-						newItem = new ListItem(pkgName, appicon, applabel, fileList2.get(i).toString(), applabel + " | " + getFileSizeDisplay(sdfile.length()), false);
+						newItem = new ListItem(pkgName, appicon, applabel, fileList2.get(i), applabel + " | " + getFileSizeDisplay(sdfile.length()), false);
 						listItem2.add(newItem);
 					}
 				}
