@@ -12,7 +12,7 @@ import android.widget.Spinner;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CPUPolicy<T> {
+public class CPUPolicy {
 
 	private Spinner scalminspinner;
 	private Spinner scalmaxspinner;

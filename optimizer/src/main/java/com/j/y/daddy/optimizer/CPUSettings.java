@@ -14,7 +14,7 @@ import android.widget.Spinner;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CPUSettings<T> {
+public class CPUSettings {
 	
 	private static Context currActivity = null;
 	private OptimizeScripts OSCR = null;

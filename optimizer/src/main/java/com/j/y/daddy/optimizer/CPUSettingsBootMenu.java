@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 
-public class CPUSettingsBootMenu<T> {
+public class CPUSettingsBootMenu {
 	private static Context currActivity = null;
 	private OptimizeScripts OSCR = null;
 	private View layoutPub = null;

@@ -20,7 +20,7 @@ import java.util.List;
  * the governor, the min/max scaling range, and a GPU clock. The inflated layout is reused for
  * every read and write.
  */
-public class CPUSettingsRAZR<T> {
+public class CPUSettingsRAZR {
     private static Context currActivity = null;
 
     private OptimizeScripts OSCR = null;

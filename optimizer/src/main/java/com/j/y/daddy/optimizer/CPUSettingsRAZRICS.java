@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
 
-public class CPUSettingsRAZRICS<T> {
+public class CPUSettingsRAZRICS {
 
 	private Spinner spinner, spinner1, spinner2, cpuspinner;
 	private Spinner gpuspinner;

@@ -17,7 +17,7 @@ import java.util.List;
  * Dialog that reads the three Dalvik heap properties, offers choices scaled to total RAM, and
  * writes the selected values back through setPropValueScript.
  */
-public class DalvikHeapSize<T>{
+public class DalvikHeapSize {
     
     // ****************************************************************************
     // Focal Controls

@@ -184,7 +184,7 @@ public class Main extends ListActivity {
 		case 53: startActivity(new Intent(this, SmsBackup.class).putExtra("target", "SMS")); break;
 		case 54: startActivity(new Intent(this, SmsBackup.class).putExtra("target", "CALLLOG")); break;
 		case 55: startActivity(new Intent(this, FileExplorer.class)); break;
-		case 56: new PopUpDialog<Object>(this, inflate(R.layout.popupdialog)).Show(); break;
+		case 56: new PopUpDialog(this, inflate(R.layout.popupdialog)).Show(); break;
 		case 57: OCOM.goBrowser(getString(R.string.link_help)); break;
 		case 58: OCOM.goMarket(Common.PkgName); break;
 		case 59: OCOM.ExpertFeaturesInfo(R.string.expert_title, R.string.expert_msg); break;
@@ -217,9 +217,9 @@ public class Main extends ListActivity {
 				OCOM.showAlert(R.string.main_notinstalled);
 			}
 		} else if (OCOM.checkBootMenu()) {
-			new CPUSettingsBootMenu<Object>(this, inflate(R.layout.cpusettingsbootmenu)).OverClockDialog();
+			new CPUSettingsBootMenu(this, inflate(R.layout.cpusettingsbootmenu)).OverClockDialog();
 		} else {
-			new CPUSettings<Object>(this, inflate(R.layout.cpusettings)).OverClockDialog();
+			new CPUSettings(this, inflate(R.layout.cpusettings)).OverClockDialog();
 		}
 	}
 

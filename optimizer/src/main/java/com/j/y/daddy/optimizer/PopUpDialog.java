@@ -7,10 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-/**
- * The type parameter T is not used by this class.
- */
-public class PopUpDialog<T>{
+public class PopUpDialog {
 
 	/**
 	 * Static, so every instance shares the last Context assigned, taken from the view rather than

@@ -228,7 +228,7 @@ public class SystemJobsTest {
 		new File(saved, "cpuvsels").delete();
 		choose(6);
 		assertEquals(4, ((Spinner) find(null).findViewById(R.id.cpupreset)).getCount());
-		reopen(new CPUSettings<Object>(main, inflate(R.layout.cpusettings))::OverClockDialog);
+		reopen(new CPUSettings(main, inflate(R.layout.cpusettings))::OverClockDialog);
 	}
 
 	// CPU on phones with another module: a RAZR without its module is told so; with the module
@@ -274,11 +274,11 @@ public class SystemJobsTest {
 
 		// saved clocks without saved vsels are no preset; each dialog opens again on the same object
 		new File(saved, "cpuvsels").delete();
-		reopen(new CPUSettingsRAZR<Object>(main, inflate(R.layout.cpusettingsrazr))::OverClockDialog);
+		reopen(new CPUSettingsRAZR(main, inflate(R.layout.cpusettingsrazr))::OverClockDialog);
 		assertEquals(3, ((Spinner) find(null).findViewById(R.id.cpupreset)).getCount());
-		reopen(new CPUSettingsRAZRICS<Object>(main, inflate(R.layout.cpusettingsrazrics))::OverClockDialog);
+		reopen(new CPUSettingsRAZRICS(main, inflate(R.layout.cpusettingsrazrics))::OverClockDialog);
 		assertEquals(3, ((Spinner) find(null).findViewById(R.id.cpupreset)).getCount());
-		CPUSettingsBootMenu<Object> menu = new CPUSettingsBootMenu<Object>(main, inflate(R.layout.cpusettingsbootmenu));
+		CPUSettingsBootMenu menu = new CPUSettingsBootMenu(main, inflate(R.layout.cpusettingsbootmenu));
 		reopen(menu::OverClockDialog);
 		menu.OverClockDialog();
 		settle();
@@ -326,7 +326,7 @@ public class SystemJobsTest {
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(su(), su().contains("echo performance > " + cpufreq + "scaling_governor\necho 1000000 > " + cpufreq + "scaling_max_freq\necho 600000 > " + cpufreq + "scaling_min_freq\n"));
 		assertTrue(su(), su().contains("> /system/etc/motomizer/03.cpupolicy.sh"));
-		reopen(new CPUPolicy<Object>(main, inflate(R.layout.cpupolicy))::CPUPolicyDialog);
+		reopen(new CPUPolicy(main, inflate(R.layout.cpupolicy))::CPUPolicyDialog);
 	}
 
 	// opens the dialog, closes it and opens it again on the same object
