@@ -2535,10 +2535,10 @@ public class Common {
 	
 	
 	
-	private String marketPkgName;
+	private String tmpPkgName;
 	public void showAlertMarket(String title, int msgid, String pkgname) {
 		// Held in a field for the market button listener. The latest call wins.
-		marketPkgName = pkgname;
+		tmpPkgName = pkgname;
 		AlertDialog.Builder AB = new AlertDialog.Builder(currActivity);
 		AB.setTitle(title);
 		AB.setMessage(currActivity.getString(msgid));
@@ -2548,7 +2548,7 @@ public class Common {
 		}})
 		.setNegativeButton("GooglePlay", new DialogInterface.OnClickListener() {
 			 public void onClick(DialogInterface dialog, int which) {				 		         
-				 goMarket(marketPkgName);
+				 goMarket(tmpPkgName);
 			}
 		}).show();
 	
